@@ -1,0 +1,6 @@
+package com.renvovan.lan.network.network.request
+
+/**
+ * Sends only status with the shared fields from BaseRequest.
+ */
+class GetAccountRequest(val status: Int) : BaseRequest()

@@ -1,0 +1,26 @@
+package com.renvovan.rbchat.logic.contact.viewholder.head;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.renvovan.rbchat.logic.contact.FriendListAdapter;
+import com.renvovan.rbchat.logic.contact.model.HeaderItemValue;
+
+/**
+ * Header row that binds no data. onBind leaves the inflated layout as it is.
+ */
+public class AddFriendItemViewHolder extends HeaderItemViewHolder<HeaderItemValue> {
+
+    public AddFriendItemViewHolder(Fragment fragment, FriendListAdapter adapter, View view) {
+        super(fragment, adapter, view);
+    }
+
+    /**
+     * 此方法替代传统的BaseAdapter.getView(...)方法的语义
+     */
+    @Override
+    public void onBind(HeaderItemValue dto) {
+
+    }
+}

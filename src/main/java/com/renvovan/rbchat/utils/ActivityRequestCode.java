@@ -1,0 +1,37 @@
+package com.renvovan.rbchat.utils;
+
+/**
+ * 用于startActivityForResult()方式启动页面时的请求码.
+ * 
+ */
+public interface ActivityRequestCode {
+	/**
+	 * Values come back as requestCode in onActivityResult, so each one must stay distinct within
+	 * this interface.
+	 */
+	int TAKE_BIG_PICTURE = 1001;
+	int CHOOSE_BIG_PICTURE2 = 1002;
+	int GIFTS_RECHARGE_CIONS_RESULT = 1003;	//礼物回调
+	int CHOOSE_FILE_RESULT_FROM_ACTIVITY = 1004;
+
+	int SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY = 1006;
+
+	int REQUEST_CODE_FOR_VIEW_GROUP_INFO = 1007;
+	int REQUEST_CODE_FOR_VIEW_MEMBERS = 1008;
+	int REQUEST_CODE_FOR_INVITE_MEMBERS = 1009;
+	int REQUEST_CODE_FOR_TRANSFER = 1010;
+	int REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE = 1011;
+	int REQUEST_CODE_FOR_FORWARD_TARGET_CHOOSE = 1012;
+	int REQUEST_CODE_FOR_AT_TARGET_CHOOSE = 1013;
+	int REQUEST_CODE_FOR_SEARCH_LOCATION = 1014;
+	int REQUEST_CODE_FOR_GETTION = 1015;
+	int REQUEST_CODE_FOR_CREATE_GROUP = 1016;
+	int REQUEST_CODE_FOR_CHAT_INFO = 1017;
+	int REQUEST_CODE_FOR_QRCODE_SCAN = 1018;
+	int REQUEST_CODE_FOR_CHOOSE_PHOTO = 1019;
+
+	int DOODLE_PHOTO = 1020;
+	int PHOTO_EDIT = 1021;
+	int UCROP_REQUEST = 1022;
+
+}
