@@ -10,9 +10,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.renvovan.mobileimsdk.android.ClientCoreSDK;
-import net.renvovan.mobileimsdk.android.event.MessageQoSEvent;
-import net.renvovan.mobileimsdk.android.utils.MBThreadPoolExecutor;
 import net.renvovan.mobileimsdk.server.protocal.Protocal;
 
 public class QoS4SendDaemon
@@ -74,11 +71,7 @@ public class QoS4SendDaemon
 			link.send(p);
 		if (!lost.isEmpty())
 		{
-			MBThreadPoolExecutor.runOnMainThread(() -> {
-				MessageQoSEvent event = ClientCoreSDK.getInstance().getMessageQoSEvent();
-				if (event != null)
-					event.messagesLost(lost);
-			});
+			ServerLink.qos(e -> e.messagesLost(lost));
 		}
 	}
 

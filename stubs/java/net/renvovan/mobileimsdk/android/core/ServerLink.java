@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import net.renvovan.mobileimsdk.android.ClientCoreSDK;
 import net.renvovan.mobileimsdk.android.conf.ConfigEntity;
@@ -201,16 +202,11 @@ public class ServerLink
 				return;
 			drop();
 		}
-		onMain(() -> {
-			ChatBaseEvent e = ClientCoreSDK.getInstance().getChatBaseEvent();
-			if (e != null)
-				e.onLinkClose(-1);
-		});
+		base(e -> e.onLinkClose(-1));
 	}
 
 	private void handle(Protocal p)
 	{
-		ClientCoreSDK sdk = ClientCoreSDK.getInstance();
 		switch (p.getType())
 		{
 			case Protocal.LOGIN_RESPONSE:
@@ -220,63 +216,39 @@ public class ServerLink
 				autoReconnect = loggedIn;
 				if (code != 0)
 					close();
-				onMain(() -> {
-					ChatBaseEvent e = sdk.getChatBaseEvent();
-					if (e != null)
-						e.onLoginResponse(code);
-				});
+				base(e -> e.onLoginResponse(code));
 				break;
 			}
 			case Protocal.DATA:
 			{
 				String fp = p.getFp();
 				if (p.isQoS())
-					send(new Protocal(Protocal.ACK, fp, sdk.getCurrentLoginUserId(), "0", false, null, 0));
+					send(new Protocal(Protocal.ACK, fp, ClientCoreSDK.getInstance().getCurrentLoginUserId(), "0", false, null, 0));
 				if (fp != null && !QoS4ReciveDaemon.getInstance().addRecieved(fp))
 				{
 					Log.d(TAG, "dropped a packet already received, fp=" + fp);
 					break;
 				}
-				onMain(() -> {
-					ChatMessageEvent e = sdk.getChatMessageEvent();
-					if (e != null)
-						e.onRecieveMessage(fp, p.getFrom(), p.getDataContent(), p.getTypeu());
-				});
+				message(e -> e.onRecieveMessage(fp, p.getFrom(), p.getDataContent(), p.getTypeu()));
 				break;
 			}
 			case Protocal.ACK:
 			{
 				String fp = p.getDataContent();
 				if (QoS4SendDaemon.getInstance().remove(fp))
-				{
-					onMain(() -> {
-						MessageQoSEvent e = sdk.getMessageQoSEvent();
-						if (e != null)
-							e.messagesBeReceived(fp);
-					});
-				}
+					qos(e -> e.messagesBeReceived(fp));
 				break;
 			}
 			case Protocal.KICKOUT:
 			{
 				PKickoutInfo info = gson.fromJson(p.getDataContent(), PKickoutInfo.class);
 				close();
-				onMain(() -> {
-					ChatBaseEvent e = sdk.getChatBaseEvent();
-					if (e != null)
-						e.onKickout(info);
-				});
+				base(e -> e.onKickout(info));
 				break;
 			}
 			case Protocal.ERROR:
-			{
-				onMain(() -> {
-					ChatMessageEvent e = sdk.getChatMessageEvent();
-					if (e != null)
-						e.onErrorResponse(p.getTypeu(), p.getDataContent());
-				});
+				message(e -> e.onErrorResponse(p.getTypeu(), p.getDataContent()));
 				break;
-			}
 			default:
 				break;
 		}
@@ -312,8 +284,31 @@ public class ServerLink
 		}
 	}
 
-	private static void onMain(Runnable r)
+	/** The app's listeners are called on the main thread; they may be unset (null). */
+	static void base(Consumer<ChatBaseEvent> call)
 	{
-		MBThreadPoolExecutor.runOnMainThread(r);
+		MBThreadPoolExecutor.runOnMainThread(() -> {
+			ChatBaseEvent e = ClientCoreSDK.getInstance().getChatBaseEvent();
+			if (e != null)
+				call.accept(e);
+		});
+	}
+
+	static void message(Consumer<ChatMessageEvent> call)
+	{
+		MBThreadPoolExecutor.runOnMainThread(() -> {
+			ChatMessageEvent e = ClientCoreSDK.getInstance().getChatMessageEvent();
+			if (e != null)
+				call.accept(e);
+		});
+	}
+
+	static void qos(Consumer<MessageQoSEvent> call)
+	{
+		MBThreadPoolExecutor.runOnMainThread(() -> {
+			MessageQoSEvent e = ClientCoreSDK.getInstance().getMessageQoSEvent();
+			if (e != null)
+				call.accept(e);
+		});
 	}
 }
