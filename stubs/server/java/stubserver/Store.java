@@ -1,0 +1,125 @@
+/*
+ * Part of the stand-in for the app's servers (see StubServer): all their data, in memory, filled
+ * only by what clients send. Callers lock the store (synchronized (store)) around each call.
+ * Other areas' calls add their own records here.
+ */
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Store
+{
+	/** uid -> user */
+	public final Map<String, User> users = new LinkedHashMap<>();
+	/** token handed out by a login -> uid */
+	public final Map<String, String> tokens = new HashMap<>();
+	/** uid -> the uids of its friends */
+	public final Map<String, Set<String>> friends = new HashMap<>();
+	/** gid -> group */
+	public final Map<String, Group> groups = new LinkedHashMap<>();
+	/** every chat message relayed over IM, oldest first */
+	public final List<Msg> messages = new ArrayList<>();
+	/** fingerprint -> message, for resends */
+	public final Map<String, Msg> messagesByFp = new HashMap<>();
+	private long lastUid = 10000;
+
+	public static final class User
+	{
+		public final String uid;
+		public String password;
+		/** The user as the app's UserEntity JSON has it (user_uid, user_mail, nickname, user_sex, ...). */
+		public final JsonObject info = new JsonObject();
+
+		User(String uid)
+		{
+			this.uid = uid;
+			info.addProperty("user_uid", uid);
+		}
+
+		/** The login name (UserEntity.user_mail). */
+		public String loginName()
+		{
+			return info.has("user_mail") ? info.get("user_mail").getAsString() : null;
+		}
+	}
+
+	public static final class Group
+	{
+		public final String gid;
+		/** The group as the app's GroupEntity JSON has it. */
+		public final JsonObject info = new JsonObject();
+		/** uid -> the member as the app's GroupMemberEntity JSON has it */
+		public final Map<String, JsonObject> members = new LinkedHashMap<>();
+
+		public Group(String gid)
+		{
+			this.gid = gid;
+		}
+	}
+
+	/** One relayed message: typeu as sent (3, 14-20, 31-35, 42, 44), to = uid or gid. */
+	public static final class Msg
+	{
+		public final String fp, from, to, data;
+		public final int typeu;
+		public final long time = System.currentTimeMillis();
+		/** uids it was meant for that have not acknowledged it yet */
+		public final Set<String> undelivered = new HashSet<>();
+
+		Msg(String fp, String from, String to, int typeu, String data)
+		{
+			this.fp = fp;
+			this.from = from;
+			this.to = to;
+			this.typeu = typeu;
+			this.data = data;
+		}
+	}
+
+	public User newUser()
+	{
+		User u = new User(String.valueOf(++lastUid));
+		users.put(u.uid, u);
+		return u;
+	}
+
+	public User userByLoginName(String loginName)
+	{
+		for (User u : users.values())
+		{
+			if (loginName != null && loginName.equalsIgnoreCase(u.loginName()))
+				return u;
+		}
+		return null;
+	}
+
+	public Set<String> friendsOf(String uid)
+	{
+		return friends.computeIfAbsent(uid, k -> new HashSet<>());
+	}
+
+	public Msg addMessage(String fp, String from, String to, int typeu, String data)
+	{
+		Msg m = new Msg(fp, from, to, typeu, data);
+		messages.add(m);
+		if (fp != null)
+			messagesByFp.put(fp, m);
+		return m;
+	}
+
+	/** Time as the app's user records show it. */
+	public static String now()
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+}
