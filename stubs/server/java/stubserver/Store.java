@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's servers (see StubServer): all their data, in memory, filled
- * only by what clients send. Callers lock the store (synchronized (store)) around each call.
- * Other areas' calls add their own records here.
+ * only by what clients send. Every call and IM packet is handled with the store locked
+ * (synchronized (store)). An area keeps records that only its own calls use in its *Calls object.
  */
 package stubserver;
 

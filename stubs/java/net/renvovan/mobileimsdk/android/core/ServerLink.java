@@ -43,7 +43,7 @@ public class ServerLink
 
 	private final Gson gson = new Gson();
 	private ScheduledExecutorService timer;
-	private Socket socket;
+	private volatile Socket socket;
 	private Writer out;
 	private volatile boolean loggedIn;
 	/** Set by a successful login; cleared by logout, release and kick-out. */
@@ -75,7 +75,7 @@ public class ServerLink
 		timer = null;
 	}
 
-	public synchronized boolean isConnected()
+	public boolean isConnected()
 	{
 		return socket != null;
 	}
