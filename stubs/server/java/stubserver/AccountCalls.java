@@ -40,12 +40,12 @@ public class AccountCalls implements StubServer.Calls
 			return StubServer.Answer.ok(answer.toString());
 		});
 
-		// LoginInfo2 -> the user (UserEntity JSON) with a new token; null returnValue when refused
+		// LoginInfo2 -> the user (UserEntity JSON) with a new token; a failure when refused
 		server.rest("1009", call -> {
 			JsonObject info = call.json();
 			Store.User u = store.userByLoginName(str(info, "loginName"));
 			if (u == null || u.password == null || !u.password.equals(str(info, "loginPsw")))
-				return StubServer.Answer.ok(null);
+				return StubServer.Answer.fail("wrong login name or password");
 			String token = UUID.randomUUID().toString();
 			store.tokens.put(token, u.uid);
 			u.info.addProperty("latest_login_time", Store.now());
