@@ -33,7 +33,6 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,7 +86,7 @@ public class ObjectStore
 		}
 		http = HttpServer.create(new InetSocketAddress(host, port), 0);
 		http.createContext("/", this::handle);
-		http.setExecutor(Executors.newCachedThreadPool());
+		http.setExecutor(server.pool);
 		http.start();
 	}
 

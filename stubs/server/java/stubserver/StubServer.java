@@ -123,7 +123,7 @@ public class StubServer
 	public final ImServer im;
 	private final Map<String, RestHandler> rest = new HashMap<>();
 	private final Map<String, ApiHandler> api = new HashMap<>();
-	private final ExecutorService pool = Executors.newCachedThreadPool();
+	final ExecutorService pool = Executors.newCachedThreadPool();
 	private HttpServer http;
 	private ObjectStore objects;
 
