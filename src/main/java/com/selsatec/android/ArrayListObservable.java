@@ -1,7 +1,6 @@
 package com.selsatec.android;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -52,7 +51,7 @@ public class ArrayListObservable<E> extends Observable
 	/**
 	 * 列表数据本身（ArrayList），直接改动它不会通知Observer.
 	 */
-	public List<E> getDataList()
+	public ArrayList<E> getDataList()
 	{
 		return dataList;
 	}

@@ -10,12 +10,57 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.IntConsumer;
 
 /**
  * HTTP文件下载.
  */
 public class HttpFileDownloadHelper
 {
+	/**
+	 * 把url指向的文件下载为dest（先写到临时文件，完成后改名；dest所在目录不存在时先创建）.
+	 *
+	 * @param onPercent 下载进度（百分比）的监听，可为null
+	 * @throws IOException 下载失败时
+	 */
+	public static void download(String url, File dest, IntConsumer onPercent) throws IOException
+	{
+		File parent = dest.getParentFile();
+		if(parent != null && !parent.exists())
+			parent.mkdirs();
+		HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+		try
+		{
+			if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+				throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
+			long total = conn.getContentLengthLong();
+			File part = new File(dest.getAbsolutePath() + ".part");
+			try(InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part))
+			{
+				byte[] buf = new byte[8192];
+				long done = 0;
+				int n, lastPercent = -1;
+				while((n = in.read(buf)) != -1)
+				{
+					out.write(buf, 0, n);
+					done += n;
+					int percent = (total > 0 ? (int)(done * 100 / total) : 0);
+					if(onPercent != null && percent != lastPercent)
+					{
+						lastPercent = percent;
+						onPercent.accept(percent);
+					}
+				}
+			}
+			if(!part.renameTo(dest))
+				throw new IOException("Cannot rename " + part + " to " + dest);
+		}
+		finally
+		{
+			conn.disconnect();
+		}
+	}
+
 	/**
 	 * 把url指向的文件下载到指定目录的异步任务（文件名取url路径的最后一段）.
 	 * <p>
@@ -44,50 +89,13 @@ public class HttpFileDownloadHelper
 			try
 			{
 				File dir = new File(saveDir != null ? saveDir : context.getCacheDir().getAbsolutePath());
-				if(!dir.exists())
-					dir.mkdirs();
 				File dest = new File(dir, Uri.parse(url).getLastPathSegment());
-				download(dest);
+				download(url, dest, percent -> publishProgress(percent));
 				return dest.getAbsolutePath();
 			}
 			catch (Exception e)
 			{
 				return e;
-			}
-		}
-
-		private void download(File dest) throws IOException
-		{
-			HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
-			try
-			{
-				if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-					throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-				long total = conn.getContentLengthLong();
-				File part = new File(dest.getAbsolutePath() + ".part");
-				try(InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part))
-				{
-					byte[] buf = new byte[8192];
-					long done = 0;
-					int n, lastPercent = -1;
-					while((n = in.read(buf)) != -1)
-					{
-						out.write(buf, 0, n);
-						done += n;
-						int percent = (total > 0 ? (int)(done * 100 / total) : 0);
-						if(percent != lastPercent)
-						{
-							lastPercent = percent;
-							publishProgress(percent);
-						}
-					}
-				}
-				if(!part.renameTo(dest))
-					throw new IOException("Cannot rename " + part + " to " + dest);
-			}
-			finally
-			{
-				conn.disconnect();
 			}
 		}
 

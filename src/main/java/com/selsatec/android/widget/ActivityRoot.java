@@ -1,0 +1,87 @@
+package com.selsatec.android.widget;
+
+import android.os.Bundle;
+
+import com.selsatec.android.ToolKits;
+
+/**
+ * 大多数界面的Activity模板类.
+ * <p>
+ * onCreate时依次调用{@link #initDataFromIntent()}、{@link #initViews(Bundle)}和{@link #initListeners()}；
+ * 子类在initViews中把{@link #customeTitleBarResId}设为布局中自定义标题栏的id，标题栏即显示本界面的标题，
+ * 其返回按钮关闭本界面.
+ */
+public abstract class ActivityRoot extends BaseActivity
+{
+	/** 布局中自定义标题栏（{@link CustomeTitleBar}）的id，0表示没有 */
+	protected int customeTitleBarResId = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		init(savedInstanceState);
+	}
+
+	/**
+	 * 初始化界面：读取Intent数据、建立界面、设置事件监听.
+	 */
+	protected void init(Bundle savedInstanceState)
+	{
+		initDataFromIntent();
+		initViews(savedInstanceState);
+		CustomeTitleBar titleBar = getCustomeTitleBar();
+		if(titleBar != null)
+			titleBar.getLeftBackButton().setOnClickListener(v -> onBackPressed());
+		initListeners();
+	}
+
+	/**
+	 * 读取启动本界面的Intent中的数据.
+	 */
+	protected void initDataFromIntent()
+	{
+	}
+
+	/**
+	 * 建立界面（setContentView等）.
+	 */
+	protected void initViews(Bundle savedInstanceState)
+	{
+	}
+
+	/**
+	 * 设置各组件的事件监听.
+	 */
+	protected void initListeners()
+	{
+	}
+
+	/**
+	 * 本界面的自定义标题栏，没有时为null.
+	 */
+	public CustomeTitleBar getCustomeTitleBar()
+	{
+		return customeTitleBarResId == 0 ? null : (CustomeTitleBar)findViewById(customeTitleBarResId);
+	}
+
+	/**
+	 * 标题改变时同时显示到自定义标题栏.
+	 */
+	@Override
+	protected void onTitleChanged(CharSequence title, int color)
+	{
+		super.onTitleChanged(title, color);
+		CustomeTitleBar titleBar = getCustomeTitleBar();
+		if(titleBar != null)
+			titleBar.setTitle(title);
+	}
+
+	/**
+	 * 取得字符串资源并用参数填充其中的{0}、{1}...占位符.
+	 */
+	public String i18n(int resId, Object... args)
+	{
+		return ToolKits.i18n(this, resId, args);
+	}
+}
