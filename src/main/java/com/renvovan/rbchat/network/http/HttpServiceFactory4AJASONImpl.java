@@ -32,7 +32,9 @@ public class HttpServiceFactory4AJASONImpl extends HttpServiceFactory4A
 	@Override
 	public HttpService4A getService(String serviceId)
 	{
-		HttpService4A result = (HttpService4A) getServiceInstances().get(serviceId);
+		// The default service is kept under its URL, so a change of node gets a service of its own.
+		HttpService4A result = (HttpService4A) getServiceInstances().get(
+				"default_service".equals(serviceId) ? Const.getHTTP_COMMON_CONTROLLER_URL() : serviceId);
 		
 		// Only "default_service" is built on demand; any other id not already registered yields
 		// null.
