@@ -109,7 +109,7 @@ public class GroupsMessagesProvider extends MessagesProvider
 		{
 			// 服务器收到消息后会回发包含本条消息fp指纹码的回执，通过指纹码即可在此map中
 			// 找到这条消息并更新UI，以告知用户这条消息已送达成功
-			GroupsMessagesProvider.allFriendsMessagesGhostForNoReceived.put(message.getFingerPrintOfProtocal(), message);
+			this.allFriendsMessagesGhostForNoReceived.put(message.getFingerPrintOfProtocal(), message);
 			Log.w(TAG, "【QoS------------A0】fingerPrint="+message.getFingerPrintOfProtocal()+"已发出，正在放入ghost列表中哦."+allFriendsMessagesGhostForNoReceived.size());
 		}		
 

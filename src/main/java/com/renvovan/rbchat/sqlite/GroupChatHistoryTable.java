@@ -67,9 +67,9 @@ public class GroupChatHistoryTable extends TableRoot implements QuoteFields {
 	public static final String DB_CREATE = "CREATE TABLE " + TABLE_NAME + " ( " + COLUMN_KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 			+ COLUMN_KEY_ACOUNT$UID + " TEXT  ," + COLUMN_KEY_GID + " TEXT ," + COLUMN_KEY_UID + " TEXT ,"
 			+ COLUMN_KEY_SENDER_DISPLAY_NAME + " TEXT," + COLUMN_KEY_DATE + " INTEGER," + COLUMN_KEY_MSG$TYPE + " TEXT,"
-			+ COLUMN_FINGER$PRINT$OF$PROTOCAL + " TEXT," + COLUMN_FINGER$PRINT$OF$PARENT + " TEXT," + COLUMN_KEY_TEXT + " TEXT," + COLUMN_quote_fp + " TEXT,"
-			+ COLUMN_quote_sender_uid + " TEXT," + COLUMN_quote_sender_nick + " TEXT," + COLUMN_quote_status + " INTEGER,"
-			+ COLUMN_quote_content + " TEXT," + COLUMN_quote_type + " INTEGER,"
+			+ COLUMN_FINGER$PRINT$OF$PROTOCAL + " TEXT," + COLUMN_FINGER$PRINT$OF$PARENT + " TEXT," + COLUMN_KEY_TEXT + " TEXT," + COLUMN_KEY_QUOTE_FP + " TEXT,"
+			+ COLUMN_KEY_QUOTE_SENDER_UID + " TEXT," + COLUMN_KEY_QUOTE_SENDER_NICK + " TEXT," + COLUMN_KEY_QUOTE_STATUS + " INTEGER,"
+			+ COLUMN_KEY_QUOTE_CONTENT + " TEXT," + COLUMN_KEY_QUOTE_TYPE + " INTEGER,"
 			+ COLUMN_KEY_UPDATE$TIME + " TIMESTAMP default (datetime('now', 'localtime')))";
 
 	/**
@@ -80,7 +80,7 @@ public class GroupChatHistoryTable extends TableRoot implements QuoteFields {
 	private Cursor queryHistoryImpl(String userUid, String condition) {
 		return super.query(new String[] { COLUMN_KEY_UID, COLUMN_KEY_SENDER_DISPLAY_NAME, COLUMN_KEY_DATE, COLUMN_KEY_TEXT,
 				COLUMN_FINGER$PRINT$OF$PROTOCAL, COLUMN_FINGER$PRINT$OF$PARENT, COLUMN_KEY_MSG$TYPE,
-				COLUMN_quote_fp, COLUMN_quote_sender_uid, COLUMN_quote_sender_nick, COLUMN_quote_status, COLUMN_quote_content, COLUMN_quote_type }, COLUMN_KEY_ACOUNT$UID
+				COLUMN_KEY_QUOTE_FP, COLUMN_KEY_QUOTE_SENDER_UID, COLUMN_KEY_QUOTE_SENDER_NICK, COLUMN_KEY_QUOTE_STATUS, COLUMN_KEY_QUOTE_CONTENT, COLUMN_KEY_QUOTE_TYPE }, COLUMN_KEY_ACOUNT$UID
 				+ "='" + escapeSql(userUid) + "'" + (condition == null ? "" : (" and " + condition)));
 	}
 
@@ -179,12 +179,12 @@ public class GroupChatHistoryTable extends TableRoot implements QuoteFields {
 		values.put(COLUMN_FINGER$PRINT$OF$PROTOCAL, fingerPrintOfProtocal);
 		values.put(COLUMN_FINGER$PRINT$OF$PARENT, fingerPrintOfParent);
 
-		values.put(COLUMN_quote_fp, quoteMeta.getQuote_fp());
-		values.put(COLUMN_quote_sender_uid, quoteMeta.getQuote_sender_uid());
-		values.put(COLUMN_quote_sender_nick, quoteMeta.getQuote_sender_nick());
-		values.put(COLUMN_quote_status, quoteMeta.getQuote_status());
-		values.put(COLUMN_quote_content, quoteMeta.getQuote_content());
-		values.put(COLUMN_quote_type, quoteMeta.getQuote_type());
+		values.put(COLUMN_KEY_QUOTE_FP, quoteMeta.getQuote_fp());
+		values.put(COLUMN_KEY_QUOTE_SENDER_UID, quoteMeta.getQuote_sender_uid());
+		values.put(COLUMN_KEY_QUOTE_SENDER_NICK, quoteMeta.getQuote_sender_nick());
+		values.put(COLUMN_KEY_QUOTE_STATUS, quoteMeta.getQuote_status());
+		values.put(COLUMN_KEY_QUOTE_CONTENT, quoteMeta.getQuote_content());
+		values.put(COLUMN_KEY_QUOTE_TYPE, quoteMeta.getQuote_type());
 
 		return super.insert(TABLE_NAME, null, values);
 	}
@@ -239,8 +239,8 @@ public class GroupChatHistoryTable extends TableRoot implements QuoteFields {
 		// Step 2 sets quote_status to 1 on every row of the account that quotes the revoked
 		// message.
 		ContentValues v2 = new ContentValues();
-		v2.put(COLUMN_quote_status, 1);
-		String where2 = COLUMN_quote_fp + "='" + escapeSql(finger_print_of_protocal) + "'";
+		v2.put(COLUMN_KEY_QUOTE_STATUS, 1);
+		String where2 = COLUMN_KEY_QUOTE_FP + "='" + escapeSql(finger_print_of_protocal) + "'";
 		where2 = COLUMN_KEY_ACOUNT$UID + "='" + escapeSql(accountUid) + "' and " + where2;
 		Log.i(TAG, "【消息撤回-群聊 2/2开始】updateForRevoke时where=" + where2);
 		long retCount2 = super.update(TABLE_NAME, v2, where2);

@@ -132,7 +132,7 @@ public class MessageLanguageTable extends TableRoot implements QuoteFields {
             String type = tranMap.get("language");
             final String tranText = tranMap.get("text");
 
-            return (long) executeInTransaction(new RunInTransaction() {
+            return (long) executeInTransaction(new DatabaseOperation<Object>() {
                 @Override
                 public Object execute() {
                     ContentValues values = new ContentValues();
@@ -339,7 +339,7 @@ public class MessageLanguageTable extends TableRoot implements QuoteFields {
                 open();
             }
 
-            executeInTransaction(new RunInTransaction() {
+            executeInTransaction(new DatabaseOperation<Object>() {
                 @Override
                 public Object execute() {
                     // 检查是否已经存在（避免重复插入）

@@ -1,4 +1,4 @@
-package com.renvovan.rbchat.network.im;
+package com.renvovan.rbchat.im.dto;
 
 /**
  * English Vs Chinese
@@ -14,19 +14,20 @@ package com.renvovan.rbchat.network.im;
  */
 public interface MsgType {
     /**
-     * Interface fields are implicitly public static final. Numbering jumps from 9 to 90 for the
-     * later entries, and 93 and 94 are not used here.
+     * Interface fields are implicitly public static final. Numbering jumps from 9 to 30 and 90 for
+     * the later entries, and 93 and 94 are not used here.
      */
     public int TYPE_TEXT = 0;
     public int TYPE_IMAGE = 1;
     public int TYPE_VOICE = 2;
-    public int TYPE_GIFT$SEND = 3;
+    public int TYPE_PACKET = 3;
     public int TYPE_GIFT$GET = 4;
     public int TYPE_FILE = 5;
     public int TYPE_SHORTVIDEO = 6;
     public int TYPE_CONTACT = 7;
     public int TYPE_LOCATION = 8;
-    public int TYPE_PACKET = 9;
+    public int TYPE_VOIP$RECORD = 9;
+    public int TYPE_GIFT$SEND = 30;
     public int TYPE_SYSTEAM$INFO = 90;
     public int TYPE_REVOKE = 91;
     public int TYPE_READ = 92; // 已读
