@@ -113,12 +113,12 @@ public class IMClientManager
 	public void initMobileIMSDK()
 	{
 		Log.d(TAG,"initMobileIMSDK: "+MyApplication.s3Config.ip);
+		// 设置服务器地址和端口 (on every call: the node config may just have changed)
+		ConfigEntity.serverIP = Const.getServerIP();
+		ConfigEntity.serverPort = Const.getIM_SERVER_PORT();
 		// 避免被初始化多次
 		if (!_init)
 		{
-			// 设置服务器地址和端口
-			ConfigEntity.serverIP = Const.getServerIP();
-			ConfigEntity.serverPort = Const.getIM_SERVER_PORT();
 			// 创建事件回调的监听者对象
 			baseEventListener = new ChatBaseEventListener(applicationContext);
 			transDataListener = new ChatMessageEventListener(applicationContext);

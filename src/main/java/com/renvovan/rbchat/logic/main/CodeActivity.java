@@ -239,7 +239,7 @@ public class CodeActivity extends BaseActivity {
                 return null;
             }
         };
-        BaseViewModel.Companion_2.doPost(HttpClient.getApi().systemSetting(new BaseRequest()),onSuccess);
+        BaseViewModel.Companion.doPost(HttpClient.getApi().systemSetting(new BaseRequest()),onSuccess);
     }
 
 

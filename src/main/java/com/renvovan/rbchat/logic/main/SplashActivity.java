@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
                     // runs.
                     if (!isShield.equals(serviceSetting.getSensitive_version())) {
                         LanUtil.saveData(SplashActivity.this, "shield_version", serviceSetting.getSensitive_version());
-                        BaseViewModel.Companion_2.doPost(HttpClient.getApi().getShield(new BaseRequest()), () -> false, integer -> null, response -> {
+                        BaseViewModel.Companion.doPost(HttpClient.getApi().getShield(new BaseRequest()), () -> false, integer -> null, response -> {
                             StringBuilder shieldList = new StringBuilder();
                             for (ShieldResponse.Shield shield : response){
                                 shieldList.append(shield.getTitle()).append("|");
@@ -100,8 +100,15 @@ public class SplashActivity extends BaseActivity {
         };
 
         // Sent before super.onCreate and the layout, so the response can arrive before or after
-        // the fade ends.
-        BaseViewModel.Companion_2.doPost(HttpClient.getApi().systemSetting(new BaseRequest()),onSuccess);
+        // the fade ends. The settings are the saved node's, so its config is loaded first.
+        String savedCode = PreferencesToolkits.getInvitationCode(this);
+        if (!savedCode.isEmpty()) {
+            MyApplication.getInstance2().inviteCode = savedCode;
+            MyApplication.getInstance2().getS3Config(() -> {
+                HttpClient.getInstance().resetApiService();
+                BaseViewModel.Companion.doPost(HttpClient.getApi().systemSetting(new BaseRequest()),onSuccess);
+            });
+        }
 
         XToolKits.setStatusBarTranslucent(this, true);
         XToolKits.setNavigationBarTranslucent(this, true);
