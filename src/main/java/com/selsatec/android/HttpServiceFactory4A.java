@@ -3,8 +3,8 @@ package com.selsatec.android;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
+import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.framework.dto.DataFromServer;
 
 import java.util.HashMap;
@@ -59,7 +59,7 @@ public abstract class HttpServiceFactory4A
 		if(tip != null && context != null)
 		{
 			final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(appContext, tip, Toast.LENGTH_LONG).show());
+			new Handler(Looper.getMainLooper()).post(() -> WidgetUtils.showToastLong(appContext, tip, WidgetUtils.ToastType.WARN));
 		}
 		return false;
 	}
