@@ -1,5 +1,6 @@
 package com.selsatec.android.widget;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.selsatec.android.ToolKits;
@@ -7,14 +8,17 @@ import com.selsatec.android.ToolKits;
 /**
  * 大多数界面的Activity模板类.
  * <p>
- * onCreate时依次调用{@link #initDataFromIntent()}、{@link #initViews(Bundle)}和{@link #initListeners()}；
- * 子类在initViews中把{@link #customeTitleBarResId}设为布局中自定义标题栏的id，标题栏即显示本界面的标题，
- * 其返回按钮关闭本界面.
+ * onCreate时依次调用{@link #initDataFromIntent()}、{@link #initViews(Bundle)}和{@link #initListeners()}.
+ * 界面有自定义标题栏时，子类在setContentView前把{@link #customeTitleBarResId}设为布局中标题栏的id，
+ * 标题栏即显示本界面的标题，其返回按钮同按返回键.
  */
 public abstract class ActivityRoot extends BaseActivity
 {
 	/** 布局中自定义标题栏（{@link CustomeTitleBar}）的id，0表示没有 */
 	protected int customeTitleBarResId = 0;
+
+	/** 为true时按返回键回到系统桌面（本界面保留），用于没有上级界面的顶层界面 */
+	protected boolean goHomeOnBackPressed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -30,9 +34,6 @@ public abstract class ActivityRoot extends BaseActivity
 	{
 		initDataFromIntent();
 		initViews(savedInstanceState);
-		CustomeTitleBar titleBar = getCustomeTitleBar();
-		if(titleBar != null)
-			titleBar.getLeftBackButton().setOnClickListener(v -> onBackPressed());
 		initListeners();
 	}
 
@@ -58,6 +59,21 @@ public abstract class ActivityRoot extends BaseActivity
 	}
 
 	/**
+	 * 设置界面布局，布局中有自定义标题栏时即显示标题并让其返回按钮同返回键.
+	 */
+	@Override
+	public void setContentView(int layoutResID)
+	{
+		super.setContentView(layoutResID);
+		CustomeTitleBar titleBar = getCustomeTitleBar();
+		if(titleBar != null)
+		{
+			titleBar.setTitle(getTitle());
+			titleBar.getLeftBackButton().setOnClickListener(v -> onBackPressed());
+		}
+	}
+
+	/**
 	 * 本界面的自定义标题栏，没有时为null.
 	 */
 	public CustomeTitleBar getCustomeTitleBar()
@@ -75,6 +91,20 @@ public abstract class ActivityRoot extends BaseActivity
 		CustomeTitleBar titleBar = getCustomeTitleBar();
 		if(titleBar != null)
 			titleBar.setTitle(title);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if(goHomeOnBackPressed)
+		{
+			Intent home = new Intent(Intent.ACTION_MAIN);
+			home.addCategory(Intent.CATEGORY_HOME);
+			home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(home);
+		}
+		else
+			super.onBackPressed();
 	}
 
 	/**

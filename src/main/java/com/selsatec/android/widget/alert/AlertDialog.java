@@ -1,17 +1,41 @@
 package com.selsatec.android.widget.alert;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvovan.rbchat.R;
 
 /**
- * 应用统一使用的提示对话框，用{@link Builder}构造.
+ * 应用统一使用的提示对话框（标题、内容或自定义组件、至多三个按钮），用{@link Builder}构造.
+ * <p>
+ * 按钮被点击时先调用其监听，再关闭对话框.
  */
-public class AlertDialog extends android.app.AlertDialog
+public class AlertDialog extends Dialog
 {
 	protected AlertDialog(Context context)
 	{
 		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.fw_alert_dialog);
+	}
+
+	private void setButton(int buttonId, final int which, CharSequence text, final DialogInterface.OnClickListener listener)
+	{
+		Button btn = findViewById(buttonId);
+		btn.setText(text);
+		btn.setVisibility(View.VISIBLE);
+		btn.setOnClickListener(v -> {
+			if(listener != null)
+				listener.onClick(this, which);
+			dismiss();
+		});
 	}
 
 	/**
@@ -110,20 +134,35 @@ public class AlertDialog extends android.app.AlertDialog
 		public AlertDialog create()
 		{
 			AlertDialog d = new AlertDialog(context);
-			if(title != null)
-				d.setTitle(title);
+			if(title != null || iconId != 0)
+			{
+				d.findViewById(R.id.fw_alert_dialog_titleLL).setVisibility(View.VISIBLE);
+				((TextView)d.findViewById(R.id.fw_alert_dialog_title)).setText(title);
+				if(iconId != 0)
+				{
+					ImageView icon = d.findViewById(R.id.fw_alert_dialog_icon);
+					icon.setImageResource(iconId);
+					icon.setVisibility(View.VISIBLE);
+				}
+			}
 			if(message != null)
-				d.setMessage(message);
-			if(iconId != 0)
-				d.setIcon(iconId);
+			{
+				TextView msg = d.findViewById(R.id.fw_alert_dialog_message);
+				msg.setText(message);
+				msg.setVisibility(View.VISIBLE);
+			}
 			if(view != null)
-				d.setView(view);
+			{
+				FrameLayout custom = d.findViewById(R.id.fw_alert_dialog_custom);
+				custom.addView(view);
+				custom.setVisibility(View.VISIBLE);
+			}
 			if(positiveText != null)
-				d.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
+				d.setButton(R.id.fw_alert_dialog_btnPositive, BUTTON_POSITIVE, positiveText, positiveListener);
 			if(negativeText != null)
-				d.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
+				d.setButton(R.id.fw_alert_dialog_btnNegative, BUTTON_NEGATIVE, negativeText, negativeListener);
 			if(neutralText != null)
-				d.setButton(BUTTON_NEUTRAL, neutralText, neutralListener);
+				d.setButton(R.id.fw_alert_dialog_btnNeutral, BUTTON_NEUTRAL, neutralText, neutralListener);
 			d.setCancelable(cancelable);
 			return d;
 		}
