@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.selsatec.android.ToolKits;
+import com.selsatec.android.widget.WidgetUtils;
 
 /**
  * Small helpers of the lan screens: a key-value store, the app language, the soft keyboard and
@@ -62,7 +63,7 @@ public class LanUtil
 
 	public static int dip2px(Context context, float dp)
 	{
-		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+		return WidgetUtils.dip2px(context, dp);
 	}
 
 	public static void hide_keyboard_from(Context context, View view)
