@@ -31,6 +31,8 @@ public class Store
 	public final List<Msg> messages = new ArrayList<>();
 	/** fingerprint -> message, for resends */
 	public final Map<String, Msg> messagesByFp = new HashMap<>();
+	/** uid -> the friend requests to it that it has not answered yet, oldest first */
+	public final Map<String, List<FriendRequest>> friendRequests = new HashMap<>();
 	private long lastUid = 10000;
 
 	public static final class User
@@ -84,6 +86,24 @@ public class Store
 			this.typeu = typeu;
 			this.data = data;
 		}
+	}
+
+	/** A friend request from the user "from", with its words and the time it was made. */
+	public static final class FriendRequest
+	{
+		public final String from, desc;
+		public final long time = System.currentTimeMillis();
+
+		public FriendRequest(String from, String desc)
+		{
+			this.from = from;
+			this.desc = desc;
+		}
+	}
+
+	public List<FriendRequest> friendRequestsTo(String uid)
+	{
+		return friendRequests.computeIfAbsent(uid, k -> new ArrayList<>());
 	}
 
 	public User newUser()
