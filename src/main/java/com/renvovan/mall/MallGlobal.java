@@ -7,6 +7,7 @@ import com.selsatec.android.HttpService4A;
 import com.renvovan.mall.logic.shop.GoodsProvider;
 import com.renvovan.mall.logic.shop.ShopCarProvider;
 import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.network.http.HttpServiceFactory4AJASONImpl;
 
 import java.util.Map;
 
@@ -96,7 +97,7 @@ public abstract class MallGlobal
 	 */
 	public HttpService4A getAuthedService()
 	{
-		return HttpServiceFactory4AImpl.getInstance().getDefaultService();
+		return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService();
 	}
 	/**
 	 * 商城http通信客户端。<br>
@@ -105,7 +106,7 @@ public abstract class MallGlobal
 	 */
 	public HttpService4A getNoNeedAuthedService()
 	{
-		return HttpServiceFactory4AImpl.getInstance().getDefaultService();
+		return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService();
 	}
 	
 	/**
