@@ -18,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -123,6 +124,7 @@ public class StubServer
 	public final ImServer im;
 	private final Map<String, RestHandler> rest = new HashMap<>();
 	private final Map<String, ApiHandler> api = new HashMap<>();
+	private final Map<String, HttpHandler> pages = new HashMap<>();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private HttpServer http;
 	private ObjectStore objects;
@@ -155,6 +157,12 @@ public class StubServer
 		api.put(path, handler);
 	}
 
+	/** Adds the handler of the plain web pages under a path, e.g. "/clause/". */
+	public void page(String path, HttpHandler handler)
+	{
+		pages.put(path, handler);
+	}
+
 	public static StubServer start(Properties settings) throws Exception
 	{
 		StubServer s = new StubServer(settings);
@@ -164,6 +172,7 @@ public class StubServer
 		s.http = HttpServer.create(new InetSocketAddress(host, s.setting("http.port", 8080)), 0);
 		s.http.createContext("/rest_post", s::restPost);
 		s.http.createContext("/api/", s::apiPost);
+		s.pages.forEach(s.http::createContext);
 		s.http.setExecutor(s.pool);
 		s.http.start();
 		s.objects = new ObjectStore(s);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -72,6 +73,7 @@ public class WebPostActivity extends BaseActivity {
 		  
 		BackJavaScriptInterface(){}; 
 		    
+		@JavascriptInterface
 		public void clickOnAndroid() { 
 			mHandler.post(new Runnable() { 
 				@Override

@@ -88,8 +88,7 @@ class ZoneFragment(private val webChromeClient: WebChromeClient? = null) :
                 requireActivity().runOnUiThread {
                     tabAdapter.setList(it)
                     views.clear()
-                    if (it.size > 0) {
-                        val bean = it[0]
+                    for (bean in it) {
                         val webView = WebView(requireContext())
                         H5Util.initWebView(
                             requireContext(),
