@@ -61,12 +61,13 @@ public class AccountCalls implements StubServer.Calls
 			return StubServer.Answer.ok(null);
 		});
 
-		// by login name when use_mail is "1", else by uid -> UserEntity JSON, null if there is none
+		// by login name when use_mail is "1", else by uid -> UserEntity JSON as my_uid sees it
+		// (FriendCalls.userSeenBy), null if there is none
 		server.rest("1008-3-8", call -> {
 			JsonObject q = call.json();
 			Store.User u = "1".equals(str(q, "use_mail")) ? store.userByLoginName(str(q, "friend_mail"))
 					: store.users.get(str(q, "friend_uid"));
-			return StubServer.Answer.ok(u == null ? null : u.info.toString());
+			return StubServer.Answer.ok(u == null ? null : FriendCalls.userSeenBy(server, str(q, "my_uid"), u).toString());
 		});
 	}
 

@@ -31,6 +31,16 @@ public class Store
 	public final List<Msg> messages = new ArrayList<>();
 	/** fingerprint -> message, for resends */
 	public final Map<String, Msg> messagesByFp = new HashMap<>();
+	/** uid -> friend uid -> what uid noted of that friend (friendRemark, friendMobileNum, friendMoreDesc) */
+	public final Map<String, Map<String, JsonObject>> friendNotes = new HashMap<>();
+	/** asked uid -> the pending friend requests to it, newest first */
+	public final Map<String, List<FriendRequest>> friendRequests = new HashMap<>();
+	/** every invitation mail asked for (receiver_mail, local_nickname, local_mail, local_uid), oldest first */
+	public final List<JsonObject> invitationMails = new ArrayList<>();
+	/** uid -> the file names of its profile photos / voice intros, oldest first */
+	public final Map<String, List<String>> profilePhotos = new HashMap<>(), profileVoices = new HashMap<>();
+	/** UserEntity.maxFriend of every new user */
+	public String maxFriend = "200";
 	private long lastUid = 10000;
 
 	public static final class User
@@ -86,9 +96,23 @@ public class Store
 		}
 	}
 
+	/** A pending friend request: who asks, its greeting, when (ms). */
+	public static final class FriendRequest
+	{
+		public final String from, desc;
+		public final long time = System.currentTimeMillis();
+
+		FriendRequest(String from, String desc)
+		{
+			this.from = from;
+			this.desc = desc;
+		}
+	}
+
 	public User newUser()
 	{
 		User u = new User(String.valueOf(++lastUid));
+		u.info.addProperty("maxFriend", maxFriend);
 		users.put(u.uid, u);
 		return u;
 	}
@@ -106,6 +130,21 @@ public class Store
 	public Set<String> friendsOf(String uid)
 	{
 		return friends.computeIfAbsent(uid, k -> new HashSet<>());
+	}
+
+	public List<FriendRequest> friendRequestsTo(String uid)
+	{
+		return friendRequests.computeIfAbsent(uid, k -> new ArrayList<>());
+	}
+
+	/** Adds from's request to "to", in place of an earlier one of from. */
+	public FriendRequest addFriendRequest(String from, String to, String desc)
+	{
+		List<FriendRequest> list = friendRequestsTo(to);
+		list.removeIf(r -> r.from.equals(from));
+		FriendRequest r = new FriendRequest(from, desc);
+		list.add(0, r);
+		return r;
 	}
 
 	public Msg addMessage(String fp, String from, String to, int typeu, String data)

@@ -114,10 +114,10 @@ public class FriendItemValue {
      * 把原始用户信息数据（userInfosFromServer）转换为整理好界面样式的FriendItemValue列表。
      *
      * @param userInfosFromServer 原始用户信息数据
-     * @return 分好组的List<FriendItemValue>，无数据或出错时返回null
+     * @return 分好组的List<FriendItemValue>（没有好友时为空列表），无数据或出错时返回null
      */
     public static List<FriendItemValue> fromUserInfos(List<UserEntity> userInfosFromServer) {
-        if (userInfosFromServer != null && !userInfosFromServer.isEmpty()) {
+        if (userInfosFromServer != null) {
             try {
                 List<FriendItemValue> dataList = new ArrayList<>(userInfosFromServer.size());
                 for (UserEntity userInfo : userInfosFromServer) {
