@@ -1,12 +1,12 @@
 /*
- * Part of the stand-in for the app's servers (see StubServer): friends. Roster (1008-2-7), remark
- * (1008-2-8), random search (1008-3-23), invite by mail (1008-3-7: the mail is only recorded in
- * the store), delete friend (1008-5-7), pending friend requests (1008-4-7), profile photo preview
- * (1008-10-22) and photo / voice-intro counts (1008-10-8), and the friend request flow: a request
- * (1008-3-24, or IM typeu 5 whose refusal comes back as typeu 6) is kept and pushed to the asked
- * user as typeu 7; its agreement (typeu 8) makes both friends and pushes typeu 10 to both, its
- * refusal (typeu 9) pushes typeu 12 to the requester. The "maxFriend" setting gives each new
- * user's friend limit (default 200).
+ * Part of the stand-in for the app's servers (see StubServer): friends. Remark (1008-2-8), random
+ * search (1008-3-23), invite by mail (1008-3-7: the mail is only recorded in the store), delete
+ * friend (1008-5-7), profile photo preview (1008-10-22) and photo / voice-intro counts
+ * (1008-10-8), and the friend request flow: a request (1008-3-24, or IM typeu 5 whose refusal
+ * comes back as typeu 6) is kept and pushed to the asked user as typeu 7; its agreement (typeu 8)
+ * makes both friends and pushes typeu 10 to both, its refusal (typeu 9) pushes typeu 12 to the
+ * requester. ModelCalls lists the roster and the pending requests as userSeenBy shows them. The
+ * "maxFriend" setting gives each new user's friend limit (default 200).
  */
 package stubserver;
 
@@ -32,15 +32,6 @@ public class FriendCalls implements StubServer.Calls
 		Store store = server.store;
 		ImServer im = server.im;
 		store.maxFriend = server.setting("maxFriend", store.maxFriend);
-
-		// local uid -> its friends (UserEntity JSON array)
-		server.rest("1008-2-7", call -> {
-			String uid = call.newData.trim();
-			JsonArray roster = new JsonArray();
-			for (String friend : store.friendsOf(uid))
-				roster.add(userSeenBy(server, uid, store.users.get(friend)));
-			return StubServer.Answer.ok(roster.toString());
-		});
 
 		// {remark, mobile_num, more_desc, user_uid, friend_user_uid} -> "1", or "0" if not friends
 		server.rest("1008-2-8", call -> {
@@ -88,15 +79,6 @@ public class FriendCalls implements StubServer.Calls
 			JsonObject q = call.json();
 			int code = request(server, AccountCalls.str(q, "localUserUid"), AccountCalls.str(q, "friendUserUid"), AccountCalls.str(q, "desc"));
 			return StubServer.Answer.ok(String.valueOf(code));
-		});
-
-		// asked uid -> its pending requests, newest first: the requester with ex1 = greeting, ex10 = time (ms)
-		server.rest("1008-4-7", call -> {
-			String uid = call.newData.trim();
-			JsonArray answer = new JsonArray();
-			for (Store.FriendRequest r : store.friendRequestsTo(uid))
-				answer.add(requestSeenBy(server, uid, r));
-			return StubServer.Answer.ok(answer.toString());
 		});
 
 		// {local_uid, friend_uid}: both stop being friends; fails if they were not
@@ -178,7 +160,8 @@ public class FriendCalls implements StubServer.Calls
 		return o;
 	}
 
-	private static JsonObject requestSeenBy(StubServer server, String viewer, Store.FriendRequest r)
+	/** The requester of r as viewer sees it, with ex1 = its greeting and ex10 = its time (ms). */
+	static JsonObject requestSeenBy(StubServer server, String viewer, Store.FriendRequest r)
 	{
 		JsonObject o = userSeenBy(server, viewer, server.store.users.get(r.from));
 		o.addProperty("ex1", r.desc);
