@@ -30,11 +30,12 @@ public class ModelCalls implements StubServer.Calls
 	{
 		Store store = server.store;
 
-		// uid -> the friends (UserEntity JSON), with liveStatus 1 for those online
+		// uid -> the friends (UserEntity JSON as FriendCalls.userSeenBy shows them: liveStatus 1 for
+		// those online, and uid's remarks)
 		server.rest("1008-2-7", call -> {
 			List<JsonObject> roster = new ArrayList<>();
 			for (String uid : store.friendsOf(call.newData))
-				roster.add(userInfo(store, server.im, uid));
+				roster.add(FriendCalls.userSeenBy(server, call.newData, store.users.get(uid)));
 			return StubServer.Answer.json(roster);
 		});
 
@@ -85,16 +86,12 @@ public class ModelCalls implements StubServer.Calls
 			return StubServer.Answer.json(rows);
 		});
 
-		// uid -> the users (UserEntity JSON, ex10 = the request time in ms) whose friend requests
-		// to uid are not answered yet, newest first
+		// uid -> the users (UserEntity JSON, ex1 = the greeting, ex10 = the request time in ms) whose
+		// friend requests to uid are not answered yet, newest first
 		server.rest("1008-4-7", call -> {
 			List<JsonObject> rows = new ArrayList<>();
 			for (Store.FriendRequest r : store.friendRequestsTo(call.newData))
-			{
-				JsonObject u = userInfo(store, server.im, r.from);
-				u.addProperty("ex10", String.valueOf(r.time));
-				rows.add(0, u);
-			}
+				rows.add(0, FriendCalls.requestSeenBy(server, call.newData, r));
 			return StubServer.Answer.json(rows);
 		});
 
@@ -120,16 +117,6 @@ public class ModelCalls implements StubServer.Calls
 				return StubServer.refuse(1, "no collect " + id);
 			return StubServer.ok(null);
 		});
-	}
-
-	/** The user as UserEntity JSON, liveStatus 1 when it is online. */
-	private static JsonObject userInfo(Store store, ImServer im, String uid)
-	{
-		Store.User u = store.users.get(uid);
-		JsonObject info = u == null ? new JsonObject() : u.info.deepCopy();
-		info.addProperty("user_uid", uid);
-		info.addProperty("liveStatus", im.isOnline(uid) ? 1 : 0);
-		return info;
 	}
 
 	private static String nickname(Store store, String uid)
