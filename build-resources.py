@@ -8,6 +8,8 @@ Android build would make of them, with Debian's aapt.
      Debian's aapt needs (see shared notes: <id/>, format on android: attrs, "@id/" in layouts);
   3. aapt builds the resource package target/resources.ap_ and the R classes of the app
      (com.renvovan.rbchat), of com.white.sugar.im and of every library package.
+An AAR built on the old support library (uCrop 2.2.0) is "jetified" on the way, as the Android
+build does: its classes' and layouts' support-library names become the AndroidX ones (SUPPORT).
 """
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -29,9 +31,45 @@ def rewrite(path, layout):
     new = ANDROID_ATTR.sub(lambda m: '<attr name="%s"/>' % (m.group(1) or m.group(2)), new)
     if layout:
         new = new.replace('"@id/', '"@+id/')
+        for old, jx in SUPPORT.items():
+            new = new.replace(old.replace("/", "."), jx.replace("/", "."))
     if new != text:
         with open(path, "w", encoding="utf-8") as f:
             f.write(new)
+
+# support-library class -> AndroidX class, for the names the served AARs use
+SUPPORT = {
+    "android/support/v4/app/Fragment": "androidx/fragment/app/Fragment",
+    "android/support/v4/content/ContextCompat": "androidx/core/content/ContextCompat",
+    "android/support/v7/app/ActionBar": "androidx/appcompat/app/ActionBar",
+    "android/support/v7/app/AppCompatActivity": "androidx/appcompat/app/AppCompatActivity",
+    "android/support/v7/widget/Toolbar": "androidx/appcompat/widget/Toolbar",
+    "android/support/annotation/": "androidx/annotation/",
+}
+
+def jetify_class(data):
+    """The class file with SUPPORT applied to its constant pool's UTF-8 entries."""
+    out, i = bytearray(data[:10]), 10
+    count = int.from_bytes(data[8:10], "big")
+    k = 1
+    while k < count:
+        tag = data[i]
+        if tag == 1:
+            n = int.from_bytes(data[i + 1:i + 3], "big")
+            text = data[i + 3:i + 3 + n].decode("utf-8", "surrogatepass")
+            for old, new in SUPPORT.items():
+                text = text.replace(old, new)
+            b = text.encode("utf-8", "surrogatepass")
+            out += bytes([1]) + len(b).to_bytes(2, "big") + b
+            i += 3 + n
+        else:
+            size = {3: 5, 4: 5, 5: 9, 6: 9, 7: 3, 8: 3, 9: 5, 10: 5, 11: 5, 12: 5,
+                    15: 4, 16: 3, 17: 5, 18: 5, 19: 3, 20: 3}[tag]
+            out += data[i:i + size]
+            i += size
+            k += 1 if tag in (5, 6) else 0
+        k += 1
+    return bytes(out + data[i:])
 
 shutil.rmtree(res_out, ignore_errors=True)
 os.makedirs(classes, exist_ok=True)
@@ -54,7 +92,13 @@ for aar in unpack(aars):
         with zipfile.ZipFile(jar) as z:
             for entry in z.namelist():
                 if entry.endswith(".class") and not entry.startswith("META-INF/"):
-                    z.extract(entry, classes)
+                    data = z.read(entry)
+                    if b"android/support/" in data:
+                        data = jetify_class(data)
+                    dest_class = os.path.join(classes, entry)
+                    os.makedirs(os.path.dirname(dest_class), exist_ok=True)
+                    with open(dest_class, "wb") as f:
+                        f.write(data)
     manifest = os.path.join(aar, "AndroidManifest.xml")
     res = os.path.join(aar, "res")
     if os.path.isdir(res) and os.listdir(res) and os.path.isfile(manifest):

@@ -42,7 +42,6 @@ import com.renvovan.rbchat.logic.chat_friend.utils.ObserverFactory;
 import com.renvovan.rbchat.logic.chat_friend.utils.PrivateMessageForwardHelper;
 import com.renvovan.rbchat.logic.chat_friend.utils.PrivateMessageHelper;
 import com.renvovan.rbchat.logic.chat_friend.utils.PrivateMessageReSendHelper;
-import com.renvovan.rbchat.logic.chat_group.utils.GMessageHelper;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingListAdapter;
 import com.renvovan.rbchat.logic.chat_root.face.FaceBoardView;
@@ -121,6 +120,8 @@ public class MultiChattingActivity extends AbstractChattingActivity {
 
     // 文件传输状态变化的observer
     private ObserverMain fileStatusChangedObserver = createFileStatusChangedObserver();
+    // 聊天消息变化（发出的图片和语音）时刷新列表
+    private ObserverMain chattingDatasObserver = createFileStatusChangedObserver();
 
     private Handler handler=new Handler();
 
@@ -158,6 +159,7 @@ public class MultiChattingActivity extends AbstractChattingActivity {
         // The adapter is released before the base class tears down.
         if(listAdapter != null)
             listAdapter.forParentDestraoy();
+        chattingDatas.removeObserver(chattingDatasObserver);
         super.onDestroy();
     }
 
@@ -239,7 +241,7 @@ public class MultiChattingActivity extends AbstractChattingActivity {
         faceBoardView.showLayout();
 
         // 初始化拍照、发图
-        this.menuWindowForSendPic = new SendImageWrapper(this, layoutChattingRoot, friendUIDForInit, Const.CHAT_TYPE_GROUP$CHAT);
+        this.menuWindowForSendPic = new SendImageWrapper(this, layoutChattingRoot, friendUIDForInit, Const.CHAT_TYPE_FREIDN$CHAT);
     }
 
     @Override
@@ -284,8 +286,12 @@ public class MultiChattingActivity extends AbstractChattingActivity {
     }
 
     private void initListViewAndAdapter() {
-        if(chattingDatas == null)
-            chattingDatas = new ArrayListObservable<Message>();
+        // The images and voices sent here are kept under the joined uids, so they show in this
+        // list, which starts their upload.
+        if(chattingDatas == null) {
+            chattingDatas = imc().getMessagesProvider().getMessages(this, friendUIDForInit);
+            chattingDatas.addObserver(chattingDatasObserver);
+        }
 
         // "未读信息条数"按钮：点击后滚动到最后一条
         this.unreadMessageBallonWrapper = new UnreadMessageBallonWrapper(this, R.id.chatting_list_view_unreadBallonBtn)
@@ -550,10 +556,8 @@ public class MultiChattingActivity extends AbstractChattingActivity {
                 }
                 else
                 {
-                    if (sendByINForOUT == 1)
-                        MessageHelper.sendImageMessageAsync((Activity)this.context, friendUIDForInit, buzzMsg, headMsg, null);
-                    else if (sendByINForOUT == 2)
-                        MessageHelper.sendVoiceMessageAsync((Activity)this.context, friendUIDForInit, buzzMsg, headMsg, null);
+                    // The uploaded image or voice goes to each of the joined uids.
+                    MessageHelper.multiSend((Activity)this.context, sendByINForOUT, friendUIDForInit, buzzMsg);
                 }
 
             }
@@ -721,25 +725,23 @@ public class MultiChattingActivity extends AbstractChattingActivity {
         CollectAdapter collectAdapter = new CollectAdapter(MyApplication.getInstance2().getIMClientManager().getCollectDataProvider().getCollectDatas());
         rvCollect.setAdapter(collectAdapter);
         collectAdapter.setOnItemClickListener((adapter, view, position) -> {
-            // One fingerprint is made per click and used for the single async send to the joined
-            // toId.
-            String fp = Protocal.genFingerPrint();
             CollectResponse.Item collect = collectAdapter.getItem(position);
 
-            // A local copy is stored in each uid's own history, each with its own timestamp.
-            // chatType 0 writes to the private provider, any other type to the ordinary one.
+            // Each uid gets its own send, and a local copy with that send's fingerprint in its own
+            // history, each with its own timestamp. chatType 3 writes to the private provider, any
+            // other type to the ordinary one.
             String[] uids = friendUIDForInit.split(",");
             for (String uid : uids){
-                if(chatType == 0){
+                String fp = Protocal.genFingerPrint();
+                if(chatType == 3){
                     MyApplication.getInstance2().getIMClientManager().getPrivateMessagesProvider().putMessage(this, uid
-                            , new Message(MyApplication.user.getUser_uid(), MyApplication.user.getUsername(), System.currentTimeMillis(), collect.getMsg_content(), collect.getMsg_type(), 3, 1));
+                            , new Message(MyApplication.user.getUser_uid(), MyApplication.user.getUsername(), System.currentTimeMillis(), collect.getMsg_content(), collect.getMsg_type(), 3, 1, fp));
                 }else{
                     MyApplication.getInstance2().getIMClientManager().getMessagesProvider().putMessage(this, uid
-                            , new Message(MyApplication.user.getUser_uid(), MyApplication.user.getUsername(), System.currentTimeMillis(), collect.getMsg_content(), collect.getMsg_type(), 3, 1));
+                            , new Message(MyApplication.user.getUser_uid(), MyApplication.user.getUsername(), System.currentTimeMillis(), collect.getMsg_content(), collect.getMsg_type(), 3, 1, fp));
                 }
+                MessageHelper.sendMessageAsync(this, collect.getMsg_type(), uid, true, collect.getMsg_content(), fp, null, null);
             }
-            // The send goes once to the whole comma-joined toId, not once per uid.
-            GMessageHelper.sendMessageAsync(this, toId, collect.getMsg_type(), collect.getMsg_content(), fp, null);
             addData(collect.getMsg_content(), collect.getMsg_type());
         });
 

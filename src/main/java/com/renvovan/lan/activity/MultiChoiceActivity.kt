@@ -141,7 +141,7 @@ class MultiChoiceActivity : BaseActivity() {
         gme.user_uid = ree.user_uid
         gme.nickname = ree.nickname
         gme.isSelected = false
-        gme.usermail = ree.user_mail
+        gme.setUsermail(ree.user_mail)
         gme.userAvatarFileName = AvatarHelper.getUserAvatarDownloadURL2022(ree.user_uid)
         return gme
     }
@@ -154,7 +154,7 @@ class MultiChoiceActivity : BaseActivity() {
         gme.user_uid = ree.g_id
         gme.nickname = ree.g_name
         gme.isSelected = false
-        gme.usermail = ree.g_id
+        gme.setUsermail(ree.g_id)
         gme.userAvatarFileName =  GroupsFragment.getGroupAvatarDownloadURL(ree.g_id)
         return gme
     }

@@ -451,11 +451,12 @@ public class ChatHistoryTable extends TableRoot implements QuoteFields // 1v1文
             // Both updates run in one transaction. Only the count of revoked rows is returned,
             // while the count of updated quoting rows is just logged.
             return executeInTransaction(() -> {
-                // ** 1. 更新原消息的类型为“已撤回消息” */
+                // ** 1. 更新原消息的类型为“已撤回消息”，内容为撤回元数据 */
                 ContentValues conMsg = new ContentValues();
                 // 修改内容值
                 conMsg.put(COLUMN_KEY_MSG$TYPE,
                         String.valueOf(91));
+                conMsg.put(COLUMN_KEY_TEXT, RevokedMeta.toJSON(revokeDTO));
                 // 设置撤回消息指纹码作为发出了的消息记录被撤回的条件
                 String whereWithoutWhereKey = COLUMN_FINGER$PRINT$OF$PROTOCAL+"='" + escapeSql(fp) + "'";
                 String where = COLUMN_KEY_ACOUNT$UID + "='" + escapeSql(localUid) + "' and " + whereWithoutWhereKey;

@@ -511,8 +511,9 @@ public class PrivateChatHistoryTable extends TableRoot implements QuoteFields {
 				long rv = -1;
 
 				ContentValues cv = new ContentValues();
-				// 将消息类型改为“已撤回”
+				// 将消息类型改为“已撤回”，内容改为撤回元数据
 				cv.put(COLUMN_KEY_MSG$TYPE, String.valueOf(91));
+				cv.put(COLUMN_KEY_TEXT, RevokedMeta.toJSON(rvm));
 
 				{
 					String where = COLUMN_FINGER$PRINT$OF$PROTOCAL + "='" + escapeSql(_fp) + "'";

@@ -448,7 +448,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 			String fingerPrint = Protocal.genFingerPrint();
 
 			CollectResponse.Item item = collectAdapter.getItem(position);
-			MsgBody4Friend to_body = MsgBody4Friend.constructFriendChatMsgBody(MyApplication.user.getUser_uid(),MyApplication.user.getUser_uid(), item.getMsg_content(), item.getMsg_type());
+			MsgBody4Friend to_body = MsgBody4Friend.constructFriendChatMsgBody(MyApplication.user.getUser_uid(),toId, item.getMsg_content(), item.getMsg_type());
 			// Only private chats mark the body with the chat type.
 			if(chatType == 3) {
 				to_body.setCy(chatType);
@@ -606,7 +606,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 					// 红包
                     case 100:
 						// Unlike the other cases, the panel stays open here.
-						redPacket.launch(SendPacketActivity.Companion_2.getIntent(FriendChattingActivity.this, 0, friendUIDForInit));
+						redPacket.launch(SendPacketActivity.Companion.getIntent(FriendChattingActivity.this, 0, friendUIDForInit));
 						break;
 					default:
 						break;

@@ -47,7 +47,12 @@ public class MessageReSendHelper
 			String originText = msg.getText();
 			// Text may be stored as JSON with a "text" field. When that field is missing or empty,
 			// the stored text is sent as is.
-			Map<String, Object> map = new Gson().fromJson(msg.getText(), Map.class);
+			Map<String, Object> map = null;
+			try {
+				map = new Gson().fromJson(msg.getText(), Map.class);
+			} catch (Exception e) {
+				// plain (non-JSON) text is sent as it is
+			}
 			String resendText = map != null && !TextUtils.isEmpty((CharSequence) map.get("text")) ? (String) map.get("text") : originText;
 			// A resend quotes the original message; a forward goes without a quote.
 			reSendTextMessage(context, friendUid, resendText, isForward?null:msg, observer);

@@ -62,7 +62,12 @@ public class PrivateMessageReSendHelper {
 					// sent unchanged.
 					final String json = baseMessageForReSend.getText();
 					String reSendText = json;
-					Map map = new Gson().fromJson(baseMessageForReSend.getText(), Map.class);
+					Map map = null;
+					try {
+						map = new Gson().fromJson(baseMessageForReSend.getText(), Map.class);
+					} catch (Exception e) {
+						// plain (non-JSON) text is sent as it is
+					}
 					if(map!=null&&!TextUtils.isEmpty((CharSequence) map.get("text"))){
 						// 从消息的JSON内容中取出文本
 						reSendText = (String) map.get("text");

@@ -10,6 +10,7 @@ import com.renvovan.rbchat.im.dto.RevokedMeta;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.sqlite.ChatHistoryTable;
 import com.renvovan.rbchat.sqlite.GroupChatHistoryTable;
+import com.renvovan.rbchat.sqlite.PrivateChatHistoryTable;
 import com.renvovan.rbchat.utils.BroadcastToolKits;
 
 import java.util.ArrayList;
@@ -215,8 +216,8 @@ public class MessageRevokingManager
 		
 		// 1. 更新被撤回消息本地表
 		long result = -1;
-		// Types 0 and 1 share the single-chat table and 2 uses the group table. Any other value
-		// returns -1 without touching the database.
+		// Types 0 and 1 share the single-chat table, 3 uses the private table and 2 the group
+		// table. Any other value returns -1 without touching the database.
 		if (chatType == 0||chatType == 1)
 		{
 			ChatHistoryTable cht = null;
@@ -245,6 +246,11 @@ public class MessageRevokingManager
 						Log.w(TAG, "数据库操作错误" + ee1);
 					}
 			}
+		}
+		else if (chatType == 3)
+		{
+			// updateForRevoke opens and closes the table itself, and answers -1 on an error.
+			result = PrivateChatHistoryTable.getInstance(MyApplication.getInstance2()).updateForRevoke(localRee.getUser_uid(), messageBeRevokingBeFledgeMessageID, textObj);
 		}
 		else if (chatType == 2)
 		{

@@ -909,10 +909,11 @@ public class TargetChooseActivity extends DataLoadableActivity {
 			return null;
 		
 		int chatType = -1;
-		// Alarm types 4 and 5 map to chat type 3, 8 to 1 and 9 to 2. Any other alarm type leaves
+		// Alarm type 4 maps to chat type 0, 5 to 3, 8 to 1 and 9 to 2. Any other alarm type leaves
 		// -1, which matches no avatar branch in the adapter.
-		if (dbDto.getAlarmType() == 4
-				|| dbDto.getAlarmType() == 5)
+		if (dbDto.getAlarmType() == 4)
+			chatType = 0;
+		else if (dbDto.getAlarmType() == 5)
 			chatType = 3;
 		else if (dbDto.getAlarmType() == 8) 
 			chatType = 1;
