@@ -427,6 +427,9 @@ public class LoginActivity extends ActivityRoot {
 					Toast.makeText(LoginActivity.this,
 							"加载服务器列表失败，请检查网络连接",
 							Toast.LENGTH_SHORT).show();
+					// Without the node list, the node is entered by its invitation code.
+					startActivity(new Intent(LoginActivity.this, CodeActivity.class));
+					finish();
 				}
 			}
 		});

@@ -1,0 +1,122 @@
+package com.renvovan.rbchat.logic.main;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.selsatec.epc.common.util.CommonUtils;
+import com.renvovan.lan.view.HoldViewPager;
+import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.alarm.AlarmsFragment;
+import com.renvovan.rbchat.logic.alarm.impl.AlarmsViewModel;
+import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
+import com.renvovan.rbchat.logic.main.mainimpl.AbstractMainActivity;
+import com.renvovan.rbchat.logic.main.mainimpl.AlarmsFragmentTitleWrapper;
+import com.renvovan.rbchat.logic.main.mainimpl.NavigationBageViewWrapper;
+
+/**
+ * The main screen: a page per tab of the bottom navigation bar, each with its own title bar;
+ * the conversation list is the first.
+ */
+public class MainActivity extends AbstractMainActivity
+{
+	private HoldViewPager contentViewPager;
+	private BottomNavigationView bottomNavigationView;
+
+	private AlarmsFragment alarmsFragment;
+	private AlarmsFragmentTitleWrapper alarmsTitleWrapper;
+	private NavigationBageViewWrapper alarmsBadge;
+
+	@Override
+	protected void initViews(Bundle savedInstanceState)
+	{
+		customeTitleBarResId = R.id.main_activity_titleBar;
+		setContentView(R.layout.main_activity);
+		goHomeOnBackPressed = true;
+
+		contentViewPager = findViewById(R.id.contentViewPager);
+		bottomNavigationView = findViewById(R.id.bottomNavigationView);
+
+		alarmsFragment = new AlarmsFragment();
+		alarmsTitleWrapper = new AlarmsFragmentTitleWrapper(this);
+		final Fragment[] pages = {alarmsFragment};
+
+		// The fragments get setUserVisibleHint when their page is shown: they load their data then.
+		contentViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT)
+		{
+			@NonNull
+			@Override
+			public Fragment getItem(int position)
+			{
+				return pages[position];
+			}
+
+			@Override
+			public int getCount()
+			{
+				return pages.length;
+			}
+		});
+		contentViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+		{
+			@Override
+			public void onPageSelected(int position)
+			{
+				bottomNavigationView.getMenu().getItem(position).setChecked(true);
+				loadTitle(position);
+			}
+		});
+		bottomNavigationView.setOnNavigationItemSelectedListener((MenuItem item) -> {
+			contentViewPager.setCurrentItem(indexOf(item));
+			return true;
+		});
+		loadTitle(0);
+
+		ViewGroup alarmsItem = (ViewGroup) ((ViewGroup) bottomNavigationView.getChildAt(0)).getChildAt(0);
+		alarmsBadge = new NavigationBageViewWrapper(this, alarmsItem);
+		alarmsItem.addView(alarmsBadge.getBadgeLayoutView());
+		new ViewModelProvider(this).get(AlarmsViewModel.class).getAlarmsLiveData().observe(this, o -> refreshAlarmsBadge());
+	}
+
+	private int indexOf(MenuItem item)
+	{
+		for(int i = 0; i < bottomNavigationView.getMenu().size(); i++)
+		{
+			if(bottomNavigationView.getMenu().getItem(i) == item)
+				return i;
+		}
+		return 0;
+	}
+
+	private void loadTitle(int position)
+	{
+		alarmsTitleWrapper.loadTitle();
+	}
+
+	/** The badge of the conversations tab: the unread count of all conversations. */
+	private void refreshAlarmsBadge()
+	{
+		int unread = 0;
+		for(AlarmDto al : imc().getAlarmsProvider().getAlarmsData().getDataList())
+			unread += CommonUtils.getIntValue(al.getFlagNum(), 0);
+		alarmsBadge.setNumber(unread);
+	}
+
+	/**
+	 * The conversation list keeps the point of each touch (its long-press menu shows there).
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev)
+	{
+		alarmsFragment.dispatchTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+}

@@ -1,0 +1,275 @@
+package com.renvovan.rbchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.renvovan.rbchat.logic.main.LoginActivity;
+import com.renvovan.rbchat.network.http.AWSS3Config;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.renvovan.mobileimsdk.android.ClientCoreSDK;
+import stubserver.Store;
+import stubserver.StubServer;
+
+/**
+ * Runs the app in Robolectric against the server stand-in: launches the manifest's launcher
+ * activity, starts each activity the app starts, and runs the main looper while the app's
+ * network work completes (the server answers from its own threads).
+ */
+public class AppHarness
+{
+	private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+	/**
+	 * Starts the server stand-in on its usual ports (those the app is set to), waiting while
+	 * another run holds them.
+	 */
+	public static StubServer startServer(String... settings) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 180_000;
+		while (true)
+		{
+			try
+			{
+				return StubServer.start(StubServer.parse(settings));
+			}
+			catch (BindException e)
+			{
+				if (System.currentTimeMillis() > deadline)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	/** The app-wide state a process starts with (Robolectric keeps static fields between tests). */
+	public static void resetAppState()
+	{
+		MyApplication.s3Config = new AWSS3Config();
+		MyApplication.serviceSetting = null;
+		MyApplication.user = null;
+		MyApplication.token = null;
+		MyApplication.appHearthCheckFlag = -1;
+	}
+
+	/** Ends what a test leaves running: the IM link. */
+	public static void release()
+	{
+		ClientCoreSDK.getInstance().release();
+	}
+
+	public static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches the activity of the manifest's launcher intent, as the home screen does. */
+	public Activity launch()
+	{
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(intent);
+	}
+
+	/** Starts the activity of an explicit intent of the app. */
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent)
+	{
+		try
+		{
+			ComponentName c = intent.getComponent();
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			started.add(controller);
+			return controller.get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Runs the main looper (and its clock) until cond holds, starting each activity of the app
+	 * that gets started meanwhile.
+	 */
+	public void runUntil(String what, BooleanSupplier cond, long timeoutMs) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			followStarted();
+			if (cond.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("timed out waiting for " + what + "; shown: " + describe(current()));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper for a while. */
+	public void run(long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			followStarted();
+			Thread.sleep(20);
+		}
+	}
+
+	private void followStarted()
+	{
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null)
+		{
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName()))
+				start(next);
+		}
+	}
+
+	/** The latest started activity that is not finishing. */
+	public Activity current()
+	{
+		for (int i = started.size() - 1; i >= 0; i--)
+		{
+			Activity a = started.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed())
+				return a;
+		}
+		return null;
+	}
+
+	/** Whether the latest live activity is of cls. */
+	public boolean showing(Class<? extends Activity> cls)
+	{
+		Activity a = current();
+		return a != null && cls.isInstance(a);
+	}
+
+	/** Makes an account on the server, as a registration does. */
+	public static Store.User account(StubServer server, String loginName, String password)
+	{
+		synchronized (server.store)
+		{
+			Store.User u = server.store.newUser();
+			u.password = password;
+			u.info.addProperty("user_mail", loginName);
+			u.info.addProperty("nickname", loginName);
+			return u;
+		}
+	}
+
+	/**
+	 * On the login screen: agrees to the first-launch agreement, picks the node once the node
+	 * list is in and waits for its settings.
+	 */
+	public LoginActivity pickNode(String node) throws InterruptedException
+	{
+		runUntil("the login screen", () -> showing(LoginActivity.class), 20_000);
+		LoginActivity login = (LoginActivity) current();
+		agreeFirstLaunch(this);
+		Spinner nodes = login.findViewById(R.id.spinner_server_selector);
+		runUntil("the node list", () -> nodes.getCount() > 1 || !nodes.isEnabled(), 20_000);
+		for (int i = 0; i < nodes.getCount(); i++)
+		{
+			if (node.equals(nodes.getItemAtPosition(i)) && nodes.getSelectedItemPosition() != i)
+				nodes.setSelection(i);
+		}
+		runUntil("the node's settings", () -> MyApplication.serviceSetting != null, 20_000);
+		return login;
+	}
+
+	/** On the login screen: fills in the form, agrees to the terms and taps Login. */
+	public static void submitLogin(LoginActivity login, String loginName, String password)
+	{
+		((EditText) login.findViewById(R.id.login_form_uidEdit)).setText(loginName);
+		((EditText) login.findViewById(R.id.login_form_passwordEdit)).setText(password);
+		((CheckBox) login.findViewById(R.id.login_form_agreeLisenseCb)).setChecked(true);
+		login.findViewById(R.id.login_form_submigBtn).performClick();
+	}
+
+	/** Agrees in the login screen's first-launch agreement dialog, if it shows. */
+	public static void agreeFirstLaunch(AppHarness h)
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && d.findViewById(R.id.btn_agree) != null)
+			d.findViewById(R.id.btn_agree).performClick();
+	}
+
+	/** Whether an activity of cls was started. */
+	public boolean started(Class<? extends Activity> cls)
+	{
+		for (ActivityController<? extends Activity> c : started)
+		{
+			if (cls.isInstance(c.get()))
+				return true;
+		}
+		return false;
+	}
+
+	/** The first view of type cls in v's tree. */
+	public static <T extends View> T find(View v, Class<T> cls)
+	{
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+			{
+				T found = find(g.getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** The activity's class and the texts shown in its window. */
+	public static String describe(Activity a)
+	{
+		if (a == null)
+			return "(no activity)";
+		List<String> texts = new ArrayList<>();
+		collectTexts(a.getWindow().getDecorView(), texts);
+		return a.getClass().getSimpleName() + " " + texts;
+	}
+
+	public static void collectTexts(View v, List<String> texts)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+		{
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				collectTexts(g.getChildAt(i), texts);
+		}
+	}
+}
