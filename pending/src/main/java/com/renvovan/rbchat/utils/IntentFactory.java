@@ -8,9 +8,15 @@ import com.selsatec.android.widget.CommonWebActivity2;
 import com.renvovan.lan.LanUtil;
 import com.renvovan.rbchat.Const;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
+import com.renvovan.rbchat.logic.chat_guest.TempChattingActivity;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.logic.register.ForgetPassWordActivity;
 import com.renvovan.rbchat.logic.register.RegisterActivity;
+import com.renvovan.rbchat.logic.sns_friend.FindFriendFormActivity;
+import com.renvovan.rbchat.logic.sns_friend.FriendsReqListActivity;
+import com.renvovan.rbchat.logic.sns_group.GroupMemberActivity;
 
 import java.util.ArrayList;
 
@@ -93,5 +99,68 @@ public class IntentFactory
 		return createCommonWebActivity2Intent(context
 				, Const.getHTTP_SERVER_ROOT_URL() + "help/help" + helpType + "_" + LanUtil.getAppLanguage(context) + ".html"
 				, context.getString(R.string.main_help_title), forSafe);
+	}
+
+	/**
+	 * The chat with a friend.
+	 *
+	 * @param startupRealTimeVoiceBeCalling whether it opens on a voice call to answer, started at
+	 * startupRealTimeVoiceBeCallingTime
+	 * @param chatType 0 friend chat, 3 private chat
+	 */
+	public static Intent createChatIntent(Context context, String friendUid, boolean startupRealTimeVoiceBeCalling, long startupRealTimeVoiceBeCallingTime, int chatType)
+	{
+		Intent intent = new Intent(context, FriendChattingActivity.class);
+		intent.putExtra("__friendUid__", friendUid);
+		intent.putExtra("__startupRealTimeVoiceBeCalling__", startupRealTimeVoiceBeCalling);
+		intent.putExtra("__startupRealTimeVoiceBeCallingTime__", startupRealTimeVoiceBeCallingTime);
+		intent.putExtra("__chatType__", chatType);
+		return intent;
+	}
+
+	/** The chat with a stranger. */
+	public static Intent createTempChatIntent(Context context, String uid, String nickName)
+	{
+		Intent intent = new Intent(context, TempChattingActivity.class);
+		intent.putExtra("__uid__", uid);
+		intent.putExtra("__nickName__", nickName);
+		return intent;
+	}
+
+	/** The chat of a group. */
+	public static Intent createGroupChatIntent(Context context, String gid, String gname)
+	{
+		Intent intent = new Intent(context, GroupChattingActivity.class);
+		intent.putExtra("__gid__", gid);
+		intent.putExtra("__gname__", gname);
+		return intent;
+	}
+
+	/** The friend requests received. */
+	public static Intent createVerificationRemindersActivityIntent(Context context)
+	{
+		return new Intent(context, FriendsReqListActivity.class);
+	}
+
+	/** Finding a user to add as a friend. */
+	public static Intent createFindFriendIntent(Context context)
+	{
+		return new Intent(context, FindFriendFormActivity.class);
+	}
+
+	/**
+	 * The members of a group, or picking them (a new group: usedFor 0, no gid).
+	 *
+	 * @param isGroupOwner whether the local user owns the group
+	 * @param defaultSelectedUid the member picked to begin with
+	 */
+	public static Intent createGroupMemberActivityIntent(Context context, int usedFor, String gid, boolean isGroupOwner, String defaultSelectedUid)
+	{
+		Intent intent = new Intent(context, GroupMemberActivity.class);
+		intent.putExtra("__usedFor__", usedFor);
+		intent.putExtra("__gid__", gid);
+		intent.putExtra("__isGroupOwner__", isGroupOwner);
+		intent.putExtra("__defaultSelectedUid__", defaultSelectedUid);
+		return intent;
 	}
 }
