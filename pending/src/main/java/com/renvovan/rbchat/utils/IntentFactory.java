@@ -8,14 +8,21 @@ import com.selsatec.android.widget.CommonWebActivity2;
 import com.renvovan.lan.LanUtil;
 import com.renvovan.rbchat.Const;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.http.logic.dto.UserEntity;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_guest.TempChattingActivity;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.logic.register.ForgetPassWordActivity;
 import com.renvovan.rbchat.logic.register.RegisterActivity;
+import com.renvovan.rbchat.logic.sns_friend.ChatInfoActivity;
 import com.renvovan.rbchat.logic.sns_friend.FindFriendFormActivity;
+import com.renvovan.rbchat.logic.sns_friend.FindFriendResultActivity2;
+import com.renvovan.rbchat.logic.sns_friend.FriendInfoActivity;
+import com.renvovan.rbchat.logic.sns_friend.FriendRemarkEditActivity;
+import com.renvovan.rbchat.logic.sns_friend.FriendReqProcessActivity;
 import com.renvovan.rbchat.logic.sns_friend.FriendsReqListActivity;
+import com.renvovan.rbchat.logic.sns_friend.InviteFriendActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupMemberActivity;
 
 import java.util.ArrayList;
@@ -118,6 +125,12 @@ public class IntentFactory
 		return intent;
 	}
 
+	/** The chat with a friend (not a private chat). */
+	public static Intent createChatIntent(Context context, String friendUid)
+	{
+		return createChatIntent(context, friendUid, false, 0L, 0);
+	}
+
 	/** The chat with a stranger. */
 	public static Intent createTempChatIntent(Context context, String uid, String nickName)
 	{
@@ -162,5 +175,123 @@ public class IntentFactory
 		intent.putExtra("__isGroupOwner__", isGroupOwner);
 		intent.putExtra("__defaultSelectedUid__", defaultSelectedUid);
 		return intent;
+	}
+
+	/**
+	 * The users found by a random search.
+	 *
+	 * @param onlineCondition "-1" any, "1" online, "0" offline
+	 * @param sexCondition "-1" any, "1" male, "0" female
+	 */
+	public static Intent createFriendInfoListIntent(Context context, String onlineCondition, String sexCondition)
+	{
+		Intent intent = new Intent(context, FindFriendResultActivity2.class);
+		intent.putExtra("__onlineCondition__", onlineCondition);
+		intent.putExtra("__sexCondition__", sexCondition);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the online condition, [1] the sex condition
+	 */
+	public static ArrayList<String> parseFriendInfoListIntent(Intent intent)
+	{
+		ArrayList<String> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__onlineCondition__"));
+		values.add(intent.getStringExtra("__sexCondition__"));
+		return values;
+	}
+
+	/** The profile of a user (friend or not). */
+	public static Intent createFriendInfoIntent(Context context, UserEntity friendInfo)
+	{
+		Intent intent = new Intent(context, FriendInfoActivity.class);
+		intent.putExtra("__friendInfo__", friendInfo);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the user (UserEntity)
+	 */
+	public static ArrayList<Object> parseFriendInfoIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getSerializableExtra("__friendInfo__"));
+		return values;
+	}
+
+	/** Editing the remark, mobile number and description of a friend. */
+	public static Intent createFriendRemarkEditIntent(Context context, String friendUid)
+	{
+		Intent intent = new Intent(context, FriendRemarkEditActivity.class);
+		intent.putExtra("__friendUid__", friendUid);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the friend's uid
+	 */
+	public static ArrayList<Object> parseFriendRemarkEditIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__friendUid__"));
+		return values;
+	}
+
+	/** Agreeing to or rejecting the friend request of a user. */
+	public static Intent createFriendReqProcessIntent(Context context, UserEntity requester)
+	{
+		Intent intent = new Intent(context, FriendReqProcessActivity.class);
+		intent.putExtra("__requester__", requester);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the user who asks (UserEntity)
+	 */
+	public static ArrayList<Object> parseFriendReqProcessIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getSerializableExtra("__requester__"));
+		return values;
+	}
+
+	/** Inviting someone by mail (the address filled in, if given). */
+	public static Intent createInviteFriendIntent(Context context, String mail)
+	{
+		Intent intent = new Intent(context, InviteFriendActivity.class);
+		intent.putExtra("__mail__", mail);
+		return intent;
+	}
+
+	public static String parseInviteFriendIntent(Intent intent)
+	{
+		return intent.getStringExtra("__mail__");
+	}
+
+	/**
+	 * The chat info screen of a one-to-one chat.
+	 *
+	 * @param chatType the chat's type, as its chat screen has it
+	 */
+	public static Intent createChatInfoIntent(Context context, String uid, String nickName, int chatType)
+	{
+		Intent intent = new Intent(context, ChatInfoActivity.class);
+		intent.putExtra("__uid__", uid);
+		intent.putExtra("__nickName__", nickName);
+		intent.putExtra("__chatType__", String.valueOf(chatType));
+		return intent;
+	}
+
+	/**
+	 * @return [0] the uid, [1] the nickname, [2] the chat type
+	 */
+	public static ArrayList<String> parseChatInfoIntent(Intent intent)
+	{
+		ArrayList<String> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__uid__"));
+		values.add(intent.getStringExtra("__nickName__"));
+		values.add(intent.getStringExtra("__chatType__"));
+		return values;
 	}
 }
