@@ -50,6 +50,15 @@ public abstract class AListAdapter2<T> extends BaseAdapter
 		return context;
 	}
 
+	/**
+	 * 删除指定位置的列表项并刷新列表.
+	 */
+	public void removeItem(int position)
+	{
+		listData.remove(position);
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public int getCount()
 	{

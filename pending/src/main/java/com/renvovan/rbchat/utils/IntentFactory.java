@@ -24,6 +24,7 @@ import com.renvovan.rbchat.logic.sns_friend.FriendReqProcessActivity;
 import com.renvovan.rbchat.logic.sns_friend.FriendsReqListActivity;
 import com.renvovan.rbchat.logic.sns_friend.InviteFriendActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupMemberActivity;
+import com.renvovan.rbchat.logic.sns_group.GroupsActivity;
 
 import java.util.ArrayList;
 
@@ -159,6 +160,28 @@ public class IntentFactory
 	public static Intent createFindFriendIntent(Context context)
 	{
 		return new Intent(context, FindFriendFormActivity.class);
+	}
+
+	/**
+	 * The groups of the local user.
+	 *
+	 * @param goHomeOnBackPressed whether back goes to the home screen rather than closing it
+	 */
+	public static Intent createGroupsIntent(Context context, boolean goHomeOnBackPressed)
+	{
+		Intent intent = new Intent(context, GroupsActivity.class);
+		intent.putExtra("__goHomeOnBackPressed__", goHomeOnBackPressed);
+		return intent;
+	}
+
+	/**
+	 * @return [0] goHomeOnBackPressed
+	 */
+	public static ArrayList<Object> parseGroupsIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getBooleanExtra("__goHomeOnBackPressed__", true));
+		return values;
 	}
 
 	/**

@@ -690,7 +690,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 
 		// 显示窗口
-		menuWindow.showAtLocation(FriendInfoActivity.this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+		menuWindow.showAtLocation((View)FriendInfoActivity.this.findViewById(R.id.sns_friend_info_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 
 

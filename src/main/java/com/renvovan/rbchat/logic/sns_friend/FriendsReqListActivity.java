@@ -142,6 +142,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
             }
 
             listAdapter.setListData(reqList);
+            listAdapter.notifyDataSetChanged();
         }
     }
 
