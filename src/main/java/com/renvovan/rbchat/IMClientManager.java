@@ -18,6 +18,7 @@ import com.renvovan.rbchat.cache.GroupsProvider;
 import com.renvovan.rbchat.cache.MessagesProvider;
 import com.renvovan.rbchat.cache.PrivateMessagesProvider;
 import com.renvovan.rbchat.http.logic.dto.UserEntity;
+import com.renvovan.rbchat.logic.chat_friend.nertc.CallManager;
 import com.renvovan.rbchat.logic.chat_group.impl.ProhibitSpeechCheckerProvider;
 import com.renvovan.rbchat.logic.chat_root.impl.MessageRevokingManager;
 import com.renvovan.rbchat.network.http.bigfile.BigFileDownloadManager;
@@ -157,6 +158,8 @@ public class IMClientManager
 			messageRevokingManager = new MessageRevokingManager();
 			// 罗宾商城
 			robotimeMall = new MallGlobalImpl(Const.getHTTP_COMMON_CONTROLLER_URL());
+			// 音视频通话（通话信令随IM收发）
+			CallManager.getInstance().initialize(applicationContext);
 
 			// 初始化完成后就标记true，避免被再次初始化（注意：此标识位在释放IM核心方法内会被设为false）
 			_init = true;

@@ -73,6 +73,7 @@ public class VoipCallActionReceiver extends BroadcastReceiver {
             // 执行接听操作
             if (callService.acceptCall()) {
                 Log.d(TAG, "接听通话成功");
+                callService.startIncomingCallActivity(context);
             } else {
                 Log.e(TAG, "接听通话失败");
             }

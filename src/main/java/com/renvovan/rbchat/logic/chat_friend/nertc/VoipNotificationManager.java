@@ -18,8 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
-import com.renvovan.rbchat.logic.chat_friend.nertc.ui.AudioCallActivity;
-import com.renvovan.rbchat.logic.chat_friend.nertc.ui.VideoCallActivity;
+import com.renvovan.rbchat.logic.chat_friend.nertc.ui.IncomingCallFullScreenActivity;
 
 /**
  * VoIP通话专用通知管理器
@@ -45,8 +44,8 @@ public class VoipNotificationManager {
     // Intent额外数据键
     public static final String EXTRA_REMOTE_USER_ID = "remoteUserId";
     /**
-     * These extra keys are repeated as private literals in AudioCallActivity. The full-screen
-     * intent below only works while both sides use the same strings.
+     * These extra keys are repeated as private literals in IncomingCallFullScreenActivity. The
+     * full-screen intent below only works while both sides use the same strings.
      */
     public static final String EXTRA_ROOM_ID = "roomId";
     public static final String EXTRA_CALL_TYPE = "callType";
@@ -118,16 +117,10 @@ public class VoipNotificationManager {
         Log.d(TAG, "显示来电通知: " + callerName + ", 类型: " + callType);
         
         try {
-            // 1. 创建全屏Intent
-            Intent fullScreenIntent;
-            // Any call type other than AUDIO opens the video screen.
-            if (callType == NertcCallService.CallType.AUDIO) {
-                // 音频通话：启动 AudioCallActivity
-                fullScreenIntent = new Intent(context, AudioCallActivity.class);
-            } else {
-                // 视频通话：启动 VideoCallActivity
-                fullScreenIntent = new Intent(context, VideoCallActivity.class);
-            }
+            // 1. 创建全屏Intent：全屏来电界面
+            Intent fullScreenIntent = new Intent(context, IncomingCallFullScreenActivity.class);
+            fullScreenIntent.putExtra(EXTRA_CALL_TYPE, callType.name());
+            fullScreenIntent.putExtra(EXTRA_CALLER_NAME, callerName);
             fullScreenIntent.putExtra(EXTRA_REMOTE_USER_ID, remoteUserId);
             fullScreenIntent.putExtra(EXTRA_ROOM_ID, roomId);
             fullScreenIntent.putExtra(EXTRA_CHAT_TYPE, chatType);

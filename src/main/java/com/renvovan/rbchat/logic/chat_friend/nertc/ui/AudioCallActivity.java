@@ -154,9 +154,9 @@ public class AudioCallActivity extends AppCompatActivity implements NertcCallSer
         stopTimer();
         
         // 清理监听器
-        if (callService != null) {
-            // The listener is cleared so that later service callbacks no longer reach views of
-            // this destroyed screen.
+        if (callService != null && callService.getEventListener() == this) {
+            // The listener is cleared, unless a newer screen holds it already, so that later service
+            // callbacks no longer reach views of this destroyed screen.
             callService.setEventListener(null);
         }
         

@@ -104,7 +104,7 @@ public class IncomingCallFullScreenActivity extends AppCompatActivity implements
         cancelTimeout();
         
         // 移除事件监听器
-        if (callService != null) {
+        if (callService != null && callService.getEventListener() == this) {
             callService.setEventListener(null);
         }
     }

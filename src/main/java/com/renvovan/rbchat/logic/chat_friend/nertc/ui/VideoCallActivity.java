@@ -186,9 +186,9 @@ public class VideoCallActivity extends AppCompatActivity implements NertcCallSer
         cleanupVideoViews();
 
         // 注销监听
-        if (callService != null) {
-            // Clearing the listener stops the service from calling back into this destroyed screen
-            // and touching released views.
+        if (callService != null && callService.getEventListener() == this) {
+            // Clearing the listener (unless a newer screen holds it already) stops the service from
+            // calling back into this destroyed screen and touching released views.
             callService.setEventListener(null);
         }
 
