@@ -3,6 +3,7 @@ package com.renvovan.rbchat.logic.chat_friend.nertc;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
@@ -489,7 +490,7 @@ public class NertcCallService
 	private void endCall(int recordType, Runnable event)
 	{
 		mainHandler.removeCallbacks(timeoutRunnable);
-		int duration = connectedTime > 0 ? (int) ((System.currentTimeMillis() - connectedTime) / 1000) : 0;
+		int duration = connectedTime > 0 ? (int) ((SystemClock.elapsedRealtime() - connectedTime) / 1000) : 0;
 		if (recordType >= 0)
 			saveRecord(remoteUserId, currentCallType, recordType, duration, roomId, outgoing, chatType);
 		if (localJoined || currentState == CallState.CONNECTING || currentState == CallState.CONNECTED)
@@ -533,7 +534,7 @@ public class NertcCallService
 	{
 		if (localJoined && remoteJoined && currentState == CallState.CONNECTING)
 		{
-			connectedTime = System.currentTimeMillis();
+			connectedTime = SystemClock.elapsedRealtime();
 			setState(CallState.CONNECTED);
 		}
 	}
