@@ -3,6 +3,9 @@ package com.renvovan.lan;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -96,5 +99,13 @@ public class LanUtil
 			for(int i = 0; i < group.getChildCount(); i++)
 				setViewAndChildrenEnabled(group.getChildAt(i), enabled);
 		}
+	}
+
+	/** @return text (null as "") wholly coloured by span */
+	public static CharSequence getSpan(String text, ForegroundColorSpan span)
+	{
+		SpannableString s = new SpannableString(text == null ? "" : text);
+		s.setSpan(span, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return s;
 	}
 }

@@ -36,7 +36,7 @@ class ReferDialog(context: Context, list: List<GroupMemberEntity>, action:(Strin
         setContentView(R.layout.dialog_refer)
 
         val rvMain = findViewById<RecyclerView>(com.white.sugar.im.R.id.rvMain)
-        rvMain.adapter = object: BaseAdapter<GroupMemberEntity>(R.layout.team_member_list_item, list) {
+        rvMain.adapter = object: BaseAdapter<GroupMemberEntity>(R.layout.team_member_list_item, list.toMutableList()) {
             init {
                 // Hands the tapped member's nickname to action, then closes the dialog.
                 setOnItemClickListener { _, _, index ->

@@ -65,9 +65,9 @@ class ChoiceWithdrawActivity : BaseActivity() {
                     R.id.tvDelete -> {
                         // Deleting any account clears the saved choice for this user, even when a
                         // different account was chosen, so no removed account can remain selected.
-                        NormalDialog(context, activity.getString(R.string.unbinding), null, onOk = {
+                        NormalDialog(context, activity.getString(R.string.unbinding), null, action = {
                             activity.doPost(
-                                HttpClient.getApi().delAliPay(DeleteAccountRequest(type = 1, account_id = "${getItem(i).id}")),
+                                HttpClient.getApi().delAliPay(DeleteAccountRequest(status = 1, id = "${getItem(i).id}")),
                                 success = {
                                     LanUtil.removeData(context, "${MyApplication.user.user_uid}$WithDrawAccount")
                                     activity.onStart()
@@ -125,9 +125,9 @@ class ChoiceWithdrawActivity : BaseActivity() {
             ) {
                 when (view.id) {
                     R.id.tvDelete -> {
-                        NormalDialog(context, activity.getString(R.string.unbinding), null, onOk = {
+                        NormalDialog(context, activity.getString(R.string.unbinding), null, action = {
                             activity.doPost(
-                                HttpClient.getApi().delBankAccount(DeleteAccountRequest(type = 2, account_id = "${getItem(i).id}")),
+                                HttpClient.getApi().delBankAccount(DeleteAccountRequest(status = 2, id = "${getItem(i).id}")),
                                 success = {
                                     LanUtil.removeData(context, "${MyApplication.user.user_uid}$WithDrawAccount")
                                     activity.onStart()

@@ -46,7 +46,7 @@ class MyWalletActivity : BaseActivity() {
         // Replaces the whole shared user, including is_pay, which onResume checks.
         doPost(HttpClient.getApi().getUserInfo(BaseRequest()), success = {
             MyApplication.user = it
-            findViewById<TextView>(com.renvovan.rbchat.R.id.tvMoney).text = "¥${it.balance}"
+            findViewById<TextView>(com.renvovan.rbchat.R.id.tvMoney).text = "¥${it?.balance}"
         })
     }
 

@@ -65,7 +65,7 @@ class PayPasswordActivity : BaseActivity() {
                     }
                     doPost(HttpClient.getApi().setPayPassword(SavePayPasswordRequest(this.password)), true) {
                         ToastMessage.show(getString(R.string.setting_success))
-                        MyApplication.user.set_pay(1)
+                        MyApplication.user.is_pay = 1
                         finish()
                     }
                 }
@@ -93,17 +93,17 @@ class PayPasswordActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tvMessage).text = getString(R.string.PayPasswordStep1)
                 // Step 1 uses grey lines and the plain background, while steps 2 and 3 share the
                 // blue styling.
-                findViewById<PasswordInput>(R.id.passwordInput).setLineColor(0xffd8d8d8.toInt())
+                findViewById<PasswordInput>(R.id.passwordInput).lineColor = 0xffd8d8d8.toInt()
                 findViewById<PasswordInput>(R.id.passwordInput).background = ContextCompat.getDrawable(context, R.drawable.bg_pay_password)
             }
             2 -> {
                 findViewById<TextView>(R.id.tvMessage).text = getString(R.string.PayPasswordStep2)
-                findViewById<PasswordInput>(R.id.passwordInput).setLineColor(0xff5382ff.toInt())
+                findViewById<PasswordInput>(R.id.passwordInput).lineColor = 0xff5382ff.toInt()
                 findViewById<PasswordInput>(R.id.passwordInput).background = ContextCompat.getDrawable(context, R.drawable.bg_pay_password_reset)
             }
             3 -> {
                 findViewById<TextView>(R.id.tvMessage).text = getString(R.string.PayPasswordStep3)
-                findViewById<PasswordInput>(R.id.passwordInput).setLineColor(0xff5382ff.toInt())
+                findViewById<PasswordInput>(R.id.passwordInput).lineColor = 0xff5382ff.toInt()
                 findViewById<PasswordInput>(R.id.passwordInput).background = ContextCompat.getDrawable(context, R.drawable.bg_pay_password_reset)
             }
         }

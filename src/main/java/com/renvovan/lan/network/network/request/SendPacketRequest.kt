@@ -15,7 +15,7 @@ class SendPacketRequest(val money: Double, val to: String, val notes: String = "
     }
 
     val status: Int = 0
-    val from: String = MyApplication.user.user_uid
+    val from: String? = MyApplication.user.user_uid
     val msg_type: Int = 3
 
     var amount: Int = 1
