@@ -1,0 +1,166 @@
+package com.renvovan.rbchat.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.selsatec.android.widget.CommonWebActivity2;
+import com.renvovan.lan.LanUtil;
+import com.renvovan.rbchat.Const;
+import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
+import com.renvovan.rbchat.logic.chat_guest.TempChattingActivity;
+import com.renvovan.rbchat.logic.main.LoginActivity;
+import com.renvovan.rbchat.logic.register.ForgetPassWordActivity;
+import com.renvovan.rbchat.logic.register.RegisterActivity;
+import com.renvovan.rbchat.logic.sns_friend.FindFriendFormActivity;
+import com.renvovan.rbchat.logic.sns_friend.FriendsReqListActivity;
+import com.renvovan.rbchat.logic.sns_group.GroupMemberActivity;
+
+import java.util.ArrayList;
+
+/**
+ * The Intents that open the app's screens, and the readers of what each screen is given.
+ */
+public class IntentFactory
+{
+	public static Intent createLoginIntent(Context context)
+	{
+		return new Intent(context, LoginActivity.class);
+	}
+
+	/**
+	 * The login screen with its form filled in (e.g. after a registration).
+	 */
+	public static Intent createLoginIntent(Context context, String loginName, String loginPsw)
+	{
+		Intent intent = createLoginIntent(context);
+		intent.putExtra("__loginName__", loginName);
+		intent.putExtra("__loginPsw__", loginPsw);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the login name, [1] the password
+	 */
+	public static ArrayList<String> parseLoginFormIntent(Intent intent)
+	{
+		ArrayList<String> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__loginName__"));
+		values.add(intent.getStringExtra("__loginPsw__"));
+		return values;
+	}
+
+	public static Intent createRegisterIntent(Activity activity)
+	{
+		return new Intent(activity, RegisterActivity.class);
+	}
+
+	public static Intent createForgetPassWordIntent(Activity activity)
+	{
+		return new Intent(activity, ForgetPassWordActivity.class);
+	}
+
+	/**
+	 * A web page.
+	 *
+	 * @param forSafe whether the page may not be copied or opened elsewhere
+	 */
+	public static Intent createCommonWebActivity2Intent(Context context, String url, String title, boolean forSafe)
+	{
+		Intent intent = new Intent(context, CommonWebActivity2.class);
+		intent.putExtra("__url__", url);
+		intent.putExtra("__title__", title);
+		intent.putExtra("__forSafe__", forSafe);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the URL, [1] the title, [2] forSafe, [3] whether to show html rather than the
+	 * URL, [4] that html
+	 */
+	public static ArrayList<Object> parseCommonWeb2Intent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__url__"));
+		values.add(intent.getStringExtra("__title__"));
+		values.add(intent.getBooleanExtra("__forSafe__", false));
+		values.add(intent.getBooleanExtra("__loadHtml__", false));
+		values.add(intent.getStringExtra("__html__"));
+		return values;
+	}
+
+	/**
+	 * The help page (web page helpType in the app's language, on the server).
+	 */
+	public static Intent createHelpActivityIntent(Context context, int helpType, boolean forSafe)
+	{
+		return createCommonWebActivity2Intent(context
+				, Const.getHTTP_SERVER_ROOT_URL() + "help/help" + helpType + "_" + LanUtil.getAppLanguage(context) + ".html"
+				, context.getString(R.string.main_help_title), forSafe);
+	}
+
+	/**
+	 * The chat with a friend.
+	 *
+	 * @param startupRealTimeVoiceBeCalling whether it opens on a voice call to answer, started at
+	 * startupRealTimeVoiceBeCallingTime
+	 * @param chatType 0 friend chat, 3 private chat
+	 */
+	public static Intent createChatIntent(Context context, String friendUid, boolean startupRealTimeVoiceBeCalling, long startupRealTimeVoiceBeCallingTime, int chatType)
+	{
+		Intent intent = new Intent(context, FriendChattingActivity.class);
+		intent.putExtra("__friendUid__", friendUid);
+		intent.putExtra("__startupRealTimeVoiceBeCalling__", startupRealTimeVoiceBeCalling);
+		intent.putExtra("__startupRealTimeVoiceBeCallingTime__", startupRealTimeVoiceBeCallingTime);
+		intent.putExtra("__chatType__", chatType);
+		return intent;
+	}
+
+	/** The chat with a stranger. */
+	public static Intent createTempChatIntent(Context context, String uid, String nickName)
+	{
+		Intent intent = new Intent(context, TempChattingActivity.class);
+		intent.putExtra("__uid__", uid);
+		intent.putExtra("__nickName__", nickName);
+		return intent;
+	}
+
+	/** The chat of a group. */
+	public static Intent createGroupChatIntent(Context context, String gid, String gname)
+	{
+		Intent intent = new Intent(context, GroupChattingActivity.class);
+		intent.putExtra("__gid__", gid);
+		intent.putExtra("__gname__", gname);
+		return intent;
+	}
+
+	/** The friend requests received. */
+	public static Intent createVerificationRemindersActivityIntent(Context context)
+	{
+		return new Intent(context, FriendsReqListActivity.class);
+	}
+
+	/** Finding a user to add as a friend. */
+	public static Intent createFindFriendIntent(Context context)
+	{
+		return new Intent(context, FindFriendFormActivity.class);
+	}
+
+	/**
+	 * The members of a group, or picking them (a new group: usedFor 0, no gid).
+	 *
+	 * @param isGroupOwner whether the local user owns the group
+	 * @param defaultSelectedUid the member picked to begin with
+	 */
+	public static Intent createGroupMemberActivityIntent(Context context, int usedFor, String gid, boolean isGroupOwner, String defaultSelectedUid)
+	{
+		Intent intent = new Intent(context, GroupMemberActivity.class);
+		intent.putExtra("__usedFor__", usedFor);
+		intent.putExtra("__gid__", gid);
+		intent.putExtra("__isGroupOwner__", isGroupOwner);
+		intent.putExtra("__defaultSelectedUid__", defaultSelectedUid);
+		return intent;
+	}
+}
