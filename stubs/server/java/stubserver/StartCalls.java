@@ -3,7 +3,7 @@
  * AccountCalls and SettingCalls don't hold. Visitor login (1008-1-48: with no name it makes a new
  * visitor account, else it logs the named visitor in), check update (1010: against the
  * "update.versionCode", "update.fileSize" and "update.url" settings) and the lan user info
- * (index/getUserInfo, of the token's user).
+ * (index/getUserInfo, of the token's user, with its wallet's balance and is_pay).
  */
 package stubserver;
 
@@ -67,6 +67,7 @@ public class StartCalls implements StubServer.Calls
 			user.put("user_uid", u.uid);
 			user.put("username", u.loginName());
 			user.put("nickname", u.info.has("nickname") ? u.info.get("nickname").getAsString() : null);
+			WalletCalls.addTo(user, store, u.uid);
 			return StubServer.ok(user);
 		});
 	}

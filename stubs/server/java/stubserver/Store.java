@@ -41,6 +41,8 @@ public class Store
 	public String maxFriend = "200";
 	/** uid -> the friend requests to it that it has not answered yet, oldest first */
 	public final Map<String, List<FriendRequest>> friendRequests = new HashMap<>();
+	/** uid -> its wallet (WalletCalls) */
+	public final Map<String, WalletCalls.Wallet> wallets = new HashMap<>();
 	private long lastUid = 10000;
 
 	public static final class User

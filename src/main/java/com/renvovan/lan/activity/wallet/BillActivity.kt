@@ -69,6 +69,9 @@ class BillActivity : BaseActivity() {
 
         init {
             addChildClickViewIds(R.id.clMain, R.id.tvGroup)
+            setOnItemChildClickListener { _, view, i ->
+                if (view.id == R.id.clMain) BillInfoActivity.startActivity(context, getItem(i))
+            }
         }
     }.apply {
         loadMoreModule.setOnLoadMoreListener {

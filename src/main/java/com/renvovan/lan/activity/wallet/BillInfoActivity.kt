@@ -34,8 +34,8 @@ class BillInfoActivity : BaseActivity() {
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
                 .format(
                     Calendar.getInstance().apply {
-                        // A null transfer_time falls back to 0, the epoch.
-                        timeInMillis = data.transfer_time ?: "0".toLong()
+                        // transfer_time is in seconds; a null one falls back to 0, the epoch.
+                        timeInMillis = data.transfer_time?.times(1000) ?: "0".toLong()
                     }.time
                 )
         findViewById<TextView>(R.id.tvPayType).text = data.remarks

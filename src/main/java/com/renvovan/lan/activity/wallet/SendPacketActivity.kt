@@ -139,7 +139,7 @@ class SendPacketActivity: BaseActivity()  {
                     override fun onPostExecuteImpl(result: Any) {
                         // A code of 0 means success and closes the screen. For other codes the
                         // message is logged, and a toast appears only if ErrorCode knows the code.
-                        val response: BaseResponse<DataFromServer> = Gson().fromJson(result.toString(), object : TypeToken<BaseResponse<DataFromServer>>() {}.type)
+                        val response: BaseResponse<Any> = Gson().fromJson(result.toString(), object : TypeToken<BaseResponse<Any>>() {}.type)
                         if (response.code == 0) {
                             this@SendPacketActivity.finish()
                         } else {
