@@ -61,12 +61,14 @@ public class AccountCalls implements StubServer.Calls
 			return StubServer.Answer.ok(null);
 		});
 
-		// by login name when use_mail is "1", else by uid -> UserEntity JSON as my_uid sees it
-		// (FriendCalls.userSeenBy), null if there is none
+		// by login name when use_mail is "1", else by uid or else by login name (the find form sends
+		// what was typed as both) -> UserEntity JSON as my_uid sees it (FriendCalls.userSeenBy),
+		// null if there is none
 		server.rest("1008-3-8", call -> {
 			JsonObject q = call.json();
-			Store.User u = "1".equals(str(q, "use_mail")) ? store.userByLoginName(str(q, "friend_mail"))
-					: store.users.get(str(q, "friend_uid"));
+			Store.User u = "1".equals(str(q, "use_mail")) ? null : store.users.get(str(q, "friend_uid"));
+			if (u == null)
+				u = store.userByLoginName(str(q, "friend_mail"));
 			return StubServer.Answer.ok(u == null ? null : FriendCalls.userSeenBy(server, str(q, "my_uid"), u).toString());
 		});
 	}
