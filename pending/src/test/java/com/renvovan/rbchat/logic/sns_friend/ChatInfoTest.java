@@ -1,6 +1,5 @@
 package com.renvovan.rbchat.logic.sns_friend;
 
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.roster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -8,17 +7,14 @@ import android.app.Activity;
 import android.widget.CheckBox;
 
 import com.google.gson.Gson;
-import com.renvovan.rbchat.AppHarness;
 import com.renvovan.rbchat.IMClientManager;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.im.dto.MsgBody4Friend;
-import com.renvovan.rbchat.logic.main.MainActivity;
 import com.renvovan.rbchat.logic.search.SearchMsgsDetailActivity;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,29 +22,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-import stubserver.Store;
-import stubserver.StubServer;
-
 /**
  * The chat info screen of a friend chat: pin the chat, mute it, clear its history, search it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatInfoTest
+public class ChatInfoTest extends FriendsTesting
 {
-	private final AppHarness app = new AppHarness();
-	private StubServer server;
-	private Store.User alice;
-	private Store.User bob;
-	private MainActivity main;
+	@Override
+	protected void beforeLogin()
+	{
+		makeFriends(server, alice, bob);
+	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = FriendsTesting.startServer();
-		alice = AppHarness.account(server, "alice", "secret1");
-		bob = AppHarness.account(server, "bob", "secret2");
-		FriendsTesting.makeFriends(server, alice, bob);
-		main = FriendsTesting.login(app, "alice", "secret1");
 		app.runUntil("the roster", () -> roster().isUserInRoster2(bob.uid), 20_000);
 		String fp = UUID.randomUUID().toString();
 		String body = new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(bob.uid, alice.uid, "hello", 0));
@@ -58,13 +46,6 @@ public class ChatInfoTest
 		}
 		app.runUntil("bob's message", () -> imc().getAlarmsProvider().getAlarmDto(4, bob.uid) != null
 				&& !imc().getMessagesProvider().getMessages(main, bob.uid).getDataList().isEmpty(), 10_000);
-	}
-
-	@After
-	public void tearDown()
-	{
-		AppHarness.release();
-		server.stop();
 	}
 
 	@Test
@@ -83,9 +64,9 @@ public class ChatInfoTest
 
 		// clearing the history, once confirmed, empties the chat and its row's last message
 		info.findViewById(R.id.sns_chat_info_activity_clearMsgHistoryBtn).performClick();
-		FriendsTesting.tapDialog(R.id.fw_alert_dialog_btnPositive);
+		tapDialog(R.id.fw_alert_dialog_btnPositive);
 		app.runUntil("the history cleared", () -> imc().getMessagesProvider().getMessages(main, bob.uid).getDataList().isEmpty(), 10_000);
-		app.runUntil("its toast", () -> "聊天记录清空成功！".equals(FriendsTesting.latestToast()), 10_000);
+		app.runUntil("its toast", () -> "聊天记录清空成功！".equals(latestToast()), 10_000);
 		assertEquals(null, emptyToNull(imc().getAlarmsProvider().getAlarmDto(4, bob.uid).getAlarmContent()));
 
 		info.findViewById(R.id.sns_chat_info_activity_searhMsgHistoryBtn).performClick();

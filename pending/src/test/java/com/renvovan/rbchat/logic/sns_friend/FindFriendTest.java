@@ -1,7 +1,5 @@
 package com.renvovan.rbchat.logic.sns_friend;
 
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.row;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,12 +14,9 @@ import com.google.gson.JsonObject;
 import com.renvovan.rbchat.AppHarness;
 import com.renvovan.rbchat.OtherUserLink;
 import com.renvovan.rbchat.R;
-import com.renvovan.rbchat.logic.main.MainActivity;
 import com.renvovan.rbchat.logic.more.UserActivity;
 import com.renvovan.rbchat.utils.IntentFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,39 +26,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 /**
  * Finding users: by account, at random with the online and sex filters, and inviting by mail
  * someone who has no account; what the form refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FindFriendTest
+public class FindFriendTest extends FriendsTesting
 {
-	private final AppHarness app = new AppHarness();
-	private StubServer server;
-	private Store.User alice;
-	private MainActivity main;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		server = FriendsTesting.startServer();
-		alice = AppHarness.account(server, "alice", "secret1");
-		main = FriendsTesting.login(app, "alice", "secret1");
-	}
-
-	@After
-	public void tearDown()
-	{
-		AppHarness.release();
-		server.stop();
-	}
-
 	@Test
 	public void aUserIsFoundByAccount() throws Exception
 	{
-		AppHarness.account(server, "bob", "secret2");
 		Activity form = openForm();
 		exactSearch(form, "bob");
 		app.runUntil("bob's profile", () -> app.showing(FriendInfoActivity.class), 10_000);
@@ -75,7 +48,6 @@ public class FindFriendTest
 	@Test
 	public void aRandomSearchKeepsToItsFilters() throws Exception
 	{
-		Store.User bob = AppHarness.account(server, "bob", "secret2");
 		Store.User carol = AppHarness.account(server, "carol", "secret3");
 		Store.User dave = AppHarness.account(server, "dave", "secret4");
 		synchronized (server.store)
@@ -98,8 +70,8 @@ public class FindFriendTest
 	{
 		Activity form = openForm();
 		exactSearch(form, "carol@example.com");
-		app.runUntil("the invitation offer", () -> FriendsTesting.dialog() != null, 10_000);
-		FriendsTesting.tapDialog(R.id.fw_alert_dialog_btnPositive);
+		app.runUntil("the invitation offer", () -> dialog() != null, 10_000);
+		tapDialog(R.id.fw_alert_dialog_btnPositive);
 		app.runUntil("the invitation form", () -> app.showing(InviteFriendActivity.class), 10_000);
 		Activity invite = app.current();
 		EditText mail = invite.findViewById(R.id.invite_friend_form_sendToMailEdit);
@@ -112,8 +84,8 @@ public class FindFriendTest
 
 		mail.setText("carol@example.com");
 		invite.findViewById(R.id.invite_friend_form_sendBtn).performClick();
-		app.runUntil("the invitation sent", () -> FriendsTesting.dialog() != null
-				&& invite.getString(R.string.sns_invite_friend_form_send_invite_success_message).equals(text(FriendsTesting.dialog().getWindow().getDecorView(), R.id.fw_alert_dialog_message)), 10_000);
+		app.runUntil("the invitation sent", () -> dialog() != null
+				&& invite.getString(R.string.sns_invite_friend_form_send_invite_success_message).equals(text(dialog().getWindow().getDecorView(), R.id.fw_alert_dialog_message)), 10_000);
 		synchronized (server.store)
 		{
 			assertEquals(1, server.store.invitationMails.size());
@@ -132,9 +104,9 @@ public class FindFriendTest
 		assertEquals(form.getString(R.string.sns_find_firend_form_check_text_empty), String.valueOf(account.getError()));
 
 		exactSearch(form, "nobody");
-		app.runUntil("the answer", () -> FriendsTesting.dialog() != null, 10_000);
-		assertEquals(form.getString(R.string.sns_find_firend_form_uid_not_exist_tip), text(FriendsTesting.dialog().getWindow().getDecorView(), R.id.fw_alert_dialog_message));
-		FriendsTesting.tapDialog(R.id.fw_alert_dialog_btnNegative);
+		app.runUntil("the answer", () -> dialog() != null, 10_000);
+		assertEquals(form.getString(R.string.sns_find_firend_form_uid_not_exist_tip), text(dialog().getWindow().getDecorView(), R.id.fw_alert_dialog_message));
+		tapDialog(R.id.fw_alert_dialog_btnNegative);
 		assertTrue(app.showing(FindFriendFormActivity.class));
 
 		exactSearch(form, alice.uid);

@@ -1,10 +1,5 @@
 package com.renvovan.rbchat.logic.sns_friend;
 
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.format;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.latestToast;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.roster;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.row;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +24,6 @@ import com.renvovan.rbchat.im.dto.MsgBody4Friend;
 import com.renvovan.rbchat.logic.main.MainActivity;
 import com.renvovan.rbchat.network.http.async.QueryFriendInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,37 +33,24 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 /**
  * A friend's profile: what it shows (photos and voice intros counted, photo previews), the
  * remark edited and seen in the contacts and conversation lists, and the friend deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FriendInfoTest
+public class FriendInfoTest extends FriendsTesting
 {
-	private final AppHarness app = new AppHarness();
-	private StubServer server;
-	private Store.User alice;
-	private Store.User bob;
-	private MainActivity main;
+	@Override
+	protected void beforeLogin()
+	{
+		makeFriends(server, alice, bob);
+	}
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = FriendsTesting.startServer();
-		alice = AppHarness.account(server, "alice", "secret1");
-		bob = AppHarness.account(server, "bob", "secret2");
-		FriendsTesting.makeFriends(server, alice, bob);
-		main = FriendsTesting.login(app, "alice", "secret1");
 		app.runUntil("the roster", () -> roster().isUserInRoster2(bob.uid), 20_000);
-	}
-
-	@After
-	public void tearDown()
-	{
-		AppHarness.release();
-		server.stop();
 	}
 
 	@Test
@@ -126,7 +107,7 @@ public class FriendInfoTest
 		assertEquals(View.VISIBLE, v.findViewById(R.id.sns_friend_list_form_item_mobileNumLayout).getVisibility());
 		assertEquals("555 0100", text(v, R.id.sns_friend_list_form_item_mobileNum_text));
 		assertEquals("Bobby", alarms().getAlarmDto(4, bob.uid).getTitle());
-		RecyclerView list = FriendsTesting.usersOf(FriendsTesting.openContactsTab(app, main));
+		RecyclerView list = usersOf(openContactsTab(app, main));
 		app.runUntil("Bobby in the contacts", () -> row(list, 3) != null && "Bobby".equals(text(row(list, 3), R.id.contact_item_nameView)), 10_000);
 
 		// the server keeps it: a new roster has it
@@ -141,7 +122,7 @@ public class FriendInfoTest
 		profile.getCustomeTitleBar().getRightGeneralButton().performClick();
 		PopupWindow menu = shadowOf(AppHarness.app()).getLatestPopupWindow();
 		menu.getContentView().findViewById(R.id.sns_friend_info_popmenu_dialog_btn_delete).performClick();
-		FriendsTesting.tapDialog(R.id.fw_alert_dialog_btnPositive);
+		tapDialog(R.id.fw_alert_dialog_btnPositive);
 		app.runUntil("bob deleted", () -> !roster().isUserInRoster2(bob.uid), 10_000);
 		assertEquals(format(R.string.roster_list_delete_return_success, "bob"), latestToast());
 		synchronized (server.store)

@@ -1,10 +1,5 @@
 package com.renvovan.rbchat.logic.sns_friend;
 
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.format;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.latestToast;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.roster;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.row;
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,13 +22,10 @@ import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.http.logic.dto.UserEntity;
 import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
-import com.renvovan.rbchat.logic.main.MainActivity;
 import com.renvovan.rbchat.logic.sns_friend.impl.SendFriendReqUIWrapper;
 import com.renvovan.rbchat.network.http.async.QueryFriendInfo;
 import com.renvovan.rbchat.utils.IntentFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +34,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import stubserver.Store;
-import stubserver.StubServer;
 
 /**
  * Friend requests: sent from a profile with a greeting (and refused before sending for oneself
@@ -50,30 +41,8 @@ import stubserver.StubServer;
  * friends) or rejected (the requester is told).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FriendRequestTest
+public class FriendRequestTest extends FriendsTesting
 {
-	private final AppHarness app = new AppHarness();
-	private StubServer server;
-	private Store.User alice;
-	private Store.User bob;
-	private MainActivity main;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		server = FriendsTesting.startServer();
-		alice = AppHarness.account(server, "alice", "secret1");
-		bob = AppHarness.account(server, "bob", "secret2");
-		main = FriendsTesting.login(app, "alice", "secret1");
-	}
-
-	@After
-	public void tearDown()
-	{
-		AppHarness.release();
-		server.stop();
-	}
-
 	@Test
 	public void aRequestWithAGreetingIsSentFromAProfile() throws Exception
 	{
@@ -83,8 +52,8 @@ public class FriendRequestTest
 			app.runUntil("bob's profile", () -> app.showing(FriendInfoActivity.class), 10_000);
 			Activity profile = app.current();
 			profile.findViewById(R.id.sns_friend_info_form_addFriendBtn).performClick();
-			((EditText) FriendsTesting.dialog().findViewById(R.id.sns_friend_request_send_form_editSaySomthing)).setText("hi bob, it's alice");
-			FriendsTesting.tapDialog(R.id.fw_alert_dialog_btnPositive);
+			((EditText) dialog().findViewById(R.id.sns_friend_request_send_form_editSaySomthing)).setText("hi bob, it's alice");
+			tapDialog(R.id.fw_alert_dialog_btnPositive);
 			app.runUntil("the request sent", profile::isFinishing, 10_000);
 			assertEquals(AppHarness.app().getString(R.string.sns_friend_info_form_request_success), latestToast());
 
@@ -130,7 +99,7 @@ public class FriendRequestTest
 	@Test
 	public void aReceivedRequestShowsInNewFriendsAndIsAgreed() throws Exception
 	{
-		RecyclerView list = FriendsTesting.usersOf(FriendsTesting.openContactsTab(app, main));
+		RecyclerView list = usersOf(openContactsTab(app, main));
 		app.runUntil("the contacts list", () -> list.isShown() && row(list, 0) != null, 10_000);
 		try (OtherUserLink bobsApp = new OtherUserLink(server, bob))
 		{

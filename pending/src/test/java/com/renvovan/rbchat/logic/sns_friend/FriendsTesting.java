@@ -20,6 +20,8 @@ import com.renvovan.rbchat.logic.contact.FriendListFragment;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.logic.main.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,11 +31,39 @@ import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * What the tests of the contacts and friend screens share: the server stand-in with accounts,
- * the app logged in on its main screen, and reading what the screens show.
+ * What the tests of the contacts and friend screens share: the server stand-in with the accounts
+ * alice and bob, the app logged in as alice on its main screen, and reading what the screens show.
  */
-public class FriendsTesting
+public abstract class FriendsTesting
 {
+	protected final AppHarness app = new AppHarness();
+	protected StubServer server;
+	protected Store.User alice;
+	protected Store.User bob;
+	protected MainActivity main;
+
+	@Before
+	public void startAndLogin() throws Exception
+	{
+		server = startServer();
+		alice = AppHarness.account(server, "alice", "secret1");
+		bob = AppHarness.account(server, "bob", "secret2");
+		beforeLogin();
+		main = login(app, "alice", "secret1");
+	}
+
+	/** What a test class sets up on the server before alice logs in. */
+	protected void beforeLogin()
+	{
+	}
+
+	@After
+	public void stop()
+	{
+		AppHarness.release();
+		server.stop();
+	}
+
 	/** The server stand-in, with the app's state reset as a new process has it. */
 	public static StubServer startServer() throws Exception
 	{
