@@ -51,6 +51,22 @@ public abstract class AListAdapter2<T> extends BaseAdapter
 	}
 
 	/**
+	 * 在列表末尾加一项（由调用者刷新列表）.
+	 */
+	public void addItem(T item)
+	{
+		listData.add(item);
+	}
+
+	/**
+	 * position是否为列表中的有效位置.
+	 */
+	public boolean checkIndexValid(int position)
+	{
+		return listData != null && position >= 0 && position < listData.size();
+	}
+
+	/**
 	 * 删除指定位置的列表项并刷新列表.
 	 */
 	public void removeItem(int position)

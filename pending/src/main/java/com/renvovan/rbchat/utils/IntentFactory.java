@@ -12,6 +12,12 @@ import com.renvovan.rbchat.http.logic.dto.UserEntity;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_guest.TempChattingActivity;
+import com.renvovan.rbchat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseActivity;
+import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4Friend;
+import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4Group;
+import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4GroupMember;
+import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4LatestChatting;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.logic.register.ForgetPassWordActivity;
 import com.renvovan.rbchat.logic.register.RegisterActivity;
@@ -26,6 +32,7 @@ import com.renvovan.rbchat.logic.sns_friend.InviteFriendActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupMemberActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupsActivity;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -316,5 +323,72 @@ public class IntentFactory
 		values.add(intent.getStringExtra("__nickName__"));
 		values.add(intent.getStringExtra("__chatType__"));
 		return values;
+	}
+
+	/**
+	 * @return [0] the friend's uid, [1] whether it opens on a voice call to answer, [2] that call's
+	 * time, [3] the chat type (see createChatIntent)
+	 */
+	public static ArrayList<Object> parseChatIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__friendUid__"));
+		values.add(intent.getBooleanExtra("__startupRealTimeVoiceBeCalling__", false));
+		values.add(intent.getLongExtra("__startupRealTimeVoiceBeCallingTime__", 0L));
+		values.add(intent.getIntExtra("__chatType__", 0));
+		return values;
+	}
+
+	/**
+	 * Picking targets (chats, friends, groups, group members) for a forward, a card or an @.
+	 *
+	 * @param sources the kinds of target offered, bit flags: 1 recent chats, 2 friends, 4 groups,
+	 * 8 the members of group gid
+	 * @param extraObj handed back with the result (e.g. the message to forward)
+	 */
+	public static Intent createTargetChooseActivityIntent(Activity activity, int sources
+			, TargetSourceFilter4LatestChatting filterLatestChatting, TargetSourceFilter4Friend filterFriend
+			, TargetSourceFilter4Group filterGroup, TargetSourceFilter4GroupMember filterGroupMember
+			, Serializable extraObj, String gid)
+	{
+		Intent intent = new Intent(activity, TargetChooseActivity.class);
+		intent.putExtra("__sources__", sources);
+		intent.putExtra("__filterLatestChatting__", filterLatestChatting);
+		intent.putExtra("__filterFriend__", filterFriend);
+		intent.putExtra("__filterGroup__", filterGroup);
+		intent.putExtra("__filterGroupMember__", filterGroupMember);
+		intent.putExtra("__extraObj__", extraObj);
+		intent.putExtra("__gid__", gid);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the sources, [1]-[4] the filters of recent chats, friends, groups and group
+	 * members, [5] the extra object, [6] the gid
+	 */
+	public static ArrayList<Object> parseTargetChooseActivityIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getIntExtra("__sources__", 0));
+		values.add(intent.getSerializableExtra("__filterLatestChatting__"));
+		values.add(intent.getSerializableExtra("__filterFriend__"));
+		values.add(intent.getSerializableExtra("__filterGroup__"));
+		values.add(intent.getSerializableExtra("__filterGroupMember__"));
+		values.add(intent.getSerializableExtra("__extraObj__"));
+		values.add(intent.getStringExtra("__gid__"));
+		return values;
+	}
+
+	/**
+	 * Previewing an image before sending it.
+	 *
+	 * @param imageDataType 0 a file path, 1 a Uri (ImageViewActivity.ImageDataType)
+	 * @param toId who it goes to
+	 * @param usedFor the chat type, see Const.CHAT_TYPE_FREIDN$CHAT
+	 */
+	public static Intent createPreviewAndSendActivityIntent(Activity activity, int imageDataType, String imageDataSrc, String toId, String usedFor)
+	{
+		return com.selsatec.android.IntentFactory.createImageViewActivityIntent(activity, PreviewAndSendActivity.class
+				, imageDataType, imageDataSrc, null, toId, usedFor);
 	}
 }

@@ -16,6 +16,7 @@ import com.renvovan.rbchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rbchat.logic.chat_friend.utils.PrivateChatDataHelper;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.sendlocation.utils.LocationSPUtils;
+import com.renvovan.rbchat.network.http.AWSS3Helper;
 import com.renvovan.rbchat.network.http.HttpServiceFactory4AJASONImpl;
 
 import java.util.ArrayList;
@@ -81,6 +82,18 @@ public class QueryOfflineMessage extends AsyncTask<String, Integer, DataFromServ
 							continue;
 						}
 						int type = Integer.parseInt(array[2]);
+						// 私密聊天的文本消息需先解密（解密失败时保留原内容）
+						if(type == 3 && "0".equals(array[3]))
+						{
+							try
+							{
+								array[4] = AWSS3Helper.aesDecrypt(array[4]);
+							}
+							catch (Exception e)
+							{
+								Log.w(TAG, e);
+							}
+						}
 						Message m = null;
 						// Column 0 is the sender. Rows sent by the local user are stored as
 						// outgoing under the peer in column 1.
