@@ -47,4 +47,16 @@ public class Const
 	{
 		return MyApplication.getInstance2().getString(R.string.s3_endpoint) + "/" + AWSS3Helper.BUCKET + "/qna/" + page;
 	}
+
+	/** Where a group's new avatar (already in the object store) is made known (form: user_uid = the gid, file_name, s3, fileSize). */
+	public static String getGROUP_AVATAR_UPLOAD_CONTROLLER_URL_ROOT()
+	{
+		return getHTTP_SERVER_ROOT_URL() + "group_avatar_upload";
+	}
+
+	/** Where a new voice intro (already in the object store) is made known (form: user_uid, file_name, s3, fileSize). */
+	public static String getMY$VOICE_UPLOAD_CONTROLLER_URL_ROOT()
+	{
+		return getHTTP_SERVER_ROOT_URL() + "user_voice_upload";
+	}
 }

@@ -96,8 +96,9 @@ class PhoneActivity : BaseActivity() {
                                 startActivity(
                                     IntentFactory.createRegisterSuccessIntent(this@PhoneActivity, userRegister)
                                 );
-                                // Reports success to the caller before this screen closes.
-                                setResult(RESULT_OK);
+                                // Hands the new account back (through the sign-up form) to the
+                                // login form, as the success screen does on the plain path.
+                                setResult(RESULT_OK, IntentFactory.createLoginIntent(this@PhoneActivity, userRegister.user_mail, userRegister.user_psw));
                                 finish()
                                 return
                             }

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.selsatec.android.ToolKits;
+import com.renvovan.rbchat.IMClientManager;
+import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.http.logic.dto.UserEntity;
 
 /**
  * 大多数界面的Activity模板类.
@@ -113,5 +116,18 @@ public abstract class ActivityRoot extends BaseActivity
 	public String i18n(int resId, Object... args)
 	{
 		return ToolKits.i18n(this, resId, args);
+	}
+
+	/**
+	 * 本地登录用户，取不到时为null.
+	 */
+	protected UserEntity lu()
+	{
+		return imc().getLocalUserInfo();
+	}
+
+	protected IMClientManager imc()
+	{
+		return MyApplication.getInstance2().getIMClientManager();
 	}
 }

@@ -259,26 +259,21 @@ public class WidgetUtils
 	}
 
 	/**
-	 * 把文本中出现的各关键字（不分大小写）着色.
+	 * 把文本中出现的关键字（不分大小写）着色.
 	 */
-	public static SpannableStringBuilder coloredStringForSearch(Context context, String text, String[] keywords, int colorResId)
+	public static SpannableStringBuilder coloredStringForSearch(Context context, String text, String keyword, int colorResId)
 	{
 		SpannableStringBuilder ssb = new SpannableStringBuilder(text == null ? "" : text);
-		if(text == null || keywords == null)
+		if(text == null || keyword == null || keyword.isEmpty())
 			return ssb;
 		int color = ContextCompat.getColor(context, colorResId);
 		String lower = text.toLowerCase(Locale.ROOT);
-		for(String k : keywords)
+		String kl = keyword.toLowerCase(Locale.ROOT);
+		int from = 0, at;
+		while((at = lower.indexOf(kl, from)) >= 0)
 		{
-			if(k == null || k.isEmpty())
-				continue;
-			String kl = k.toLowerCase(Locale.ROOT);
-			int from = 0, at;
-			while((at = lower.indexOf(kl, from)) >= 0)
-			{
-				ssb.setSpan(new ForegroundColorSpan(color), at, at + kl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				from = at + kl.length();
-			}
+			ssb.setSpan(new ForegroundColorSpan(color), at, at + kl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			from = at + kl.length();
 		}
 		return ssb;
 	}

@@ -261,7 +261,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		menuWindow = new MorePopWindow(QRCodeGenerateActivity.this, itemsOnClick);
 		//显示窗口
 		//设置layout在PopupWindow中显示的位置
-		menuWindow.showAtLocation(QRCodeGenerateActivity.this.findViewById(R.id.qrcode_generate_activity_MainLL)
+		menuWindow.showAtLocation((View) QRCodeGenerateActivity.this.findViewById(R.id.qrcode_generate_activity_MainLL)
 				, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 

@@ -97,7 +97,7 @@ public class QRCodeScanActivity extends CaptureActivity {
         //实例化MorePopWindow
         menuWindow = new MorePopWindow(this, menuItemOnClickListener);
         //显示窗口
-        menuWindow.showAtLocation(findViewById(R.id.qrcode_scan_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        menuWindow.showAtLocation((View) findViewById(R.id.qrcode_scan_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

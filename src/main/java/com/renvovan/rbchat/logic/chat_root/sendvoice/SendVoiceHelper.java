@@ -207,7 +207,7 @@ public class SendVoiceHelper
 									.add("fileSize", "" + file.length())
 									.build();
 							Request request = new Request.Builder()
-									.url(Const.MY$VOICE_UPLOAD_CONTROLLER_URL_ROOT)
+									.url(Const.getMY$VOICE_UPLOAD_CONTROLLER_URL_ROOT())
 									.post(params)
 									.build();
 							client.newCall(request).enqueue(new Callback() {

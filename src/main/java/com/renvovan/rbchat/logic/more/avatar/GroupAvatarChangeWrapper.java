@@ -339,7 +339,7 @@ public class GroupAvatarChangeWrapper {
                                     .add("fileSize", "" + fileOfTempAvatar.length())
                                     .build();
                             // 请求体，由上方创建而成
-                            Request request = new Request.Builder().url(Const.GROUP_AVATAR_UPLOAD_CONTROLLER_URL_ROOT)
+                            Request request = new Request.Builder().url(Const.getGROUP_AVATAR_UPLOAD_CONTROLLER_URL_ROOT())
                                     .post(formBody)// 调用post表示此请求为post请求，若内有请求体，则调用post(请求体)
                                     .build();
                             Call call = client.newCall(request);

@@ -103,7 +103,7 @@ public class DataSourceViewModel extends ViewModel
             for(final SearchableContent m : allSearchableContents) {
                 // The keyword is checked per module. Once a newer keyword arrives, the remaining
                 // results are dropped, though the modules are still queried.
-                final List<?> searchedContents = m.doSearch(kf, m.isShowAllResult());
+                final List<Object> searchedContents = m.doSearch(kf, m.isShowAllResult());
                 // 仅当关键字仍是当前有效关键字且有结果时才回调
                 if(kf.equals(this.keyword) && searchedContents!=null
                         && searchedContents.size() > 0) {
