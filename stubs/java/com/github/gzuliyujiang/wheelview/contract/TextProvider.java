@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndroidPicker's WheelView (com.github.gzuliyujiang.wheelview), which no registry
- * here serves: the interface of an option that gives the text it is shown with.
+ * Stand-in for the AndroidPicker library (com.github.gzuliyujiang.wheelview), which no registry
+ * here serves: an item that gives the text a wheel shows for it.
  */
 package com.github.gzuliyujiang.wheelview.contract;
 
