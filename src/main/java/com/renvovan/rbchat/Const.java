@@ -8,11 +8,14 @@ import com.renvovan.rbchat.network.http.AWSS3Helper;
  */
 public class Const
 {
-	/** Chat types (the chatType of the chat screens, search and revoke). */
-	public static final int CHAT_TYPE_FREIDN$CHAT = 0;
-	public static final int CHAT_TYPE_GUEST$CHAT = 1;
-	public static final int CHAT_TYPE_GROUP$CHAT = 2;
-	public static final int CHAT_TYPE_PRIVATE$CHAT = 3;
+	/**
+	 * Chat types (the chatType of the chat screens, search and revoke), as the senders of images,
+	 * voices and files compare them with String.valueOf(chatType).
+	 */
+	public static final String CHAT_TYPE_FREIDN$CHAT = "0";
+	public static final String CHAT_TYPE_GUEST$CHAT = "1";
+	public static final String CHAT_TYPE_GROUP$CHAT = "2";
+	public static final String CHAT_TYPE_PRIVATE$CHAT = "3";
 
 	private static final int IM_SERVER_PORT = 7901;
 	private static final int HTTP_SERVER_PORT = 8080;
@@ -20,6 +23,9 @@ public class Const
 	/** The Q&amp;A pages of the conversation list's Q&amp;A row (static pages in the object store). */
 	public static final String RBCHAT_QNA_CN_URL = qnaPage("qna_cn.html");
 	public static final String RBCHAT_QNA_EN_URL = qnaPage("qna_en.html");
+
+	/** Where an uploaded voice introduction of the user's profile is registered (a form POST). */
+	public static final String MY$VOICE_UPLOAD_CONTROLLER_URL_ROOT = getHTTP_SERVER_ROOT_URL() + "my_voice_upload";
 
 	public static String getServerIP()
 	{
@@ -46,17 +52,5 @@ public class Const
 	private static String qnaPage(String page)
 	{
 		return MyApplication.getInstance2().getString(R.string.s3_endpoint) + "/" + AWSS3Helper.BUCKET + "/qna/" + page;
-	}
-
-	/** Where a group's new avatar (already in the object store) is made known (form: user_uid = the gid, file_name, s3, fileSize). */
-	public static String getGROUP_AVATAR_UPLOAD_CONTROLLER_URL_ROOT()
-	{
-		return getHTTP_SERVER_ROOT_URL() + "group_avatar_upload";
-	}
-
-	/** Where a new voice intro (already in the object store) is made known (form: user_uid, file_name, s3, fileSize). */
-	public static String getMY$VOICE_UPLOAD_CONTROLLER_URL_ROOT()
-	{
-		return getHTTP_SERVER_ROOT_URL() + "user_voice_upload";
 	}
 }

@@ -32,7 +32,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun getActivity(): Activity = activity
 
-    abstract fun getActivityName(): String
+    abstract fun getActivityName(): String?
 
     abstract fun initView()
 

@@ -18,8 +18,11 @@ import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.alarm.AlarmsFragment;
 import com.renvovan.rbchat.logic.alarm.impl.AlarmsViewModel;
 import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
+import com.renvovan.rbchat.logic.contact.FriendListFragment;
+import com.renvovan.rbchat.logic.contact.viewmodel.FriendsReqViewModel;
 import com.renvovan.rbchat.logic.main.mainimpl.AbstractMainActivity;
 import com.renvovan.rbchat.logic.main.mainimpl.AlarmsFragmentTitleWrapper;
+import com.renvovan.rbchat.logic.main.mainimpl.FriendListFragmentTitleWrapper;
 import com.renvovan.rbchat.logic.main.mainimpl.NavigationBageViewWrapper;
 
 /**
@@ -35,6 +38,10 @@ public class MainActivity extends AbstractMainActivity
 	private AlarmsFragmentTitleWrapper alarmsTitleWrapper;
 	private NavigationBageViewWrapper alarmsBadge;
 
+	private FriendListFragment friendListFragment;
+	private FriendListFragmentTitleWrapper friendsTitleWrapper;
+	private NavigationBageViewWrapper friendsBadge;
+
 	@Override
 	protected void initViews(Bundle savedInstanceState)
 	{
@@ -47,7 +54,9 @@ public class MainActivity extends AbstractMainActivity
 
 		alarmsFragment = new AlarmsFragment();
 		alarmsTitleWrapper = new AlarmsFragmentTitleWrapper(this);
-		final Fragment[] pages = {alarmsFragment};
+		friendListFragment = new FriendListFragment().showLetterIndexBar(true);
+		friendsTitleWrapper = new FriendListFragmentTitleWrapper(this, friendListFragment);
+		final Fragment[] pages = {alarmsFragment, friendListFragment};
 
 		// The fragments get setUserVisibleHint when their page is shown: they load their data then.
 		contentViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT)
@@ -84,6 +93,14 @@ public class MainActivity extends AbstractMainActivity
 		alarmsBadge = new NavigationBageViewWrapper(this, alarmsItem);
 		alarmsItem.addView(alarmsBadge.getBadgeLayoutView());
 		new ViewModelProvider(this).get(AlarmsViewModel.class).getAlarmsLiveData().observe(this, o -> refreshAlarmsBadge());
+
+		// The badge of the contacts tab: the unread friend requests.
+		ViewGroup friendsItem = (ViewGroup) ((ViewGroup) bottomNavigationView.getChildAt(0)).getChildAt(1);
+		friendsBadge = new NavigationBageViewWrapper(this, friendsItem);
+		friendsItem.addView(friendsBadge.getBadgeLayoutView());
+		FriendsReqViewModel friendsReqViewModel = new ViewModelProvider(this).get(FriendsReqViewModel.class);
+		friendsReqViewModel.getUnreadCountChangedLiveData().observe(this, count -> friendsBadge.setNumber(count));
+		friendsReqViewModel.reloadUnreadCountData();
 	}
 
 	private int indexOf(MenuItem item)
@@ -98,7 +115,10 @@ public class MainActivity extends AbstractMainActivity
 
 	private void loadTitle(int position)
 	{
-		alarmsTitleWrapper.loadTitle();
+		if(position == 1)
+			friendsTitleWrapper.loadTitle();
+		else
+			alarmsTitleWrapper.loadTitle();
 	}
 
 	/** The badge of the conversations tab: the unread count of all conversations. */

@@ -55,6 +55,7 @@ public class AWSS3Helper
 		GROUP_AVATAR("group_avatar/"),
 		USER_VOICE_INTRO("user_voice_intro/"),
 		VOICE_MESSAGE("voice_message/"),
+		IMAGE_MESSAGE("image_message/"),
 		VIDEO_MESSAGE("video_message/"),
 		LARGE_FILE("large_file/");
 

@@ -147,9 +147,16 @@ public class LoginHelper
 			if(ue != null)
 			{
 				MyApplication.token = ue.getToken();
-				BaseResponse<User> userInfo = HttpClient.getApi().getUserInfo(new BaseRequest()).blockingFirst();
-				if(userInfo.getCode() == 0)
-					MyApplication.user = userInfo.getData();
+				try
+				{
+					BaseResponse<User> userInfo = HttpClient.getApi().getUserInfo(new BaseRequest()).blockingFirst();
+					if(userInfo.getCode() == 0)
+						MyApplication.user = userInfo.getData();
+				}
+				catch (Exception e)
+				{
+					Log.w(TAG, "user info not fetched", e);
+				}
 			}
 			return dfs;
 		}
