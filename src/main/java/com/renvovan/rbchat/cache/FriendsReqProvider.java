@@ -34,9 +34,10 @@ public class FriendsReqProvider
 			unreadChangedObservable.notifyObservers(unreadCount);
 	}
 
+	/** 在原未读数上累加（未读数最小为0：请求列表打开时已清零，处理掉的请求再减时不为负） */
 	public void addUnreadCount(int delta, boolean notify)
 	{
-		setUnreadCount(unreadCount + delta, notify);
+		setUnreadCount(Math.max(0, unreadCount + delta), notify);
 	}
 
 	public void incrementUnreadCount(boolean notify)
