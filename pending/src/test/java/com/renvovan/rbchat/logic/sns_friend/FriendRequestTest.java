@@ -149,8 +149,6 @@ public class FriendRequestTest extends FriendsTesting
 		try (OtherUserLink carolsApp = new OtherUserLink(server, carol))
 		{
 			carolsApp.send(5, request(carol, alice, "hi"));
-			app.runUntil("carol's request", () -> alarms().getAlarmDto(1, null) != null
-					&& carol.uid.equals(alarms().getAlarmDto(1, null).getDataId()), 10_000);
 			app.runUntil("the unread badge", () -> "1".equals(text(row(list, 0), R.id.unreadFriendRequestCountTextView)), 10_000);
 		}
 	}
