@@ -18,7 +18,8 @@ public class AccountCalls implements StubServer.Calls
 	{
 		Store store = server.store;
 
-		// UserRegisterDTO -> {"new_uid": uid}, or "0" when the login name is taken
+		// UserRegisterDTO -> {"new_uid": uid}, or "0" when the login name is taken, or {"code": ...}
+		// when the SMS code the settings ask for is missing or wrong (ProfileCalls)
 		server.rest("1008-1-7", call -> {
 			JsonObject dto = call.json();
 			String loginName = str(dto, "user_mail");
@@ -28,11 +29,16 @@ public class AccountCalls implements StubServer.Calls
 				answer.addProperty("new_uid", "0");
 				return StubServer.Answer.ok(answer.toString());
 			}
+			if (!ProfileCalls.verifyCodeAccepted(server, dto))
+			{
+				answer.addProperty("code", String.valueOf(ProfileCalls.WRONG_VERIFY_CODE));
+				return StubServer.Answer.ok(answer.toString());
+			}
 			Store.User u = store.newUser();
 			u.password = str(dto, "user_psw");
 			for (Map.Entry<String, JsonElement> e : dto.entrySet())
 			{
-				if (!e.getKey().equals("user_psw") && !e.getKey().equals("user_uid"))
+				if (!e.getKey().equals("user_psw") && !e.getKey().equals("user_uid") && !e.getKey().equals("verify_code"))
 					u.info.add(e.getKey(), e.getValue());
 			}
 			u.info.addProperty("register_time", Store.now());

@@ -76,8 +76,8 @@ public class AboutActivity extends ActivityRoot
                         true);
         });
         websiteBtn.setOnClickListener((view)-> {
-            startWebAcvitity("http://www.chat-site.example",
-                    AboutActivity.this.$$(R.string.main_about_official_website), false);
+            startActivity(IntentFactory.createCommonWebActivity2Intent(this, "http://www.chat-site.example",
+                    AboutActivity.this.$$(R.string.main_about_official_website), false));
         });
         // One listener is shared by the Facebook, Twitter and Tumblr buttons, so all three send
         // the same plain text and let the user pick the app from the system chooser.

@@ -218,6 +218,9 @@ public class MyFragment extends BaseFragment {
                     WidgetUtils.ToastType.OK);
         });
 
+        // 检查新版本
+        this.versionBtn.setOnClickListener(view -> new VersionCheckAsyncTask().execute());
+
         // 功能帮助
         this.helpBtn.setOnClickListener(view -> {
             startActivity(IntentFactory.createHelpActivityIntent(getActivity(), 0, true));

@@ -210,12 +210,9 @@ public class UserActivity
 				.setView(layout)
 				.setIcon(R.drawable.user_info_edit_icon_whatsup)
 				.setPositiveButton($$(R.string.general_save), (dlg, v1) -> {
-					// When the stored value is null, saving submits nothing.
-					if (u.getWhatsUp() != null) {
-						boolean notModified = u.getWhatsUp().equals(whatsUpEdit.getText().toString().trim());
-						if (!notModified) {
-							new DataAsyncTask().execute(IS_CHANGE_WHATSUP, whatsUpEdit.getText().toString(), u.getUser_uid());
-						}
+					boolean notModified = whatsUpEdit.getText().toString().trim().equals(u.getWhatsUp());
+					if (!notModified) {
+						new DataAsyncTask().execute(IS_CHANGE_WHATSUP, whatsUpEdit.getText().toString(), u.getUser_uid());
 					}
 				})
 				.setNegativeButton($$(R.string.general_cancel), null)
@@ -240,12 +237,9 @@ public class UserActivity
 				.setIcon(R.drawable.user_info_edit_icon_othercaption)
 				.setView(layout)
 				.setPositiveButton($$(R.string.general_save), (dlg, v1) -> {
-					// As with what's-up, a null stored description means saving submits nothing.
-					if (u.getUserDesc() != null) {
-						boolean notModified = u.getUserDesc().equals(uesrDescEdit.getText().toString().trim());
-						if (!notModified) {
-							new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, uesrDescEdit.getText().toString(), u.getUser_uid());
-						}
+					boolean notModified = uesrDescEdit.getText().toString().trim().equals(u.getUserDesc());
+					if (!notModified) {
+						new DataAsyncTask().execute(IS_CHANGE_OTHERCAPTION, uesrDescEdit.getText().toString(), u.getUser_uid());
 					}
 				})
 				.setNegativeButton($$(R.string.general_cancel), null)

@@ -379,7 +379,7 @@ public abstract class UploadPVoiceWrapper
 			{
 				// Keep the file so the "send" choice can still upload it. The path may be null,
 				// which sendVoiceImpl() reports.
-				final String tempVoicePath = stop(false);
+				final String tempVoicePath = UploadPVoiceWrapper.this.stop(false);
 				
 				new AlertDialog.Builder(parentActivity)
 				.setTitle(R.string.general_prompt)
