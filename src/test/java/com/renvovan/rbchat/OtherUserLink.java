@@ -12,6 +12,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +65,25 @@ public class OtherUserLink implements Closeable
 	/** Sends app data of typeu to the server (user "0"), as the app's QoS sends do. */
 	public void send(int typeu, Object body) throws IOException
 	{
-		send(packet(DATA, UUID.randomUUID().toString(), gson.toJson(body), typeu, true));
+		send(typeu, "0", body);
+	}
+
+	/** Sends app data of typeu to a user (relayed by the server), as the app's chat and call sends do. */
+	public void send(int typeu, String to, Object body) throws IOException
+	{
+		send(packet(DATA, UUID.randomUUID().toString(), to, gson.toJson(body), typeu, true));
+	}
+
+	/** The data of each packet of typeu received and not yet taken by await, without waiting. */
+	public List<String> received(int typeu)
+	{
+		List<String> found = new ArrayList<>();
+		for (JsonObject p : received)
+		{
+			if (p.get("typeu").getAsInt() == typeu)
+				found.add(p.get("dataContent").getAsString());
+		}
+		return found;
 	}
 
 	/** The data of the next packet of typeu received (others received before it are dropped). */
@@ -88,11 +108,16 @@ public class OtherUserLink implements Closeable
 
 	private JsonObject packet(int type, String fp, String data, int typeu, boolean qos)
 	{
+		return packet(type, fp, "0", data, typeu, qos);
+	}
+
+	private JsonObject packet(int type, String fp, String to, String data, int typeu, boolean qos)
+	{
 		JsonObject p = new JsonObject();
 		p.addProperty("type", type);
 		p.addProperty("fp", fp);
 		p.addProperty("from", uid);
-		p.addProperty("to", "0");
+		p.addProperty("to", to);
 		p.addProperty("dataContent", data);
 		p.addProperty("typeu", typeu);
 		p.addProperty("qos", qos);

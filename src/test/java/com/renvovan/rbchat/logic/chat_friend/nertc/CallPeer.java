@@ -1,80 +1,37 @@
 package com.renvovan.rbchat.logic.chat_friend.nertc;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvovan.rbchat.OtherUserLink;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
 
 import stubserver.Store;
 import stubserver.StubServer;
 
 /**
- * The other side of a call in the tests: a second user on the server stand-in, speaking the IM
- * wire format (one JSON packet a line) and the RTC rooms (/rtc/) directly, the way the app's
- * stand-ins do. It keeps every app packet it receives.
+ * The other side of a call in the tests: a friend's IM link (OtherUserLink) sending the call
+ * signals as the app does, and its presence in the RTC rooms (/rtc/ of the server stand-in) as the
+ * RTC stand-in holds it.
  */
 class CallPeer
 {
-	private static final int LOGIN = 0, HEARTBEAT = 1, DATA = 2, ACK = 4;
-
 	final String uid;
-	private final Socket socket;
-	private final Writer out;
-	private final Gson gson = new Gson();
-	private final List<JsonObject> received = new ArrayList<>();
-	private volatile boolean closed;
+	private final OtherUserLink link;
 
-	CallPeer(StubServer server, Store.User user) throws IOException
+	CallPeer(StubServer server, Store.User user) throws Exception
 	{
 		uid = user.uid;
-		String token = UUID.randomUUID().toString();
-		synchronized (server.store)
-		{
-			server.store.tokens.put(token, uid);
-		}
-		socket = new Socket("127.0.0.1", server.setting("im.port", 7901));
-		out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-		JsonObject login = new JsonObject();
-		login.addProperty("loginUserId", uid);
-		login.addProperty("loginToken", token);
-		send(packet(LOGIN, null, "0", login.toString(), 0, false));
-		Thread reader = new Thread(this::read, "call-peer-" + uid);
-		reader.setDaemon(true);
-		reader.start();
-		Thread beat = new Thread(() -> {
-			while (!closed)
-			{
-				try
-				{
-					Thread.sleep(3000);
-					send(packet(HEARTBEAT, null, "0", null, 0, false));
-				}
-				catch (Throwable e)
-				{
-					return;
-				}
-			}
-		}, "call-peer-heartbeat-" + uid);
-		beat.setDaemon(true);
-		beat.start();
+		link = new OtherUserLink(server, user);
 	}
 
 	/** A call signal as the app sends it: {"cy","m":{"roomId"},"f","t"}. */
-	void signal(int typeu, String to, long roomId)
+	void signal(int typeu, String to, long roomId) throws IOException
 	{
 		JsonObject m = new JsonObject();
 		m.addProperty("roomId", roomId);
@@ -83,43 +40,36 @@ class CallPeer
 		body.add("m", m);
 		body.addProperty("f", uid);
 		body.addProperty("t", to);
-		send(packet(DATA, UUID.randomUUID().toString(), to, body.toString(), typeu, true));
+		link.send(typeu, to, body);
 	}
 
-	/** The body of the first app packet of typeu received, or null. */
-	synchronized JsonObject received(int typeu)
+	/** The body of the first packet of typeu received, or null. */
+	JsonObject received(int typeu)
 	{
-		for (JsonObject p : received)
-		{
-			if (p.get("typeu").getAsInt() == typeu)
-				return JsonParser.parseString(p.get("dataContent").getAsString()).getAsJsonObject();
-		}
-		return null;
+		return link.received(typeu).stream().findFirst().map(d -> JsonParser.parseString(d).getAsJsonObject()).orElse(null);
 	}
 
 	/** The call record (a chat message of type 9) received, as its VoipRecordMeta JSON, or null. */
-	synchronized JsonObject record()
+	JsonObject record()
 	{
-		for (JsonObject p : received)
+		for (String data : link.received(3))
 		{
-			if (p.get("typeu").getAsInt() != 3)
-				continue;
-			JsonObject body = JsonParser.parseString(p.get("dataContent").getAsString()).getAsJsonObject();
+			JsonObject body = JsonParser.parseString(data).getAsJsonObject();
 			if (body.get("ty").getAsInt() == 9)
 				return JsonParser.parseString(body.get("m").getAsString()).getAsJsonObject();
 		}
 		return null;
 	}
 
-	/** Enters the RTC room, as NERtcEx.joinChannel does. */
-	JsonObject join(long roomId, boolean video) throws IOException
+	/** Enters the RTC room. */
+	void join(long roomId, boolean video) throws IOException
 	{
 		JsonObject b = room(roomId);
 		b.addProperty("video", video);
-		return rtc("join", b);
+		rtc("join", b);
 	}
 
-	/** Turns the camera on or off in the room, as NERtcEx.enableLocalVideo does. */
+	/** Turns the camera on or off in the room. */
 	void video(long roomId, boolean on) throws IOException
 	{
 		JsonObject b = room(roomId);
@@ -140,16 +90,9 @@ class CallPeer
 		return rtc("wait", b).getAsJsonObject("members");
 	}
 
-	void close()
+	void close() throws IOException
 	{
-		closed = true;
-		try
-		{
-			socket.close();
-		}
-		catch (IOException ignored)
-		{
-		}
+		link.close();
 	}
 
 	private JsonObject room(long roomId)
@@ -172,57 +115,6 @@ class CallPeer
 		try (InputStream in = c.getInputStream())
 		{
 			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
-	}
-
-	private JsonObject packet(int type, String fp, String to, String data, int typeu, boolean qos)
-	{
-		JsonObject p = new JsonObject();
-		p.addProperty("type", type);
-		p.addProperty("fp", fp);
-		p.addProperty("from", uid);
-		p.addProperty("to", to);
-		p.addProperty("dataContent", data);
-		p.addProperty("typeu", typeu);
-		p.addProperty("qos", qos);
-		return p;
-	}
-
-	private synchronized void send(JsonObject p)
-	{
-		try
-		{
-			out.write(gson.toJson(p));
-			out.write('\n');
-			out.flush();
-		}
-		catch (IOException e)
-		{
-			throw new AssertionError("the peer's IM link broke", e);
-		}
-	}
-
-	private void read()
-	{
-		try
-		{
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			String line;
-			while ((line = in.readLine()) != null)
-			{
-				JsonObject p = JsonParser.parseString(line).getAsJsonObject();
-				if (p.get("type").getAsInt() != DATA)
-					continue;
-				send(packet(ACK, null, "0", p.get("fp").getAsString(), 0, false));
-				synchronized (this)
-				{
-					received.add(p);
-				}
-			}
-		}
-		catch (IOException e)
-		{
-			// closed
 		}
 	}
 }

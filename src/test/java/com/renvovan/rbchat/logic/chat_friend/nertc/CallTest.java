@@ -94,7 +94,7 @@ public class CallTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		if (service().getCurrentState() != CallState.IDLE)
 			service().hangupCall();
