@@ -24,9 +24,6 @@ public class Const
 	public static final String RBCHAT_QNA_CN_URL = qnaPage("qna_cn.html");
 	public static final String RBCHAT_QNA_EN_URL = qnaPage("qna_en.html");
 
-	/** Where an uploaded voice introduction of the user's profile is registered (a form POST). */
-	public static final String MY$VOICE_UPLOAD_CONTROLLER_URL_ROOT = getHTTP_SERVER_ROOT_URL() + "my_voice_upload";
-
 	public static String getServerIP()
 	{
 		return MyApplication.s3Config.ip;
@@ -52,5 +49,17 @@ public class Const
 	private static String qnaPage(String page)
 	{
 		return MyApplication.getInstance2().getString(R.string.s3_endpoint) + "/" + AWSS3Helper.BUCKET + "/qna/" + page;
+	}
+
+	/** Where a group's new avatar (already in the object store) is made known (form: user_uid = the gid, file_name, s3, fileSize). */
+	public static String getGROUP_AVATAR_UPLOAD_CONTROLLER_URL_ROOT()
+	{
+		return getHTTP_SERVER_ROOT_URL() + "group_avatar_upload";
+	}
+
+	/** Where a new voice intro of the user's profile (already in the object store) is made known (form: user_uid, file_name, s3, fileSize). */
+	public static String getMY$VOICE_UPLOAD_CONTROLLER_URL_ROOT()
+	{
+		return getHTTP_SERVER_ROOT_URL() + "user_voice_upload";
 	}
 }

@@ -7,8 +7,10 @@ import android.content.Intent;
 import com.selsatec.android.widget.CommonWebActivity2;
 import com.renvovan.lan.LanUtil;
 import com.renvovan.rbchat.Const;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.http.logic.dto.UserEntity;
+import com.renvovan.rbchat.http.logic.dto.UserRegisterDTO;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_guest.TempChattingActivity;
@@ -19,8 +21,13 @@ import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4Group
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4GroupMember;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4LatestChatting;
 import com.renvovan.rbchat.logic.main.LoginActivity;
+import com.renvovan.rbchat.logic.profile.ProfileBinaryActivity;
+import com.renvovan.rbchat.logic.qrcode.QRCodeGenerateActivity;
+import com.renvovan.rbchat.logic.qrcode.QRCodeScanActivity;
+import com.renvovan.rbchat.logic.qrcode.utils.QRCodeScheme;
 import com.renvovan.rbchat.logic.register.ForgetPassWordActivity;
 import com.renvovan.rbchat.logic.register.RegisterActivity;
+import com.renvovan.rbchat.logic.register.RegisterSuccessActivity;
 import com.renvovan.rbchat.logic.sns_friend.ChatInfoActivity;
 import com.renvovan.rbchat.logic.sns_friend.FindFriendFormActivity;
 import com.renvovan.rbchat.logic.sns_friend.FindFriendResultActivity2;
@@ -390,5 +397,74 @@ public class IntentFactory
 	{
 		return com.selsatec.android.IntentFactory.createImageViewActivityIntent(activity, PreviewAndSendActivity.class
 				, imageDataType, imageDataSrc, null, toId, usedFor);
+	}
+
+	public static Intent createRegisterSuccessIntent(Context context, UserRegisterDTO registerData)
+	{
+		Intent intent = new Intent(context, RegisterSuccessActivity.class);
+		intent.putExtra("__registerData__", registerData);
+		return intent;
+	}
+
+	public static UserRegisterDTO parseRegisterSuccessIntent(Intent intent)
+	{
+		return (UserRegisterDTO) intent.getSerializableExtra("__registerData__");
+	}
+
+	/**
+	 * The local user's "add me" QR code; null when no user is logged in.
+	 */
+	public static Intent createQRCodeGenerateMyIntent(Activity activity)
+	{
+		UserEntity u = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
+		return u == null ? null : createQRCodeGenerateIntent(activity, QRCodeScheme.QR_CODE_SCHEME_ADD_USER, u.getUser_uid());
+	}
+
+	/**
+	 * A group's "join the group" QR code.
+	 */
+	public static Intent createQRCodeGenerateGroupIntent(Context context, String gid)
+	{
+		return createQRCodeGenerateIntent(context, QRCodeScheme.QR_CODE_PSCHEME_JOIN_GROUP, gid);
+	}
+
+	private static Intent createQRCodeGenerateIntent(Context context, String scheme, String id)
+	{
+		Intent intent = new Intent(context, QRCodeGenerateActivity.class);
+		intent.putExtra("__scheme__", scheme);
+		intent.putExtra("__id__", id);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the QR code's scheme, [1] the user's or group's id
+	 */
+	public static ArrayList<String> parseQRCodeGenerateIntent(Intent intent)
+	{
+		ArrayList<String> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__scheme__"));
+		values.add(intent.getStringExtra("__id__"));
+		return values;
+	}
+
+	public static Intent createQRCodeScanIntent(Activity activity)
+	{
+		return new Intent(activity, QRCodeScanActivity.class);
+	}
+
+	/**
+	 * A user's profile photos (canManage: they may be added).
+	 */
+	public static Intent createPhotosViewActivityIntent(Activity activity, String uid, boolean canManage)
+	{
+		return ProfileBinaryActivity.createIntent(activity, ProfileBinaryActivity.RES_TYPE_PHOTO, uid, canManage);
+	}
+
+	/**
+	 * A user's voice intros (canManage: they may be recorded).
+	 */
+	public static Intent createPVoiceViewActivityIntent(Activity activity, String uid, boolean canManage)
+	{
+		return ProfileBinaryActivity.createIntent(activity, ProfileBinaryActivity.RES_TYPE_PVOICE, uid, canManage);
 	}
 }
