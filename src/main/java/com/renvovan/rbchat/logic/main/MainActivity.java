@@ -20,9 +20,11 @@ import com.renvovan.rbchat.logic.alarm.impl.AlarmsViewModel;
 import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
 import com.renvovan.rbchat.logic.contact.FriendListFragment;
 import com.renvovan.rbchat.logic.contact.viewmodel.FriendsReqViewModel;
+import com.renvovan.rbchat.logic.more.MyFragment;
 import com.renvovan.rbchat.logic.main.mainimpl.AbstractMainActivity;
 import com.renvovan.rbchat.logic.main.mainimpl.AlarmsFragmentTitleWrapper;
 import com.renvovan.rbchat.logic.main.mainimpl.FriendListFragmentTitleWrapper;
+import com.renvovan.rbchat.logic.main.mainimpl.MyFragmentTitleWrapper;
 import com.renvovan.rbchat.logic.main.mainimpl.NavigationBageViewWrapper;
 
 /**
@@ -42,6 +44,8 @@ public class MainActivity extends AbstractMainActivity
 	private FriendListFragmentTitleWrapper friendsTitleWrapper;
 	private NavigationBageViewWrapper friendsBadge;
 
+	private MyFragmentTitleWrapper myTitleWrapper;
+
 	@Override
 	protected void initViews(Bundle savedInstanceState)
 	{
@@ -56,7 +60,8 @@ public class MainActivity extends AbstractMainActivity
 		alarmsTitleWrapper = new AlarmsFragmentTitleWrapper(this);
 		friendListFragment = new FriendListFragment().showLetterIndexBar(true);
 		friendsTitleWrapper = new FriendListFragmentTitleWrapper(this, friendListFragment);
-		final Fragment[] pages = {alarmsFragment, friendListFragment};
+		myTitleWrapper = new MyFragmentTitleWrapper(this);
+		final Fragment[] pages = {alarmsFragment, friendListFragment, new MyFragment()};
 
 		// The fragments get setUserVisibleHint when their page is shown: they load their data then.
 		contentViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT)
@@ -115,7 +120,9 @@ public class MainActivity extends AbstractMainActivity
 
 	private void loadTitle(int position)
 	{
-		if(position == 1)
+		if(position == 2)
+			myTitleWrapper.loadTitle();
+		else if(position == 1)
 			friendsTitleWrapper.loadTitle();
 		else
 			alarmsTitleWrapper.loadTitle();
