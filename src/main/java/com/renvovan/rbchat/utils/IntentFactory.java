@@ -32,6 +32,14 @@ import com.renvovan.rbchat.logic.sns_friend.InviteFriendActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupMemberActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupsActivity;
 
+import com.renvovan.rbchat.http.logic.dto.GroupEntity;
+import com.renvovan.rbchat.logic.chat_root.model.LocationMeta;
+import com.renvovan.rbchat.logic.chat_root.sendfile.BigFileViewerActivity;
+import com.renvovan.rbchat.logic.chat_root.sendlocation.ViewLocationActivity;
+import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
+import com.renvovan.rbchat.logic.sns_group.JoinGroupActivity;
+import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -390,5 +398,145 @@ public class IntentFactory
 	{
 		return com.selsatec.android.IntentFactory.createImageViewActivityIntent(activity, PreviewAndSendActivity.class
 				, imageDataType, imageDataSrc, null, toId, usedFor);
+	}
+
+	// ---- groups, group chat, files, short video, location, temporary chat (branch groups) ----
+
+	/**
+	 * @return [0] the gid, [1] the group's name (see createGroupChatIntent)
+	 */
+	public static ArrayList<String> parseBBSChatIntent(Intent intent)
+	{
+		ArrayList<String> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__gid__"));
+		values.add(intent.getStringExtra("__gname__"));
+		return values;
+	}
+
+	/**
+	 * @return [0] the stranger's uid, [1] the nickname (see createTempChatIntent)
+	 */
+	public static ArrayList<Object> parseTempChatIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__uid__"));
+		values.add(intent.getStringExtra("__nickName__"));
+		return values;
+	}
+
+	/**
+	 * @return [0] usedFor (Integer), [1] the gid, [2] isGroupOwner (Boolean), [3] the member picked
+	 * to begin with (see createGroupMemberActivityIntent)
+	 */
+	public static ArrayList<Object> parseGroupMemberActivityIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getIntExtra("__usedFor__", 0));
+		values.add(intent.getStringExtra("__gid__"));
+		values.add(intent.getBooleanExtra("__isGroupOwner__", false));
+		values.add(intent.getStringExtra("__defaultSelectedUid__"));
+		return values;
+	}
+
+	/** The info screen of a group. */
+	public static Intent createGroupInfoIntent(Context context, GroupEntity groupInfo)
+	{
+		Intent intent = new Intent(context, GroupInfoActivity.class);
+		intent.putExtra("__groupInfo__", groupInfo);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the group (GroupEntity)
+	 */
+	public static ArrayList<Object> parseGroupInfoIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getSerializableExtra("__groupInfo__"));
+		return values;
+	}
+
+	/**
+	 * Joining a group shared with the local user.
+	 *
+	 * @param gidAndSharerUid the gid and the sharer's uid, joined by "_"
+	 * @param joinBy 0 by QR code, 1 by group card
+	 */
+	public static Intent createJoinGroupIntent(Context context, String gidAndSharerUid, int joinBy)
+	{
+		Intent intent = new Intent(context, JoinGroupActivity.class);
+		intent.putExtra("__gidAndSharerUid__", gidAndSharerUid);
+		intent.putExtra("__joinBy__", joinBy);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the gid and the sharer's uid, [1] joinBy (Integer)
+	 */
+	public static ArrayList<Object> parseJoinGroupIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__gidAndSharerUid__"));
+		values.add(intent.getIntExtra("__joinBy__", 0));
+		return values;
+	}
+
+	/**
+	 * A received or sent file: its details, download and opening.
+	 *
+	 * @param fileDir the folder it is (or will be) saved in
+	 * @param canDownload whether it may be downloaded there
+	 */
+	public static Intent createBigFileViewerIntent(Context context, String fileName, String fileDir, String fileMd5, long fileLength, boolean canDownload)
+	{
+		Intent intent = new Intent(context, BigFileViewerActivity.class);
+		intent.putExtra("__fileName__", fileName);
+		intent.putExtra("__fileDir__", fileDir);
+		intent.putExtra("__fileMd5__", fileMd5);
+		intent.putExtra("__fileLength__", fileLength);
+		intent.putExtra("__canDownload__", canDownload);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the file name, [1] the folder, [2] the MD5, [3] the length (Long), [4] canDownload
+	 */
+	public static ArrayList<Object> parseBigFileViewerIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__fileName__"));
+		values.add(intent.getStringExtra("__fileDir__"));
+		values.add(intent.getStringExtra("__fileMd5__"));
+		values.add(intent.getLongExtra("__fileLength__", 0L));
+		values.add(intent.getBooleanExtra("__canDownload__", false));
+		return values;
+	}
+
+	/** Recording a short video (the result holds "path" and "duration"). */
+	public static Intent createShortVideoRecordActivityIntent(Context context)
+	{
+		return new Intent(context, ShortVideoRecordActivity.class);
+	}
+
+	/** Picking a location to send (the result holds "selected_location"). */
+	public static Intent createGetLocationActivityIntent(Context context)
+	{
+		return new Intent(context, ViewLocationActivity.class);
+	}
+
+	/** Showing a received or sent location. */
+	public static Intent createViewLocationActivityIntent(Context context, LocationMeta location)
+	{
+		Intent intent = new Intent(context, ViewLocationActivity.class);
+		intent.putExtra("__location__", location);
+		return intent;
+	}
+
+	/**
+	 * @return the location shown, null when one is to be picked
+	 */
+	public static LocationMeta parseViewLocationActivityIntent(Intent intent)
+	{
+		return (LocationMeta) intent.getSerializableExtra("__location__");
 	}
 }

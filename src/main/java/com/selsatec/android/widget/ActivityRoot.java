@@ -27,7 +27,15 @@ public abstract class ActivityRoot extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		onCreateAfter();
 		init(savedInstanceState);
+	}
+
+	/**
+	 * 在super.onCreate之后、{@link #init(Bundle)}之前调用（如建立ViewModel）.
+	 */
+	protected void onCreateAfter()
+	{
 	}
 
 	/**

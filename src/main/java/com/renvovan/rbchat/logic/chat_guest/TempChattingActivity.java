@@ -22,6 +22,7 @@ import com.selsatec.android.ArrayListObservable;
 import com.selsatec.android.ObserverMain;
 import com.selsatec.android.ToolKits;
 import com.selsatec.android.widget.WidgetUtils;
+import com.selsatec.epc.common.util.CommonUtils;
 import com.google.gson.Gson;
 import com.renvovan.lan.LanUtil;
 import com.renvovan.rbchat.Const;
@@ -143,12 +144,12 @@ public class TempChattingActivity extends AbstractChattingActivity
     {
         super.initDataFromIntent();
 
-        // Intent values are read by position: 0 is the UID, 1 is the display name and 2 is the
-        // max-friend value. A null at index 2 throws when the Integer is unboxed.
+        // Intent values are read by position: 0 is the UID, 1 is the display name. The max-friend
+        // value is the local user's, as the profile screen reads it.
         ArrayList paramsFromIntent = IntentFactory.parseTempChatIntent(this.getIntent());
         this.tempChatUIDForInit = (String) paramsFromIntent.get(0);
         this.tempChatFriendName = (String) paramsFromIntent.get(1);
-        this.tempChatMaxFriendForInit = (Integer) paramsFromIntent.get(2);
+        this.tempChatMaxFriendForInit = CommonUtils.getIntValue(lu() == null ? "1" : lu().getMaxFriend());
 
         // Mirrors the peer into the base-class fields that the shared chatting logic reads.
         super.toId = tempChatUIDForInit;

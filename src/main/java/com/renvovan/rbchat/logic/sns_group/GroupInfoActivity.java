@@ -161,7 +161,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
 			jsonObject.put("is_silence", isChecked ? 1 : 0);
 			// The local model and provider are updated only inside the success callback, so
 			// nothing local changes unless the server accepts the change.
-			BaseViewModel.Companion_2.doPost(HttpClient.getApi().setGroupSetting(jsonObject), (it) -> {
+			BaseViewModel.Companion.doPost(HttpClient.getApi().setGroupSetting(jsonObject), (it) -> {
 				ToastMessage.show(getString(R.string.setting_success));
 				groupInfoForInit.getG_menus().set_silence(isChecked ? 1 : 0);
 				imc().getGroupsProvider().updateGroup(groupInfoForInit);
@@ -492,7 +492,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
 		// Only the group owner may rename the group. Everyone else gets a warning and no dialog.
 		if(!GroupsProvider.isGroupOwner(groupInfoForInit.getG_owner_user_uid()))
 		{
-			WidgetUtils.showToast(this, Integer.valueOf(R.string.name_permission_denied), WidgetUtils.ToastType.WARN);
+			WidgetUtils.showToast(this, $$(R.string.name_permission_denied), WidgetUtils.ToastType.WARN);
 			return;
 		}
 

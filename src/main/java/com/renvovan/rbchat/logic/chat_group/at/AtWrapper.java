@@ -209,7 +209,7 @@ public class AtWrapper implements TextWatcher {
 	}
 
 	public void showAtUserActivity(boolean isDeleteWhenCancel) {
-		Intent atUserIntent = IntentFactory.createTargetChooseActivityIntent(context
+		Intent atUserIntent = IntentFactory.createTargetChooseActivityIntent((Activity) context
 				, 8
 				, null, null, null
 				, TargetSourceFilterFactory.createTargetSourceFilterGroupMember4At(context)
