@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renvovan.rbchat.logic.main.LoginActivity;
+import com.renvovan.rbchat.service.GeniusService;
 import com.renvovan.rbchat.network.http.AWSS3Config;
 
 import org.robolectric.Robolectric;
@@ -99,6 +100,7 @@ public class AppHarness
 		try
 		{
 			ComponentName c = intent.getComponent();
+			bindServices();
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			started.add(controller);
@@ -108,6 +110,13 @@ public class AppHarness
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Robolectric binds no service by itself: the main screen's GeniusService is handed over here. */
+	private static void bindServices()
+	{
+		GeniusService service = Robolectric.setupService(GeniusService.class);
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GeniusService.class), service.onBind(null));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,7 +103,7 @@ public class WalletTest
 		type(pay, "123456");
 		app.runUntil("the pay password set", pay::isFinishing, 10_000);
 
-		assertEquals(Integer.valueOf(1), MyApplication.user.getIs_pay());
+		assertEquals(Integer.valueOf(1), MyApplication.user.is_pay());
 		assertEquals(0, verify("123456").get("code").getAsInt());
 		assertEquals(10024, verify("654321").get("code").getAsInt());
 	}
@@ -252,7 +253,7 @@ public class WalletTest
 
 		Activity main = app.current();
 		PacketPopup popup = new PacketPopup(main, lastMessage(bob.uid, 3));
-		popup.showAtLocation(main.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+		popup.showAtLocation((View) main.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 		popup.getContentView().findViewById(R.id.ivOpen).performClick();
 		app.runUntil("the packet details", () -> app.showing(PacketInfoActivity.class), 10_000);
 		TextView mine = app.current().findViewById(R.id.tvMoney);

@@ -148,7 +148,7 @@ public class AlarmsTest
 	{
 		row(list, index).performLongClick();
 		app.run(200);
-		PopupWindow menu = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((ViewGroup) menu.getContentView()).getChildAt(position).performClick();
 		app.run(200);
 	}

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.renvovan.rbchat.AppHarness;
@@ -252,7 +251,7 @@ public class CallTest
 		host.runUntil("the video screen", () -> host.showing(VideoCallActivity.class), 10_000);
 		assertTrue(audio.isFinishing());
 		// the system destroys the finished voice screen after the video screen is created
-		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(audio);
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(audio, "performDestroy");
 		VideoCallActivity video = (VideoCallActivity) host.current();
 		assertEquals(NertcCallService.CallType.VIDEO, service().getCurrentCallType());
 		host.runUntil("my camera in the room", () -> members(room).get(me.uid).getAsBoolean(), 10_000);
