@@ -9,7 +9,8 @@
  *  - lan API: pages/getExploreList (settings "explore.<n>.title|icon|link|password"),
  *    index/getpageList ("zone.<n>.title|url|password"), signIn/getSignDetail and signIn/sign (the
  *    token's user signs in once a day; "sign.detail" is the rule text shown).
- *  - Plain pages: /clause/<page>_<language>.html (agreement, privacy, help) and /pages/<name>.html.
+ *  - Plain pages: /clause/agreement|privacy_<language>.html, /help/help<type>_<language>.html and
+ *    /pages/<name>.html (for the explore and zone entries).
  */
 package stubserver;
 
@@ -104,13 +105,15 @@ public class MallCalls implements StubServer.Calls
 			String uid = server.store.tokens.get(AccountCalls.str(body, "token"));
 			if (uid == null)
 				return StubServer.refuse(10001, "not logged in");
-			if (!signs.computeIfAbsent(uid, k -> new TreeSet<>()).add(LocalDate.now()))
+			Set<LocalDate> days = signs.computeIfAbsent(uid, k -> new TreeSet<>());
+			if (!days.add(LocalDate.now()))
 				return StubServer.refuse(1, "already signed in today");
-			return StubServer.ok(null);
+			return StubServer.ok(signDetail(days));
 		});
 
 		server.page("/temp_for_mall/", this::mallPage);
-		server.page("/clause/", this::clausePage);
+		server.page("/clause/", MallCalls::plainPage);
+		server.page("/help/", MallCalls::plainPage);
 		server.page("/pages/", ex -> html(ex, 200, name(ex), "<p>" + esc(name(ex)) + "</p>"));
 	}
 
@@ -201,7 +204,7 @@ public class MallCalls implements StubServer.Calls
 		synchronized (server.store)
 		{
 			Map<String, JsonObject> goods = goods();
-			JsonObject good = goods.get(q.get("device_id"));
+			JsonObject good = q.containsKey("device_id") ? goods.get(q.get("device_id")) : null;
 			switch (name)
 			{
 				case "good.html":
@@ -268,13 +271,13 @@ public class MallCalls implements StubServer.Calls
 		return b.toString();
 	}
 
-	/** /clause/<page>_<language>.html */
-	private void clausePage(HttpExchange ex) throws IOException
+	/** /clause/agreement_<language>.html, /clause/privacy_<language>.html, /help/help<type>_<language>.html */
+	private static void plainPage(HttpExchange ex) throws IOException
 	{
 		String name = name(ex);
 		String page = name.contains("_") ? name.substring(0, name.lastIndexOf('_')) : name;
 		String title = page.equals("agreement") ? "User agreement" : page.equals("privacy") ? "Privacy policy"
-				: page.equals("help") ? "Help" : null;
+				: page.matches("help\\d+") ? "Help" : null;
 		if (title == null || !name.endsWith(".html"))
 			html(ex, 404, "Not found", "<p>" + esc(name) + "</p>");
 		else
