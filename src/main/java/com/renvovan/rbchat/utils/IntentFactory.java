@@ -7,8 +7,10 @@ import android.content.Intent;
 import com.selsatec.android.widget.CommonWebActivity2;
 import com.renvovan.lan.LanUtil;
 import com.renvovan.rbchat.Const;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.http.logic.dto.UserEntity;
+import com.renvovan.rbchat.http.logic.dto.UserRegisterDTO;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_guest.TempChattingActivity;
@@ -19,8 +21,13 @@ import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4Group
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4GroupMember;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilter4LatestChatting;
 import com.renvovan.rbchat.logic.main.LoginActivity;
+import com.renvovan.rbchat.logic.profile.ProfileBinaryActivity;
+import com.renvovan.rbchat.logic.qrcode.QRCodeGenerateActivity;
+import com.renvovan.rbchat.logic.qrcode.QRCodeScanActivity;
+import com.renvovan.rbchat.logic.qrcode.utils.QRCodeScheme;
 import com.renvovan.rbchat.logic.register.ForgetPassWordActivity;
 import com.renvovan.rbchat.logic.register.RegisterActivity;
+import com.renvovan.rbchat.logic.register.RegisterSuccessActivity;
 import com.renvovan.rbchat.logic.sns_friend.ChatInfoActivity;
 import com.renvovan.rbchat.logic.sns_friend.FindFriendFormActivity;
 import com.renvovan.rbchat.logic.sns_friend.FindFriendResultActivity2;
@@ -31,6 +38,14 @@ import com.renvovan.rbchat.logic.sns_friend.FriendsReqListActivity;
 import com.renvovan.rbchat.logic.sns_friend.InviteFriendActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupMemberActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupsActivity;
+
+import com.renvovan.rbchat.http.logic.dto.GroupEntity;
+import com.renvovan.rbchat.logic.chat_root.model.LocationMeta;
+import com.renvovan.rbchat.logic.chat_root.sendfile.BigFileViewerActivity;
+import com.renvovan.rbchat.logic.chat_root.sendlocation.ViewLocationActivity;
+import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
+import com.renvovan.rbchat.logic.sns_group.JoinGroupActivity;
+import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -390,5 +405,214 @@ public class IntentFactory
 	{
 		return com.selsatec.android.IntentFactory.createImageViewActivityIntent(activity, PreviewAndSendActivity.class
 				, imageDataType, imageDataSrc, null, toId, usedFor);
+	}
+
+	public static Intent createRegisterSuccessIntent(Context context, UserRegisterDTO registerData)
+	{
+		Intent intent = new Intent(context, RegisterSuccessActivity.class);
+		intent.putExtra("__registerData__", registerData);
+		return intent;
+	}
+
+	public static UserRegisterDTO parseRegisterSuccessIntent(Intent intent)
+	{
+		return (UserRegisterDTO) intent.getSerializableExtra("__registerData__");
+	}
+
+	/**
+	 * The local user's "add me" QR code; null when no user is logged in.
+	 */
+	public static Intent createQRCodeGenerateMyIntent(Activity activity)
+	{
+		UserEntity u = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
+		return u == null ? null : createQRCodeGenerateIntent(activity, QRCodeScheme.QR_CODE_SCHEME_ADD_USER, u.getUser_uid());
+	}
+
+	/**
+	 * A group's "join the group" QR code.
+	 */
+	public static Intent createQRCodeGenerateGroupIntent(Context context, String gid)
+	{
+		return createQRCodeGenerateIntent(context, QRCodeScheme.QR_CODE_PSCHEME_JOIN_GROUP, gid);
+	}
+
+	private static Intent createQRCodeGenerateIntent(Context context, String scheme, String id)
+	{
+		Intent intent = new Intent(context, QRCodeGenerateActivity.class);
+		intent.putExtra("__scheme__", scheme);
+		intent.putExtra("__id__", id);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the QR code's scheme, [1] the user's or group's id
+	 */
+	public static ArrayList<String> parseQRCodeGenerateIntent(Intent intent)
+	{
+		ArrayList<String> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__scheme__"));
+		values.add(intent.getStringExtra("__id__"));
+		return values;
+	}
+
+	public static Intent createQRCodeScanIntent(Activity activity)
+	{
+		return new Intent(activity, QRCodeScanActivity.class);
+	}
+
+	/**
+	 * A user's profile photos (canManage: they may be added).
+	 */
+	public static Intent createPhotosViewActivityIntent(Activity activity, String uid, boolean canManage)
+	{
+		return ProfileBinaryActivity.createIntent(activity, ProfileBinaryActivity.RES_TYPE_PHOTO, uid, canManage);
+	}
+
+	/**
+	 * A user's voice intros (canManage: they may be recorded).
+	 */
+	public static Intent createPVoiceViewActivityIntent(Activity activity, String uid, boolean canManage)
+	{
+		return ProfileBinaryActivity.createIntent(activity, ProfileBinaryActivity.RES_TYPE_PVOICE, uid, canManage);
+	}
+
+	// ---- groups, group chat, files, short video, location, temporary chat (branch groups) ----
+
+	/**
+	 * @return [0] the gid, [1] the group's name (see createGroupChatIntent)
+	 */
+	public static ArrayList<String> parseBBSChatIntent(Intent intent)
+	{
+		ArrayList<String> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__gid__"));
+		values.add(intent.getStringExtra("__gname__"));
+		return values;
+	}
+
+	/**
+	 * @return [0] the stranger's uid, [1] the nickname (see createTempChatIntent)
+	 */
+	public static ArrayList<Object> parseTempChatIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__uid__"));
+		values.add(intent.getStringExtra("__nickName__"));
+		return values;
+	}
+
+	/**
+	 * @return [0] usedFor (Integer), [1] the gid, [2] isGroupOwner (Boolean), [3] the member picked
+	 * to begin with (see createGroupMemberActivityIntent)
+	 */
+	public static ArrayList<Object> parseGroupMemberActivityIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getIntExtra("__usedFor__", 0));
+		values.add(intent.getStringExtra("__gid__"));
+		values.add(intent.getBooleanExtra("__isGroupOwner__", false));
+		values.add(intent.getStringExtra("__defaultSelectedUid__"));
+		return values;
+	}
+
+	/** The info screen of a group. */
+	public static Intent createGroupInfoIntent(Context context, GroupEntity groupInfo)
+	{
+		Intent intent = new Intent(context, GroupInfoActivity.class);
+		intent.putExtra("__groupInfo__", groupInfo);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the group (GroupEntity)
+	 */
+	public static ArrayList<Object> parseGroupInfoIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getSerializableExtra("__groupInfo__"));
+		return values;
+	}
+
+	/**
+	 * Joining a group shared with the local user.
+	 *
+	 * @param gidAndSharerUid the gid and the sharer's uid, joined by "_"
+	 * @param joinBy 0 by QR code, 1 by group card
+	 */
+	public static Intent createJoinGroupIntent(Context context, String gidAndSharerUid, int joinBy)
+	{
+		Intent intent = new Intent(context, JoinGroupActivity.class);
+		intent.putExtra("__gidAndSharerUid__", gidAndSharerUid);
+		intent.putExtra("__joinBy__", joinBy);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the gid and the sharer's uid, [1] joinBy (Integer)
+	 */
+	public static ArrayList<Object> parseJoinGroupIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__gidAndSharerUid__"));
+		values.add(intent.getIntExtra("__joinBy__", 0));
+		return values;
+	}
+
+	/**
+	 * A received or sent file: its details, download and opening.
+	 *
+	 * @param fileDir the folder it is (or will be) saved in
+	 * @param canDownload whether it may be downloaded there
+	 */
+	public static Intent createBigFileViewerIntent(Context context, String fileName, String fileDir, String fileMd5, long fileLength, boolean canDownload)
+	{
+		Intent intent = new Intent(context, BigFileViewerActivity.class);
+		intent.putExtra("__fileName__", fileName);
+		intent.putExtra("__fileDir__", fileDir);
+		intent.putExtra("__fileMd5__", fileMd5);
+		intent.putExtra("__fileLength__", fileLength);
+		intent.putExtra("__canDownload__", canDownload);
+		return intent;
+	}
+
+	/**
+	 * @return [0] the file name, [1] the folder, [2] the MD5, [3] the length (Long), [4] canDownload
+	 */
+	public static ArrayList<Object> parseBigFileViewerIntent(Intent intent)
+	{
+		ArrayList<Object> values = new ArrayList<>();
+		values.add(intent.getStringExtra("__fileName__"));
+		values.add(intent.getStringExtra("__fileDir__"));
+		values.add(intent.getStringExtra("__fileMd5__"));
+		values.add(intent.getLongExtra("__fileLength__", 0L));
+		values.add(intent.getBooleanExtra("__canDownload__", false));
+		return values;
+	}
+
+	/** Recording a short video (the result holds "path" and "duration"). */
+	public static Intent createShortVideoRecordActivityIntent(Context context)
+	{
+		return new Intent(context, ShortVideoRecordActivity.class);
+	}
+
+	/** Picking a location to send (the result holds "selected_location"). */
+	public static Intent createGetLocationActivityIntent(Context context)
+	{
+		return new Intent(context, ViewLocationActivity.class);
+	}
+
+	/** Showing a received or sent location. */
+	public static Intent createViewLocationActivityIntent(Context context, LocationMeta location)
+	{
+		Intent intent = new Intent(context, ViewLocationActivity.class);
+		intent.putExtra("__location__", location);
+		return intent;
+	}
+
+	/**
+	 * @return the location shown, null when one is to be picked
+	 */
+	public static LocationMeta parseViewLocationActivityIntent(Intent intent)
+	{
+		return (LocationMeta) intent.getSerializableExtra("__location__");
 	}
 }
