@@ -169,6 +169,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             @Override
             protected void onPostExecuteImpl(Object result) {
                 ArrayList<GroupMemberEntity> memberList = HttpRestHelper.parseGetGroupMembersListFromServer((String) result);
+                groupMembers = new ArrayList<>(memberList);
 
                 // Built before the current user is taken out of the list below, so the user's own
                 // manager or owner badge stays in the map. Only nonzero is_manager values are
@@ -266,14 +267,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             }
         }
 
-        // 从服务端获取群成员列表
+        // 群成员列表：由onResume开头的后台请求从服务端取回后填入
         groupMembers = new ArrayList<>();
-        DataFromServer dfs = new DataFromServer();
-        dfs = HttpRestHelper.submitGetGroupMembersListFromServer(toId);
-        if (dfs.isSuccess()) {
-            String json = (String) dfs.getReturnValue();
-            groupMembers = HttpRestHelper.parseGetGroupMembersListFromServer(json);
-        }
     }
 
     void setNotify(String temp) {
@@ -957,22 +952,22 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         }
                     }
 
-                    // Only messages whose raw text holds the all-members announcement marker
-                    // update the cached notice and the banner; every other update only affects
-                    // scrolling.
-                    if (arg1.getExtraData() != null && ((Message) arg1.getExtraData()).getOldText() != null
-                            && ((Message) arg1.getExtraData()).getOldText().contains("@所有人\\n【群公告】")) {
-
-                        String oldText = ((Message) arg1.getExtraData()).getOldText();
-                        // The marker is matched in its escaped JSON form, where the backslash and
-                        // the n are two separate characters, so the marker is 11 characters long
-                        // and start lands just past it. If the marker begins at index 9, start is
-                        // 20 and the notice runs up to the quote before the language key. The
-                        // language key must come after the text; if it is missing, end is -1 and
-                        // substring throws.
-                        int start = oldText.indexOf("@所有人\\n【群公告】") + 11;
-                        int end = oldText.indexOf("\",\"language\"");
-                        String newText = oldText.substring(start, end);
+                    // Only messages whose text starts with the all-members announcement marker
+                    // (as GroupInfoActivity sends a new notice) update the cached notice and the
+                    // banner; every other update only affects scrolling. The text is the original
+                    // one (before any translation), plain or in the chat box's JSON form.
+                    Message msg = (Message) arg1.getExtraData();
+                    String raw = msg == null ? null : (msg.getOldText() != null ? msg.getOldText() : msg.getText());
+                    if (raw != null && raw.contains("\"text\"")) {
+                        try {
+                            raw = (String) new Gson().fromJson(raw, Map.class).get("text");
+                        } catch (Exception e) {
+                            Log.w(TAG, e);
+                        }
+                    }
+                    String noticeMark = "@所有人\n【群公告】";
+                    if (raw != null && raw.startsWith(noticeMark)) {
+                        String newText = raw.substring(noticeMark.length());
                         GroupEntity group = imc().getGroupsProvider().getGroupInfoByGid(toId);
                         if (group != null) {
                             group.setG_notice(newText);

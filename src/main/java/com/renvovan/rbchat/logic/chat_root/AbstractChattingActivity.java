@@ -340,16 +340,16 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 
 						boolean isMute = false;
 						boolean isManager = false;
-						// If the sender is not in the list, both flags stay false. Then only the
-						// owner sees an item, and it is Mute.
+						// If the sender is not in the list, both flags stay false, and the item is
+						// Mute.
 						for (GroupMemberEntity m:groupMembers){
 							if (m.getUser_uid().equals(msg.getSenderId())){
 								isMute = m.getIs_muted()==1;
 								isManager = m.getIs_manager()>0;
 							}
 						}
-						// isManager describes the sender of the message, not the current user.
-						if (isManager||groupOwner){
+						// The owner may mute anyone; a manager only members who are not managers.
+						if (!isManager||groupOwner){
 							if (isMute){
 								properties.add(new MenuItem().setItem(getString(R.string.release)).setItemActionId(CONTEXT_MENU_ID_RELEASE).setItemResId(R.drawable.chatting_popmenu_copy_ico));
 							}else {

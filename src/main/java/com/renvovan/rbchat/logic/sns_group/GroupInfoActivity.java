@@ -183,7 +183,8 @@ public class GroupInfoActivity extends DataLoadableActivity {
 		
 		// 群头像===================================
 		viewAvatar.setOnClickListener((v) -> {
-			AvatarHelper.showAvatarImage(self(), groupInfoForInit.getG_id(),null);
+			startActivity(com.selsatec.android.IntentFactory.createImageViewActivityIntent_fromUrl(self()
+					, GroupsFragment.getGroupAvatarDownloadURL(groupInfoForInit.getG_id()), AvatarHelper.getUserAvatarSavedDir(self())));
 		});
 		this.profilePhotoWrapper = new GroupAvatarChangeWrapper(this
 				, this.groupInfoForInit.getG_id(), findViewById(R.id.user_info_MainLL)
@@ -535,10 +536,9 @@ public class GroupInfoActivity extends DataLoadableActivity {
 				.setView(textEntryView)
 				.setPositiveButton($$(R.string.general_save), (dialog, whichButton) -> {
 					UserEntity localUser = imc().getLocalUserInfo();
-					// The change is skipped when the current nickname is null, and also when the
-					// trimmed input is unchanged.
-					if(localUser != null && groupInfoForInit.getNickname_ingroup() != null) {
-						if(!groupInfoForInit.getNickname_ingroup().equals(et.getText().toString().trim())) {
+					// The change is skipped when the trimmed input is unchanged.
+					if(localUser != null) {
+						if(!et.getText().toString().trim().equals(groupInfoForInit.getNickname_ingroup())) {
 							// 发给服务端保存等
 							new BaseDataEditAsyncTask().execute(IS_CHANGE_MY_NICKNAME_IN_GROUP, et.getText().toString()
 									, groupInfoForInit.getG_id(), localUser.getUser_uid());
@@ -600,10 +600,9 @@ public class GroupInfoActivity extends DataLoadableActivity {
 					.setTitle(getString(R.string.team_notice))
 					.setView(textEntryView)
 					.setPositiveButton($$(R.string.general_save), (dialog, whichButton) -> {
-						// Nothing is submitted when the current notice is null, or when the
-						// trimmed input equals the current notice.
-						if(lu() != null && groupInfoForInit.getG_notice() != null) {
-							if(!groupInfoForInit.getG_notice().equals(et.getText().toString().trim())) {
+						// Nothing is submitted when the trimmed input equals the current notice.
+						if(lu() != null) {
+							if(!et.getText().toString().trim().equals(groupInfoForInit.getG_notice())) {
 								// 发给服务端保存等
 								new BaseDataEditAsyncTask().execute(IS_CHANGE_GROUP_NOTICE, et.getText().toString()
 										, lu().getUser_uid()

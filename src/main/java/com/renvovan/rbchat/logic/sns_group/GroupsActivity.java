@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.sns_group;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -139,5 +140,15 @@ public class GroupsActivity extends ActivityRoot {
             WidgetUtils.hideInputMethod(this, getCurrentFocus());
             searchInputView.getEditView().clearFocus();
         }
+    }
+
+    /**
+     * The create-group screen is started from this activity (GroupsFragment.gotoCreateGroup), so
+     * its result is handed on to the fragment, which handles it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        fragment.onActivityResult(requestCode, resultCode, data);
     }
 }

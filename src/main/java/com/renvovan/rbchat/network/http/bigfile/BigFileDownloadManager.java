@@ -101,9 +101,8 @@ public class BigFileDownloadManager
 		// name "a.zip" give a key ending in "ab12_a.zip", so two files with the same name but
 		// different content never share a key.
 		String key = AWSS3Helper.getS3KeyWithType(AWSS3Helper.MediaType.LARGE_FILE, this.fileMd5 + "_" + this.fileName);
-		// The local path is fileDir joined directly to the key with no separator added, so fileDir
-		// must end with one.
-		File toFile = new File(this.fileDir + key);
+		// Saved as fileDir/fileName, where BigFileViewerActivity looks for it.
+		File toFile = new File(this.fileDir + File.separator + this.fileName);
 		// The status is set before onPreExecute and before the transfer starts, so isDownloading()
 		// is already true inside the observer's first callback.
 		this.fileStatus = FileStatus.FILE_DOWNLOADING;
@@ -124,7 +123,7 @@ public class BigFileDownloadManager
 
 			@Override
 			public void onFailure() {
-				BigFileDownloadManager.this.fileStatus = FileStatus.FILE_DOWNLOADING;
+				BigFileDownloadManager.this.fileStatus = FileStatus.FILE_NOT_COMPLETE;
 
 				if (BigFileDownloadManager.this.downloadObserver != null) {
 					BigFileDownloadManager.this.downloadObserver.onPostExecute_onException(BigFileDownloadManager.this.fileMd5, new Exception());
