@@ -3,6 +3,7 @@ package com.renvovan.rbchat.logic.main;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -12,8 +13,13 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.renvovan.lan.fragment.ExploreFragment;
+import com.renvovan.lan.fragment.ZoneFragment;
+import com.renvovan.mall.MainFragment;
+import com.renvovan.mall.logic.shop.ShopCarProvider;
 import com.selsatec.epc.common.util.CommonUtils;
 import com.renvovan.lan.view.HoldViewPager;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.alarm.AlarmsFragment;
 import com.renvovan.rbchat.logic.alarm.impl.AlarmsViewModel;
@@ -24,8 +30,12 @@ import com.renvovan.rbchat.logic.more.MyFragment;
 import com.renvovan.rbchat.logic.main.mainimpl.AbstractMainActivity;
 import com.renvovan.rbchat.logic.main.mainimpl.AlarmsFragmentTitleWrapper;
 import com.renvovan.rbchat.logic.main.mainimpl.FriendListFragmentTitleWrapper;
+import com.renvovan.rbchat.logic.main.mainimpl.MallFragmentTitleWrapper;
 import com.renvovan.rbchat.logic.main.mainimpl.MyFragmentTitleWrapper;
 import com.renvovan.rbchat.logic.main.mainimpl.NavigationBageViewWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The main screen: a page per tab of the bottom navigation bar, each with its own title bar;
@@ -44,7 +54,18 @@ public class MainActivity extends AbstractMainActivity
 	private FriendListFragmentTitleWrapper friendsTitleWrapper;
 	private NavigationBageViewWrapper friendsBadge;
 
+	private MyFragment myFragment;
 	private MyFragmentTitleWrapper myTitleWrapper;
+
+	private MainFragment mallFragment;
+	private MallFragmentTitleWrapper mallTitleWrapper;
+
+	/** The zone page (settings page_state): first of all, shown without the bars; null when off. */
+	private ZoneFragment zoneFragment;
+	/** The pages: the zone page when on, then one per item of the bottom navigation bar, in its order. */
+	private final List<Fragment> pages = new ArrayList<>();
+	/** How many pages come before those of the bottom navigation bar's items. */
+	private int firstItemPage;
 
 	@Override
 	protected void initViews(Bundle savedInstanceState)
@@ -60,8 +81,21 @@ public class MainActivity extends AbstractMainActivity
 		alarmsTitleWrapper = new AlarmsFragmentTitleWrapper(this);
 		friendListFragment = new FriendListFragment().showLetterIndexBar(true);
 		friendsTitleWrapper = new FriendListFragmentTitleWrapper(this, friendListFragment);
+		myFragment = new MyFragment();
 		myTitleWrapper = new MyFragmentTitleWrapper(this);
-		final Fragment[] pages = {alarmsFragment, friendListFragment, new MyFragment()};
+		mallFragment = new MainFragment();
+		mallTitleWrapper = new MallFragmentTitleWrapper(this);
+		if(MyApplication.serviceSetting.getPage_state() == 1)
+			pages.add(zoneFragment = new ZoneFragment());
+		firstItemPage = pages.size();
+		pages.add(alarmsFragment);
+		pages.add(friendListFragment);
+		pages.add(mallFragment);
+		if(MyApplication.serviceSetting.getExplore_state() == 1)
+			pages.add(new ExploreFragment());
+		else
+			bottomNavigationView.getMenu().removeItem(R.id.main_navigation_explore);
+		pages.add(myFragment);
 
 		// The fragments get setUserVisibleHint when their page is shown: they load their data then.
 		contentViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT)
@@ -70,13 +104,13 @@ public class MainActivity extends AbstractMainActivity
 			@Override
 			public Fragment getItem(int position)
 			{
-				return pages[position];
+				return pages.get(position);
 			}
 
 			@Override
 			public int getCount()
 			{
-				return pages.length;
+				return pages.size();
 			}
 		});
 		contentViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
@@ -84,12 +118,13 @@ public class MainActivity extends AbstractMainActivity
 			@Override
 			public void onPageSelected(int position)
 			{
-				bottomNavigationView.getMenu().getItem(position).setChecked(true);
+				if(position >= firstItemPage)
+					bottomNavigationView.getMenu().getItem(position - firstItemPage).setChecked(true);
 				loadTitle(position);
 			}
 		});
 		bottomNavigationView.setOnNavigationItemSelectedListener((MenuItem item) -> {
-			contentViewPager.setCurrentItem(indexOf(item));
+			contentViewPager.setCurrentItem(firstItemPage + indexOf(item));
 			return true;
 		});
 		loadTitle(0);
@@ -120,12 +155,45 @@ public class MainActivity extends AbstractMainActivity
 
 	private void loadTitle(int position)
 	{
-		if(position == 2)
+		Fragment page = pages.get(position);
+		// the zone and explore pages show their own title; the zone page hides the navigation bar
+		// too, its message button shows it again
+		getCustomeTitleBar().setVisibility(page instanceof com.renvovan.lan.fragment.BaseFragment ? View.GONE : View.VISIBLE);
+		bottomNavigationView.setVisibility(page == zoneFragment ? View.GONE : View.VISIBLE);
+		mallTitleWrapper.clearShopCarCountView();
+		if(page == myFragment)
 			myTitleWrapper.loadTitle();
-		else if(position == 1)
+		else if(page == friendListFragment)
 			friendsTitleWrapper.loadTitle();
-		else
+		else if(page == mallFragment)
+		{
+			mallTitleWrapper.loadTitle();
+			refreshShopCarCount();
+		}
+		else if(page == alarmsFragment)
 			alarmsTitleWrapper.loadTitle();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// back from the cart or a goods page, where the cart may have changed
+		if(pages.get(contentViewPager.getCurrentItem()) == mallFragment)
+			refreshShopCarCount();
+	}
+
+	/** The mall's title bar shows the number of goods in the cart, as the server has it. */
+	private void refreshShopCarCount()
+	{
+		new ShopCarProvider.DataRefreshAsyncTask(this, imc().getRobotimeMall().getShopCarProvider())
+		{
+			@Override
+			protected void _dataLoadSucess()
+			{
+				mallTitleWrapper.refreshShopCarCountShow();
+			}
+		}.execute();
 	}
 
 	/** The badge of the conversations tab: the unread count of all conversations. */
@@ -135,6 +203,8 @@ public class MainActivity extends AbstractMainActivity
 		for(AlarmDto al : imc().getAlarmsProvider().getAlarmsData().getDataList())
 			unread += CommonUtils.getIntValue(al.getFlagNum(), 0);
 		alarmsBadge.setNumber(unread);
+		if(zoneFragment != null)
+			zoneFragment.setNumber(unread);
 	}
 
 	/**
