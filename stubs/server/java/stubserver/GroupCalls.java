@@ -28,7 +28,6 @@ public class GroupCalls implements StubServer.Calls
 {
 	static final int OWNER = 2, MANAGER = 1;
 	static final String[] MENUS = {"is_silence", "is_show_nickname", "is_hide_all", "isNeedAudit", "is_hide_normal", "no_add_friend", "no_exit"};
-	private int lastGid = 0;
 
 	@Override
 	public void register(StubServer server)
@@ -64,34 +63,16 @@ public class GroupCalls implements StubServer.Calls
 		});
 
 		// {owner_uid, owner_nickname, members: "<JSON of GroupMemberEntity rows>"} -> the new group
+		// ("0" if it would have no other member); every member gets 46
 		server.rest("1016-24-7", call -> {
 			JsonObject q = call.json();
 			String owner = AccountCalls.str(q, "owner_uid");
-			Store.Group g = new Store.Group(String.valueOf(++lastGid + 100000));
-			List<String> names = new ArrayList<>();
+			List<String> uids = new ArrayList<>();
 			for (JsonElement e : JsonParser.parseString(AccountCalls.str(q, "members")).getAsJsonArray())
-			{
-				String uid = AccountCalls.str(e.getAsJsonObject(), "user_uid");
-				if (store.users.containsKey(uid) && !g.members.containsKey(uid))
-				{
-					g.members.put(uid, member(store, g.gid, uid, uid.equals(owner) ? OWNER : 0));
-					names.add(nickname(store, uid));
-				}
-			}
-			if (!g.members.containsKey(owner) || g.members.size() < 2)
+				uids.add(AccountCalls.str(e.getAsJsonObject(), "user_uid"));
+			Store.Group g = create(store, owner, uids);
+			if (g == null)
 				return StubServer.Answer.ok("0");
-			g.info.addProperty("g_id", g.gid);
-			g.info.addProperty("g_status", "1");
-			g.info.addProperty("g_name", String.join(", ", names.subList(0, Math.min(3, names.size()))));
-			g.info.addProperty("g_owner_user_uid", owner);
-			g.info.addProperty("max_member_count", "500");
-			g.info.addProperty("create_user_name", nickname(store, owner));
-			g.info.addProperty("create_time", Store.now());
-			JsonObject menus = new JsonObject();
-			for (String m : MENUS)
-				menus.addProperty(m, 0);
-			g.info.add("g_menus", menus);
-			store.groups.put(g.gid, g);
 			for (String uid : g.members.keySet())
 				invited(im, g, uid, AccountCalls.str(q, "owner_nickname"));
 			return StubServer.Answer.ok(groupSeenBy(g, owner).toString());
@@ -194,8 +175,12 @@ public class GroupCalls implements StubServer.Calls
 					added.add(uid);
 				}
 			}
-			for (String uid : added)
-				invited(im, g, uid, AccountCalls.str(q, "invite_nickname"));
+			// one who joins by QR code or group card puts the group in its list itself
+			if ("0".equals(AccountCalls.str(q, "src_from")))
+			{
+				for (String uid : added)
+					invited(im, g, uid, AccountCalls.str(q, "invite_nickname"));
+			}
 			String text = nicknames(store, added) + " joined the group";
 			for (String uid : g.members.keySet())
 			{
@@ -286,6 +271,44 @@ public class GroupCalls implements StubServer.Calls
 			}
 			StubServer.reply(ex, status, "text/plain", "");
 		});
+	}
+
+	/**
+	 * Makes the group of owner and the users uids (unknown ones left out), named after its first
+	 * three members; null if it would have no other member than the owner.
+	 */
+	public static Store.Group create(Store store, String owner, List<String> uids)
+	{
+		Store.Group g = new Store.Group(String.valueOf(100000 + store.groups.size() + 1));
+		while (store.groups.containsKey(g.gid))
+			g = new Store.Group(String.valueOf(Long.parseLong(g.gid) + 1));
+		List<String> all = new ArrayList<>(uids);
+		if (!all.contains(owner))
+			all.add(owner);
+		List<String> names = new ArrayList<>();
+		for (String uid : all)
+		{
+			if (store.users.containsKey(uid) && !g.members.containsKey(uid))
+			{
+				g.members.put(uid, member(store, g.gid, uid, uid.equals(owner) ? OWNER : 0));
+				names.add(nickname(store, uid));
+			}
+		}
+		if (!g.members.containsKey(owner) || g.members.size() < 2)
+			return null;
+		g.info.addProperty("g_id", g.gid);
+		g.info.addProperty("g_status", "1");
+		g.info.addProperty("g_name", String.join(", ", names.subList(0, Math.min(3, names.size()))));
+		g.info.addProperty("g_owner_user_uid", owner);
+		g.info.addProperty("max_member_count", "500");
+		g.info.addProperty("create_user_name", nickname(store, owner));
+		g.info.addProperty("create_time", Store.now());
+		JsonObject menus = new JsonObject();
+		for (String m : MENUS)
+			menus.addProperty(m, 0);
+		g.info.add("g_menus", menus);
+		store.groups.put(g.gid, g);
+		return g;
 	}
 
 	private static Map<String, Object> setRole(Store store, JsonObject body, int role)

@@ -209,11 +209,11 @@ public class GroupsFragment extends DataLoadableFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1016) {
-            // Only a RESULT_OK return refreshes the visible rows; a cancelled creation changes
-            // nothing.
+            // Only a RESULT_OK return reloads the list (with the new group); a cancelled creation
+            // changes nothing.
             if (resultCode == Activity.RESULT_OK) {
                 // 数据重新刷新
-                notifyVisibleDataSetChanged(layoutManager, groupListAdapter);
+                viewModel4Groups.loadGroupsData();
             }
         } else {
             Log.d(TAG, "!!! onActivityResult-> requestCode="+requestCode);
