@@ -17,13 +17,17 @@ import android.widget.TextView;
 
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.network.http.AWSS3Config;
+import com.renvovan.rbchat.service.GeniusService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,19 +52,37 @@ public class AppHarness
 	 */
 	public static StubServer startServer(String... settings) throws Exception
 	{
-		long deadline = System.currentTimeMillis() + 180_000;
+		long deadline = System.currentTimeMillis() + 300_000;
 		while (true)
 		{
-			try
+			// all three free first: a start that fails half-way keeps the ports it took
+			if (free(7901) && free(8080) && free(9300))
 			{
-				return StubServer.start(StubServer.parse(settings));
+				try
+				{
+					return StubServer.start(StubServer.parse(settings));
+				}
+				catch (BindException e)
+				{
+					if (System.currentTimeMillis() > deadline)
+						throw e;
+				}
 			}
-			catch (BindException e)
-			{
-				if (System.currentTimeMillis() > deadline)
-					throw e;
-				Thread.sleep(500);
-			}
+			if (System.currentTimeMillis() > deadline)
+				throw new BindException("the server stand-in's ports stay taken");
+			Thread.sleep(500);
+		}
+	}
+
+	private static boolean free(int port)
+	{
+		try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
 		}
 	}
 
@@ -72,6 +94,9 @@ public class AppHarness
 		MyApplication.user = null;
 		MyApplication.token = null;
 		MyApplication.appHearthCheckFlag = -1;
+		// the service that the main screen binds, as the system would start it
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GeniusService.class),
+				Robolectric.setupService(GeniusService.class).onBind(null));
 	}
 
 	/** Ends what a test leaves running: the IM link. */

@@ -512,10 +512,9 @@ public class LoginActivity extends ActivityRoot {
 	 */
 	private void onServerSelected(int position, String originalName) {
 		if (serverOptions != null && position >= 0 && position < serverOptions.length) {
-			// Index 0 is the placeholder only while the list has more than one entry. When a saved
-			// invitation code is the sole option, index 0 is a real node and falls through to the
-			// else branch.
-			if (position == 0 && serverOptions.length > 1) {
+			// Index 0 is the placeholder unless the spinner is locked to a saved invitation code,
+			// its sole option, which is a real node and falls through to the else branch.
+			if (position == 0 && spinnerServerSelector.isEnabled()) {
 				selectedServerNode = null;
 				Log.d(TAG, "未选择服务器节点");
 				MyApplication.getInstance2().inviteCode = null;

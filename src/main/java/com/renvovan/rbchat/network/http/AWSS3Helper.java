@@ -7,6 +7,7 @@ import android.util.Log;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -111,6 +112,8 @@ public class AWSS3Helper
 
 	private static TransferUtility createTransferUtility(Context context)
 	{
+		// pauses transfers while the network is lost and resumes them when it is back
+		TransferNetworkLossHandler.getInstance(context.getApplicationContext());
 		return TransferUtility.builder().context(context.getApplicationContext())
 				.s3Client(createS3Client()).defaultBucket(BUCKET).build();
 	}

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -148,7 +147,7 @@ public class AlarmsTest
 	{
 		row(list, index).performLongClick();
 		app.run(200);
-		PopupWindow menu = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow menu = shadowOf(AppHarness.app()).getLatestPopupWindow();
 		((ViewGroup) menu.getContentView()).getChildAt(position).performClick();
 		app.run(200);
 	}

@@ -25,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import stubserver.StubServer;
 
 /**
@@ -81,9 +85,14 @@ public class StartTest
 	@Test
 	public void withNoNodeListTheInvitationCodeIsEnteredOnCodeActivity() throws Exception
 	{
-		// no server yet: the login screen can't list the nodes and asks for a code
+		// the object store is down (its port drops every connection): the login screen can't
+		// list the nodes and asks for a code
+		server = AppHarness.startServer("s3.port=9301");
+		ServerSocket down = holdPort(9300);
 		app.launch();
-		app.runUntil("the code screen", () -> app.showing(CodeActivity.class), 20_000);
+		app.runUntil("the code screen", () -> app.showing(CodeActivity.class), 60_000);
+		server.stop();
+		down.close();
 		server = AppHarness.startServer();
 		CodeActivity code = (CodeActivity) app.current();
 
@@ -110,6 +119,38 @@ public class StartTest
 		app.runUntil("the refusal", () -> invalid.equals(ShadowToast.getTextOfLatestToast()), 20_000);
 		assertEquals("", PreferencesToolkits.getInvitationCode(AppHarness.app()));
 		assertTrue(app.showing(CodeActivity.class));
+	}
+
+	/** Takes the port (waiting while another run has it) and drops every connection to it. */
+	private static ServerSocket holdPort(int port) throws Exception
+	{
+		while (true)
+		{
+			try
+			{
+				ServerSocket s = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+				Thread t = new Thread(() -> {
+					while (!s.isClosed())
+					{
+						try
+						{
+							s.accept().close();
+						}
+						catch (Exception e)
+						{
+							// closed
+						}
+					}
+				});
+				t.setDaemon(true);
+				t.start();
+				return s;
+			}
+			catch (BindException e)
+			{
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	private static EditText findEditText(CodeActivity code)
