@@ -132,7 +132,7 @@ class HistoryActivity : BaseActivity() {
         }
     private val tabAdapter by lazy {
         object : BaseAdapter<Int>(
-            R.layout.item_history_tab, mutableListOf(R.string.media, R.string.general_bigfile_desc)
+            R.layout.item_history_tab, listOf(R.string.media, R.string.general_bigfile_desc)
         ) {
             /**
              * Index of the highlighted tab. The setter rebinds only the old and new rows. Setting

@@ -104,7 +104,7 @@ public class WidgetUtils
 	/**
 	 * 以对话框显示一条信息（只有一个"确定"按钮）.
 	 */
-	public static void showWithDialog(Context context, String title, String message)
+	public static void showWithDialog(Context context, String title, CharSequence message)
 	{
 		new AlertDialog.Builder(context)
 			.setTitle(title)

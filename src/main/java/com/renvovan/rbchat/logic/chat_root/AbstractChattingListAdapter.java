@@ -806,7 +806,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
                 } else {
                     //弹出红包框，打开红包
                     PacketPopup pop = new PacketPopup((Activity) context, entity);
-                    pop.showAtLocation(activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                    pop.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                 }
             }
             // 视频通话记录
