@@ -4,20 +4,19 @@ import android.view.View
 import android.view.ViewGroup
 
 /**
- * The pages of a ViewPager, one view each, in the order given.
+ * Pages of a ViewPager, one fixed view each.
  */
-class PagerAdapter(private val pages: List<View>) : androidx.viewpager.widget.PagerAdapter() {
-
-    override fun getCount(): Int = pages.size
-
-    override fun isViewFromObject(view: View, item: Any): Boolean = view === item
+class PagerAdapter(private val views: List<View>) : androidx.viewpager.widget.PagerAdapter() {
+    override fun getCount(): Int = views.size
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        container.addView(pages[position])
-        return pages[position]
+        container.addView(views[position])
+        return views[position]
     }
 
-    override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
-        container.removeView(item as View)
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        container.removeView(views[position])
     }
+
+    override fun isViewFromObject(view: View, `object`: Any): Boolean = view === `object`
 }
