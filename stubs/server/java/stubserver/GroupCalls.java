@@ -9,7 +9,8 @@
  * group as you see it) to new members, the creator included; 47 (a system tip, ty 90; a mute tip
  * holds "禁言", the word the app looks for) to the members; 48 (dismissed), 49 (you were removed),
  * 50 (members were removed) and 51 (renamed). In a member row is_manager is 1 for a manager and 2
- * for the owner.
+ * for the owner. The lan calls answer an empty object as their data (the app's callbacks take a
+ * non-null one).
  */
 package stubserver;
 
@@ -239,7 +240,7 @@ public class GroupCalls implements StubServer.Calls
 			}
 			if (body.has("is_silence"))
 				tipAll(im, g, body.get("is_silence").getAsInt() == 1 ? "Everyone is muted (禁言)" : "Everyone may speak again (禁言 lifted)");
-			return StubServer.ok(null);
+			return StubServer.ok(new JsonObject());
 		});
 
 		// {owner_uid, user_uid, g_id}: the owner makes user_uid a manager or not
@@ -318,7 +319,7 @@ public class GroupCalls implements StubServer.Calls
 		if (g == null || role(g, AccountCalls.str(body, "owner_uid")) != OWNER || !g.members.containsKey(uid) || role(g, uid) == OWNER)
 			return StubServer.refuse(1, "only the owner sets managers");
 		g.members.get(uid).addProperty("is_manager", role);
-		return StubServer.ok(null);
+		return StubServer.ok(new JsonObject());
 	}
 
 	private static Map<String, Object> setMuted(Store store, ImServer im, JsonObject body, int muted)
@@ -329,7 +330,7 @@ public class GroupCalls implements StubServer.Calls
 			return StubServer.refuse(1, "not allowed to mute this member");
 		g.members.get(uid).addProperty("is_muted", muted);
 		tipAll(im, g, "\"" + nickname(store, uid) + (muted == 1 ? "\" is muted (禁言)" : "\" may speak again (禁言 lifted)"));
-		return StubServer.ok(null);
+		return StubServer.ok(new JsonObject());
 	}
 
 	/** 0 for a plain member (or none), MANAGER or OWNER */

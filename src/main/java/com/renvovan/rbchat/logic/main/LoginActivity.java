@@ -512,10 +512,10 @@ public class LoginActivity extends ActivityRoot {
 	 */
 	private void onServerSelected(int position, String originalName) {
 		if (serverOptions != null && position >= 0 && position < serverOptions.length) {
-			// Index 0 is the placeholder only while the list has more than one entry. When a saved
-			// invitation code is the sole option, index 0 is a real node and falls through to the
-			// else branch.
-			if (position == 0 && serverOptions.length > 1) {
+			// Index 0 is the placeholder unless a saved invitation code is the sole option (it is
+			// then the invite code already): index 0 is then a real node and falls through to the
+			// else branch. The placeholder alone (before the node list is in) is no node either.
+			if (position == 0 && !originalName.equals(MyApplication.getInstance2().inviteCode)) {
 				selectedServerNode = null;
 				Log.d(TAG, "未选择服务器节点");
 				MyApplication.getInstance2().inviteCode = null;

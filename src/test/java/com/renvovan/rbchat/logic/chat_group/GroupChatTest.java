@@ -98,13 +98,15 @@ public class GroupChatTest extends GroupsTesting
 		chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
 		assertEquals(array("0"), next(bobLink, 45).get("at"));
 
-		// a message that mentions alice marks the group's conversation row, while she is elsewhere
-		chat.finish();
-		app.run(300);
-		JsonObject mention = groupMessage(bob, g, "@alice look", null);
+		// a message that mentions alice marks the conversation row of a group whose chat is not open
+		GroupEntity other = groupInApp(bob, alice);
+		bobLink.send(44, groupMessage(bob, other, "no one", null));
+		app.runUntil("the row", () -> alarmRow(other) != null, 10_000);
+		assertFalse(alarmRow(other).isAtMe());
+		JsonObject mention = groupMessage(bob, other, "@alice look", null);
 		mention.add("at", array(alice.uid));
 		bobLink.send(44, mention);
-		app.runUntil("the @ on the row", () -> alarmRow(g) != null && alarmRow(g).isAtMe(), 10_000);
+		app.runUntil("the @ on the row", () -> alarmRow(other).isAtMe(), 10_000);
 	}
 
 	@Test
@@ -186,7 +188,7 @@ public class GroupChatTest extends GroupsTesting
 		info.findViewById(R.id.groupchat_groupinfo_notice_LL).performClick();
 		((EditText) com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog().findViewById(R.id.groupchat_groupinfo_edit_noticeView)).setText("Meet at nine");
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
-		app.runUntil("the offer to send it", () -> com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog() != null, 10_000);
+		app.runUntil("the offer to send it", () -> com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog() != null && com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog().findViewById(R.id.fw_alert_dialog_btnPositive) != null, 10_000);
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
 
 		// bob gets it for everyone; alice's own banner shows it
@@ -233,13 +235,6 @@ public class GroupChatTest extends GroupsTesting
 		remove.addProperty("members", rows.toString());
 		rest(1016, 24, 23, remove.toString());
 		app.runUntil("the group gone", () -> groups().getGroupInfoByGid(other.getG_id()) == null && alarmRow(other) == null, 10_000);
-	}
-
-	private GroupChattingActivity openChat(GroupEntity g) throws InterruptedException
-	{
-		GroupChattingActivity chat = open(IntentFactory.createGroupChatIntent(AppHarness.app(), g.getG_id(), g.getG_name()), GroupChattingActivity.class);
-		app.run(500);
-		return chat;
 	}
 
 	private void send(GroupChattingActivity chat, String text)

@@ -202,7 +202,7 @@ public class GroupsTest extends GroupsTesting
 		app.runUntil("the notice", () -> "Meet at nine".equals(serverInfo(g.getG_id(), "g_notice")), 10_000);
 		assertEquals(alice.uid, serverInfo(g.getG_id(), "g_notice_updateuid"));
 		// it may be sent to the group too: no
-		app.runUntil("the offer to send it", () -> dialog() != null, 10_000);
+		app.runUntil("the offer to send it", () -> dialog() != null && dialog().findViewById(R.id.fw_alert_dialog_btnNegative) != null, 10_000);
 		tapDialog(R.id.fw_alert_dialog_btnNegative);
 
 		info.findViewById(R.id.groupchat_groupinfo_nickNameInGroupBtn).performClick();
@@ -211,7 +211,7 @@ public class GroupsTest extends GroupsTesting
 			JsonObject m = member(serverGroup(g.getG_id()), alice);
 			return m.has("nickname_ingroup") && "Ali".equals(m.get("nickname_ingroup").getAsString());
 		}, 10_000);
-		assertEquals("Ali", groups().getGroupInfoByGid(g.getG_id()).getNickname_ingroup());
+		app.runUntil("the nickname in the app", () -> "Ali".equals(groups().getGroupInfoByGid(g.getG_id()).getNickname_ingroup()), 10_000);
 
 		// a member may read the notice but not edit it
 		GroupEntity other = groupInApp(bob, alice);
@@ -284,6 +284,7 @@ public class GroupsTest extends GroupsTesting
 		app.runUntil("the members", () -> rows.getAdapter().getItemCount() == 3, 10_000);
 		tapRow(rows, bob);
 		app.runUntil("bob a manager", () -> member(serverGroup(g.getG_id()), bob).get("is_manager").getAsInt() == 1, 10_000);
+		app.runUntil("bob shown as one", () -> itemOf(rows, bob).getIs_manager() == 1, 10_000);
 		managers.finish();
 
 		TeamMemberActivity mutes = tapTo(info.findViewById(R.id.flMuteList), TeamMemberActivity.class);
@@ -291,6 +292,7 @@ public class GroupsTest extends GroupsTesting
 		app.runUntil("the members", () -> muteRows.getAdapter().getItemCount() == 3, 10_000);
 		tapRow(muteRows, carol);
 		app.runUntil("carol muted", () -> member(serverGroup(g.getG_id()), carol).get("is_muted").getAsInt() == 1, 10_000);
+		app.runUntil("carol shown muted", () -> itemOf(muteRows, carol).getIs_muted() == 1, 10_000);
 		assertTrue(next(carolLink, 47).get("m").getAsString().contains("禁言"));
 		mutes.finish();
 
@@ -315,6 +317,17 @@ public class GroupsTest extends GroupsTesting
 				r.performClick();
 				return;
 			}
+		}
+		throw new AssertionError(u.uid + " is not listed");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static GroupMemberEntity itemOf(RecyclerView rows, Store.User u)
+	{
+		for (GroupMemberEntity m : ((com.renvovan.lan.adapter.BaseAdapter<GroupMemberEntity>) rows.getAdapter()).getData())
+		{
+			if (u.uid.equals(m.getUser_uid()))
+				return m;
 		}
 		throw new AssertionError(u.uid + " is not listed");
 	}

@@ -3,6 +3,7 @@ package com.renvovan.rbchat.logic.sns_group;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -50,7 +51,9 @@ public abstract class GroupsTesting
 	@Before
 	public void startAndLogin() throws Exception
 	{
-		server = FriendsTesting.startServer();
+		AppHarness.resetAppState();
+		shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		server = AppHarness.startServer(serverSettings());
 		alice = AppHarness.account(server, "alice", "secret1");
 		bob = AppHarness.account(server, "bob", "secret2");
 		carol = AppHarness.account(server, "carol", "secret3");
@@ -58,6 +61,12 @@ public abstract class GroupsTesting
 		FriendsTesting.makeFriends(server, alice, carol);
 		beforeLogin();
 		main = FriendsTesting.login(app, "alice", "secret1");
+	}
+
+	/** The server's settings ("key=value") of a test class. */
+	protected String[] serverSettings()
+	{
+		return new String[0];
 	}
 
 	/** What a test class sets up on the server before alice logs in. */
@@ -166,6 +175,57 @@ public abstract class GroupsTesting
 		Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 		m.setAccessible(true);
 		m.invoke(parent, requestCode, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** The chat of group g, open. */
+	protected com.renvovan.rbchat.logic.chat_group.GroupChattingActivity openChat(GroupEntity g) throws InterruptedException
+	{
+		com.renvovan.rbchat.logic.chat_group.GroupChattingActivity chat = open(IntentFactory.createGroupChatIntent(AppHarness.app(), g.getG_id(), g.getG_name())
+				, com.renvovan.rbchat.logic.chat_group.GroupChattingActivity.class);
+		app.run(500);
+		return chat;
+	}
+
+	/** Opens the chat's "+" panel and taps the function named by the string nameId. */
+	protected void plus(Activity chat, int nameId, int plusButtonId) throws InterruptedException
+	{
+		chat.findViewById(plusButtonId).performClick();
+		app.run(300);
+		String name = AppHarness.app().getString(nameId);
+		List<android.widget.GridView> grids = new ArrayList<>();
+		collect(chat.getWindow().getDecorView(), android.widget.GridView.class, grids);
+		for (android.widget.GridView grid : grids)
+		{
+			for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			{
+				Object item = grid.getAdapter().getItem(i);
+				if (item instanceof com.selsatec.android.widget.SimpleGridView.DefaultElementDTO
+						&& name.equals(((com.selsatec.android.widget.SimpleGridView.DefaultElementDTO) item).getName()))
+				{
+					grid.performItemClick(null, i, i);
+					return;
+				}
+			}
+		}
+		fail("no \"" + name + "\" in the + panel");
+	}
+
+	private static <T extends View> void collect(View v, Class<T> cls, List<T> found)
+	{
+		if (cls.isInstance(v))
+			found.add(cls.cast(v));
+		if (v instanceof android.view.ViewGroup)
+		{
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				collect(g.getChildAt(i), cls, found);
+		}
+	}
+
+	/** Taps the content of the chat list's item at position (as a tap on the message). */
+	protected static void tapMessage(ListView list, int position)
+	{
+		list.getAdapter().getView(position, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick();
 	}
 
 	/** The members listed in GroupMemberActivity, once loaded. */
