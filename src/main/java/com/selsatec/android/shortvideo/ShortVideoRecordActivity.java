@@ -2,7 +2,6 @@ package com.selsatec.android.shortvideo;
 
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +73,9 @@ public class ShortVideoRecordActivity extends BaseActivity
 			recorder.setCamera(camera);
 			recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-			recorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_LOW));
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			recorder.setOutputFile(videoFile.getAbsolutePath());
 			SurfaceHolder holder = preview.getHolder();
 			recorder.setPreviewDisplay(holder.getSurface());

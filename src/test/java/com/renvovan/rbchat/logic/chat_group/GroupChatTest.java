@@ -110,6 +110,31 @@ public class GroupChatTest extends GroupsTesting
 	}
 
 	@Test
+	public void anImageAndAVoiceMessageOfAMemberShowAndTheImageOpens() throws Exception
+	{
+		OtherUserLink bobLink = link(bob);
+		GroupEntity g = groupInApp(alice, bob, carol);
+		GroupChattingActivity chat = openChat(g);
+		JsonObject image = groupMessage(bob, g, "a1b2c3.jpg", null);
+		image.addProperty("ty", 1);
+		bobLink.send(44, image);
+		app.runUntil("the image", () -> last(g) != null && last(g).getMsgType() == 1, 10_000);
+		JsonObject voice = groupMessage(bob, g, "3000_d4e5f6.amr", null);
+		voice.addProperty("ty", 2);
+		bobLink.send(44, voice);
+		app.runUntil("the voice message", () -> last(g).getMsgType() == 2, 10_000);
+		android.widget.ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+		app.runUntil("both rows", () -> list.getAdapter().getCount() >= 2, 10_000);
+		// the voice row shows its length; the image opens from the object store
+		TextView length = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.mv_chatcontent);
+		assertEquals("3''", length.getText().toString());
+		tapMessage(list, list.getAdapter().getCount() - 2);
+		android.content.Intent shown = shadowOf(AppHarness.app()).getNextStartedActivity();
+		assertEquals(com.renvovan.rbchat.network.http.AWSS3Helper.getDownloadFileUrl(com.renvovan.rbchat.network.http.AWSS3Helper.MediaType.IMAGE_MESSAGE, "a1b2c3.jpg")
+				, com.selsatec.android.IntentFactory.parseImageViewActivityIntent(shown).get(1));
+	}
+
+	@Test
 	public void theOwnerRevokesAnyMessageAndOthersOnlyTheirOwnWithinTwoMinutes() throws Exception
 	{
 		OtherUserLink bobLink = link(bob);
@@ -188,7 +213,7 @@ public class GroupChatTest extends GroupsTesting
 		info.findViewById(R.id.groupchat_groupinfo_notice_LL).performClick();
 		((EditText) com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog().findViewById(R.id.groupchat_groupinfo_edit_noticeView)).setText("Meet at nine");
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
-		app.runUntil("the offer to send it", () -> com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog() != null && com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog().findViewById(R.id.fw_alert_dialog_btnPositive) != null, 10_000);
+		awaitAlert("the offer to send it");
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
 
 		// bob gets it for everyone; alice's own banner shows it

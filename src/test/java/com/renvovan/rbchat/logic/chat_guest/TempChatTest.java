@@ -64,7 +64,7 @@ public class TempChatTest extends GroupsTesting
 
 		// the friend request from the chat reaches dave; he agrees
 		chat.findViewById(R.id.temp_chatting_list_view_hint_addFriendBtn).performClick();
-		app.runUntil("the request form", () -> dialog() != null, 10_000);
+		awaitAlert("the request form");
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
 		daveLink.await(7, 10_000);
 		JsonObject agree = new JsonObject();
@@ -77,7 +77,7 @@ public class TempChatTest extends GroupsTesting
 		// now sending asks to go to the friend chat
 		input.setText("again");
 		chat.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
-		app.runUntil("the question", () -> dialog() != null, 10_000);
+		awaitAlert("the question");
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
 		app.runUntil("the friend chat", () -> app.showing(FriendChattingActivity.class), 10_000);
 		assertTrue(chat.isFinishing());

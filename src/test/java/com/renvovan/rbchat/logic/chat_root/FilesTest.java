@@ -79,7 +79,7 @@ public class FilesTest extends GroupsTesting
 		Files.write(file.toPath(), notes);
 
 		pickFile(chat, "notes.txt");
-		JsonObject body = JsonParser.parseString(bobLink.await(45, 20_000)).getAsJsonObject();
+		JsonObject body = receive(bobLink, 45);
 		assertEquals(5, body.get("ty").getAsInt());
 		JsonObject meta = JsonParser.parseString(body.get("m").getAsString()).getAsJsonObject();
 		assertEquals("notes.txt", meta.get("fileName").getAsString());
@@ -128,7 +128,7 @@ public class FilesTest extends GroupsTesting
 		for (String name : new String[]{"big.bin", "empty.bin"})
 		{
 			pickFile(chat, name);
-			app.runUntil("the refusal", () -> dialog() != null, 10_000);
+			awaitAlert("the refusal");
 			assertEquals("文件超限提示", ((TextView) dialog().findViewById(R.id.fw_alert_dialog_title)).getText().toString());
 			tapDialog(R.id.fw_alert_dialog_btnPositive);
 		}
@@ -159,9 +159,9 @@ public class FilesTest extends GroupsTesting
 		Files.write(new File(path).toPath(), video);
 		assertTrue(shadowOf(recorder).getResultIntent().getLongExtra("duration", 0) > 0);
 		deliverResult(recorder, chat, 1006);
-		app.runUntil("the confirmation", () -> dialog() != null, 10_000);
+		awaitAlert("the confirmation");
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
-		JsonObject body = JsonParser.parseString(bobLink.await(45, 20_000)).getAsJsonObject();
+		JsonObject body = receive(bobLink, 45);
 		assertEquals(6, body.get("ty").getAsInt());
 		JsonObject meta = JsonParser.parseString(body.get("m").getAsString()).getAsJsonObject();
 		assertArrayEquals(video, get(AWSS3Helper.getDownloadFileUrl(AWSS3Helper.MediaType.VIDEO_MESSAGE, meta.get("fileName").getAsString())));
@@ -194,10 +194,11 @@ public class FilesTest extends GroupsTesting
 		assertEquals(0, card.get("type").getAsInt());
 		assertEquals(carol.uid, card.get("uid").getAsString());
 
+		GroupEntity other = groupInApp(alice, carol);
 		plus(chat, R.string.general_card_group_desc, R.id.multi_chatting_list_view_plusBtn);
-		chooseCard(chat, g.getG_name());
+		chooseCard(chat, other.getG_name());
 		JsonObject groupCard = JsonParser.parseString(next(bobLink, 45).get("m").getAsString()).getAsJsonObject();
-		assertEquals(g.getG_id(), groupCard.get("uid").getAsString());
+		assertEquals(other.getG_id(), groupCard.get("uid").getAsString());
 
 		// bob's cards open carol's profile and the join screen of his group
 		ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
@@ -244,7 +245,7 @@ public class FilesTest extends GroupsTesting
 		assertTrue(chooser.isFinishing());
 		deliverResult(chooser, chat, 1011);
 		app.run(300);
-		if (dialog() != null)
+		if (dialog() != null && dialog().findViewById(R.id.fw_alert_dialog_btnPositive) != null)
 			tapDialog(R.id.fw_alert_dialog_btnPositive);
 	}
 

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.renvovan.lan.activity.TeamMemberActivity;
+import com.renvovan.rbchat.AccountTesting;
 import com.renvovan.rbchat.AppHarness;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.OtherUserLink;
@@ -202,7 +205,7 @@ public class GroupsTest extends GroupsTesting
 		app.runUntil("the notice", () -> "Meet at nine".equals(serverInfo(g.getG_id(), "g_notice")), 10_000);
 		assertEquals(alice.uid, serverInfo(g.getG_id(), "g_notice_updateuid"));
 		// it may be sent to the group too: no
-		app.runUntil("the offer to send it", () -> dialog() != null && dialog().findViewById(R.id.fw_alert_dialog_btnNegative) != null, 10_000);
+		awaitAlert("the offer to send it");
 		tapDialog(R.id.fw_alert_dialog_btnNegative);
 
 		info.findViewById(R.id.groupchat_groupinfo_nickNameInGroupBtn).performClick();
@@ -267,7 +270,7 @@ public class GroupsTest extends GroupsTesting
 		app.runUntil("the group's chat", () -> serverMembers(carols.gid).contains(alice.uid) && app.showing(GroupChattingActivity.class), 10_000);
 
 		JoinGroupActivity gone = open(IntentFactory.createJoinGroupIntent(AppHarness.app(), "999999_" + bob.uid, 0), JoinGroupActivity.class);
-		app.runUntil("the prompt", () -> dialog() != null, 10_000);
+		awaitAlert("the prompt");
 		tapDialog(R.id.fw_alert_dialog_btnPositive);
 		app.runUntil("the screen closed", gone::isFinishing, 10_000);
 	}
@@ -302,6 +305,22 @@ public class GroupsTest extends GroupsTesting
 		app.runUntil("everyone muted", () -> serverGroup(g.getG_id()).info.getAsJsonObject("g_menus").get("is_silence").getAsInt() == 1, 10_000);
 		app.runUntil("the local group", () -> groups().getGroupInfoByGid(g.getG_id()).getG_menus().is_silence() == 1, 10_000);
 		next(carolLink, 47);
+	}
+
+	@Test
+	public void theOwnerChangesTheGroupAvatarAndItIsShown() throws Exception
+	{
+		GroupEntity g = groupInApp(alice, bob);
+		GroupInfoActivity info = openInfo(g);
+		AccountTesting.pickAvatarFromAlbum(info, info.findViewById(R.id.user_info_avatarRL), Color.GREEN);
+		String url = GroupsFragment.getGroupAvatarDownloadURL(g.getG_id());
+		app.runUntil("the avatar in the object store", () -> AccountTesting.status(url) == 200, 20_000);
+		app.runUntil("the avatar made known", () -> serverInfo(g.getG_id(), "avatarFileName") != null, 20_000);
+
+		// tapping it shows the group's avatar
+		info.findViewById(R.id.main_more_settings_avatarView).performClick();
+		Intent shown = shadowOf(AppHarness.app()).getNextStartedActivity();
+		assertEquals(url, com.selsatec.android.IntentFactory.parseImageViewActivityIntent(shown).get(1));
 	}
 
 	private void tapRow(RecyclerView rows, Store.User u) throws InterruptedException

@@ -269,11 +269,24 @@ public abstract class GroupsTesting
 		}
 	}
 
+	/** Runs the app until the latest dialog is one of the app's alerts (not a progress dialog). */
+	protected void awaitAlert(String what) throws InterruptedException
+	{
+		app.runUntil(what, () -> FriendsTesting.dialog() != null && FriendsTesting.dialog().findViewById(R.id.fw_alert_dialog_btnPositive) != null, 10_000);
+	}
+
 	/** Types text into the EditText of the latest dialog and taps its positive button. */
 	protected void answerDialog(int editId, String text)
 	{
 		((EditText) FriendsTesting.dialog().findViewById(editId)).setText(text);
 		FriendsTesting.tapDialog(R.id.fw_alert_dialog_btnPositive);
+	}
+
+	/** The next IM packet of typeu that l gets, as JSON, running the app meanwhile (its uploads end on the main thread). */
+	protected JsonObject receive(OtherUserLink l, int typeu) throws InterruptedException
+	{
+		app.runUntil("a packet of typeu " + typeu, () -> !l.received(typeu).isEmpty(), 30_000);
+		return next(l, typeu);
 	}
 
 	/** The next IM packet of typeu that u's link got, as JSON. */
