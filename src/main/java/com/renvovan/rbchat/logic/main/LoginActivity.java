@@ -524,7 +524,9 @@ public class LoginActivity extends ActivityRoot {
 				MyApplication.s3Config = new AWSS3Config();
 				MyApplication.serviceSetting = null;
 				refreshUI();
-			} else {
+			} else if (!originalName.equals(selectedServerNode)) {
+				// The node already chosen is no new choice: a second download of its config into
+				// the one cache file would mix the two downloads' bytes.
 				selectedServerNode = originalName;
 				Log.d(TAG, "选择了服务器节点: " + originalName + " (位置: " + position + ")");
 				toastServerSelected(originalName);

@@ -52,6 +52,10 @@ public abstract class GroupsTesting
 	public void startAndLogin() throws Exception
 	{
 		AppHarness.resetAppState();
+		// FileProvider keeps the roots it resolved (in an earlier test's folders) in a static cache
+		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		server = AppHarness.startServer(serverSettings());
 		alice = AppHarness.account(server, "alice", "secret1");
