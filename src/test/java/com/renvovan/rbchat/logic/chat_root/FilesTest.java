@@ -150,7 +150,7 @@ public class FilesTest extends GroupsTesting
 		Button record = AppHarness.find(recorder.getWindow().getDecorView(), Button.class);
 		record.performClick();
 		assertEquals(AppHarness.app().getString(R.string.short_video_record_stop), record.getText().toString());
-		app.run(300);
+		app.run(2000);
 		record.performClick();
 		assertTrue(recorder.isFinishing());
 		// the camera's video (there is no camera here: the test writes it where the recorder said)

@@ -56,6 +56,9 @@ public abstract class GroupsTesting
 		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((java.util.Map<?, ?>) roots.get(null)).clear();
+		// and the provider the app has resolves by those: a new one is put in its place
+		org.robolectric.Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(AppHarness.app().getPackageManager()
+				.resolveContentProvider(AppHarness.app().getPackageName() + ".fileprovider", android.content.pm.PackageManager.GET_META_DATA));
 		shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		server = AppHarness.startServer(serverSettings());
 		alice = AppHarness.account(server, "alice", "secret1");
