@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selsatec.android.widget.LetterIndexBar;
 import com.renvovan.rbchat.AppHarness;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
 import com.renvovan.rbchat.logic.sns_friend.FindFriendFormActivity;
 import com.renvovan.rbchat.logic.sns_friend.FriendInfoActivity;
 import com.renvovan.rbchat.logic.sns_friend.FriendsReqListActivity;
@@ -34,8 +36,8 @@ import stubserver.StubServer;
 
 /**
  * The contacts tab of the main screen: the friends by the first letter of their names' pinyin,
- * with the letter index; "no friends" for a user who has none; its header rows and friends open
- * their screens.
+ * with the letter index; "no friends" for a user who has none; the friend requests made while
+ * away counted at login; its header rows and friends open their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest
@@ -113,6 +115,20 @@ public class ContactsTest
 		app.runUntil("the empty list", () -> list.isShown() && row(list, HEADERS) != null, 20_000);
 		assertEquals(HEADERS + 1, list.getAdapter().getItemCount());
 		assertEquals("暂无好友", text(row(list, HEADERS), R.id.countTextView));
+	}
+
+	@Test
+	public void requestsMadeWhileAwayAreCountedAtLogin() throws Exception
+	{
+		Store.User bob = AppHarness.account(server, "bob", "secret2");
+		synchronized (server.store)
+		{
+			server.store.friendRequestsTo(alice.uid).add(new Store.FriendRequest(bob.uid, "hi alice"));
+		}
+		RecyclerView list = FriendsTesting.usersOf(FriendsTesting.openContactsTab(app, FriendsTesting.login(app, "alice", "secret1")));
+		app.runUntil("the unread badge", () -> row(list, 0) != null && "1".equals(text(row(list, 0), R.id.unreadFriendRequestCountTextView)), 20_000);
+		AlarmDto requests = MyApplication.getInstance2().getIMClientManager().getAlarmsProvider().getAlarmDto(1, null);
+		assertEquals("bob", requests.getTitle());
 	}
 
 	@Test
