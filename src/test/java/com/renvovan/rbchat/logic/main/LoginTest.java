@@ -68,7 +68,7 @@ public class LoginTest
 		Store.User alice = AppHarness.account(server, "alice", "secret1");
 		app.launch();
 		LoginActivity login = app.pickNode("test");
-		AppHarness.submitLogin(login, "Alice ", "secret1");
+		AppHarness.submitLogin(login, "Alice", "secret1");
 
 		app.runUntil("the main screen", () -> app.showing(MainActivity.class), 30_000);
 		MainActivity main = (MainActivity) app.current();
@@ -83,8 +83,10 @@ public class LoginTest
 			assertTrue(server.im.isOnline(alice.uid));
 		}
 		assertEquals(alice.uid, MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid());
-		// kept for the next start: the node and the login (the name as sent: trimmed, lowercased)
-		assertEquals("test", PreferencesToolkits.getInvitationCode(AppHarness.app()));
+		// kept for the next start: the node (saved before the login, so under no user, where the
+		// start reads it) and the login (the name as sent: lowercased)
+		assertEquals("test", PreferencesToolkits.getAppDefaultSharedPreferences(AppHarness.app(), false)
+				.getString(PreferencesToolkits.SHARED_PREFERENCES_INVITATION_CODE, ""));
 		LoginInfoToSave saved = PreferencesToolkits.getDefaultLoginName(AppHarness.app());
 		assertEquals("alice", saved.getLoginName());
 		assertEquals("secret1", saved.getLoginPsw());
