@@ -18,6 +18,12 @@ import android.widget.TextView;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.network.http.AWSS3Config;
 import com.renvovan.rbchat.service.GeniusService;
+import com.renvovan.rbchat.sqlite.AlarmsHistoryTable;
+import com.renvovan.rbchat.sqlite.ChatHistoryTable;
+import com.renvovan.rbchat.sqlite.GroupChatHistoryTable;
+import com.renvovan.rbchat.sqlite.MessageLanguageTable;
+import com.renvovan.rbchat.sqlite.MyDataBase;
+import com.renvovan.rbchat.sqlite.PrivateChatHistoryTable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,12 +31,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.renvovan.mobileimsdk.android.ClientCoreSDK;
@@ -94,6 +103,30 @@ public class AppHarness
 		MyApplication.user = null;
 		MyApplication.token = null;
 		MyApplication.appHearthCheckFlag = -1;
+		// the local database: each test is a new install, so the tables' singletons (holding an
+		// earlier test's files) go too
+		for (Class<?> c : new Class<?>[]{MyDataBase.class, AlarmsHistoryTable.class, ChatHistoryTable.class,
+				PrivateChatHistoryTable.class, GroupChatHistoryTable.class, MessageLanguageTable.class})
+		{
+			for (Field f : c.getDeclaredFields())
+			{
+				if (Modifier.isStatic(f.getModifiers()) && (f.getType() == c || f.getType() == AtomicInteger.class))
+				{
+					try
+					{
+						f.setAccessible(true);
+						if (f.getType() == c)
+							f.set(null, null);
+						else
+							((AtomicInteger) f.get(null)).set(0);
+					}
+					catch (IllegalAccessException e)
+					{
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
 		// the service that the main screen binds, as the system would start it
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GeniusService.class),
 				Robolectric.setupService(GeniusService.class).onBind(null));
