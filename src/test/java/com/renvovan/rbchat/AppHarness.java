@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
+
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.service.GeniusService;
 import com.renvovan.rbchat.network.http.AWSS3Config;
@@ -40,6 +42,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -104,33 +107,65 @@ public class AppHarness
 		MyApplication.user = null;
 		MyApplication.token = null;
 		MyApplication.appHearthCheckFlag = -1;
-		// the local database: each test is a new install, so the tables' singletons (holding an
-		// earlier test's files) go too
+		// the local databases: each test is a new install, so the singletons that hold an earlier
+		// test's (closed) databases go too: the app's tables and the AWS SDK's transfer records
 		for (Class<?> c : new Class<?>[]{MyDataBase.class, AlarmsHistoryTable.class, ChatHistoryTable.class,
 				PrivateChatHistoryTable.class, GroupChatHistoryTable.class, MessageLanguageTable.class})
+			clearStatic(c, c);
+		Class<?> updater = transferClass("TransferStatusUpdater");
+		Class<?> dbUtil = transferClass("TransferDBUtil");
+		clearStatic(updater, updater);
+		clearStatic(updater, dbUtil);
+		try
 		{
-			for (Field f : c.getDeclaredFields())
-			{
-				if (Modifier.isStatic(f.getModifiers()) && (f.getType() == c || f.getType() == AtomicInteger.class))
-				{
-					try
-					{
-						f.setAccessible(true);
-						if (f.getType() == c)
-							f.set(null, null);
-						else
-							((AtomicInteger) f.get(null)).set(0);
-					}
-					catch (IllegalAccessException e)
-					{
-						throw new AssertionError(e);
-					}
-				}
-			}
+			Field listeners = updater.getDeclaredField("LISTENERS");
+			listeners.setAccessible(true);
+			((Map<?, ?>) listeners.get(null)).clear();
 		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+		clearStatic(dbUtil, transferClass("TransferDBBase"));
+		clearStatic(TransferNetworkLossHandler.class, TransferNetworkLossHandler.class);
 		// the service that the main screen binds, as the system would start it
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GeniusService.class),
 				Robolectric.setupService(GeniusService.class).onBind(null));
+	}
+
+	/** A class of the AWS SDK's TransferUtility (most are package-private). */
+	private static Class<?> transferClass(String name)
+	{
+		try
+		{
+			return Class.forName("com.amazonaws.mobileconnectors.s3.transferutility." + name);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets c's static fields of the given type to null (a counter of c's to 0). */
+	private static void clearStatic(Class<?> c, Class<?> type)
+	{
+		for (Field f : c.getDeclaredFields())
+		{
+			if (!Modifier.isStatic(f.getModifiers()) || (f.getType() != type && f.getType() != AtomicInteger.class))
+				continue;
+			try
+			{
+				f.setAccessible(true);
+				if (f.getType() == type)
+					f.set(null, null);
+				else
+					((AtomicInteger) f.get(null)).set(0);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Ends what a test leaves running: the IM link. */
