@@ -15,10 +15,18 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
+
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.service.GeniusService;
 import com.renvovan.rbchat.network.http.AWSS3Config;
 import com.renvovan.rbchat.service.GeniusService;
+import com.renvovan.rbchat.sqlite.AlarmsHistoryTable;
+import com.renvovan.rbchat.sqlite.ChatHistoryTable;
+import com.renvovan.rbchat.sqlite.GroupChatHistoryTable;
+import com.renvovan.rbchat.sqlite.MessageLanguageTable;
+import com.renvovan.rbchat.sqlite.MyDataBase;
+import com.renvovan.rbchat.sqlite.PrivateChatHistoryTable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.renvovan.mobileimsdk.android.ClientCoreSDK;
@@ -95,9 +107,65 @@ public class AppHarness
 		MyApplication.user = null;
 		MyApplication.token = null;
 		MyApplication.appHearthCheckFlag = -1;
+		// the local databases: each test is a new install, so the singletons that hold an earlier
+		// test's (closed) databases go too: the app's tables and the AWS SDK's transfer records
+		for (Class<?> c : new Class<?>[]{MyDataBase.class, AlarmsHistoryTable.class, ChatHistoryTable.class,
+				PrivateChatHistoryTable.class, GroupChatHistoryTable.class, MessageLanguageTable.class})
+			clearStatic(c, c);
+		Class<?> updater = transferClass("TransferStatusUpdater");
+		Class<?> dbUtil = transferClass("TransferDBUtil");
+		clearStatic(updater, updater);
+		clearStatic(updater, dbUtil);
+		try
+		{
+			Field listeners = updater.getDeclaredField("LISTENERS");
+			listeners.setAccessible(true);
+			((Map<?, ?>) listeners.get(null)).clear();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+		clearStatic(dbUtil, transferClass("TransferDBBase"));
+		clearStatic(TransferNetworkLossHandler.class, TransferNetworkLossHandler.class);
 		// the service that the main screen binds, as the system would start it
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GeniusService.class),
 				Robolectric.setupService(GeniusService.class).onBind(null));
+	}
+
+	/** A class of the AWS SDK's TransferUtility (most are package-private). */
+	private static Class<?> transferClass(String name)
+	{
+		try
+		{
+			return Class.forName("com.amazonaws.mobileconnectors.s3.transferutility." + name);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets c's static fields of the given type to null (a counter of c's to 0). */
+	private static void clearStatic(Class<?> c, Class<?> type)
+	{
+		for (Field f : c.getDeclaredFields())
+		{
+			if (!Modifier.isStatic(f.getModifiers()) || (f.getType() != type && f.getType() != AtomicInteger.class))
+				continue;
+			try
+			{
+				f.setAccessible(true);
+				if (f.getType() == type)
+					f.set(null, null);
+				else
+					((AtomicInteger) f.get(null)).set(0);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Ends what a test leaves running: the IM link. */
