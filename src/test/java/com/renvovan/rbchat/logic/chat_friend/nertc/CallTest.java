@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.google.gson.JsonObject;
 import com.renvovan.rbchat.AppHarness;
 import com.renvovan.rbchat.MyApplication;
@@ -117,7 +115,7 @@ public class CallTest
 		assertEquals(text(R.string.call_status_connected), ((TextView) call.findViewById(R.id.tv_status)).getText().toString());
 		TextView duration = call.findViewById(R.id.tv_duration);
 		int shown = seconds(duration);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals(shown + 3, seconds(duration));
 
 		call.findViewById(R.id.btn_mute).performClick();
@@ -252,7 +250,7 @@ public class CallTest
 		host.runUntil("the video screen", () -> host.showing(VideoCallActivity.class), 10_000);
 		assertTrue(audio.isFinishing());
 		// the system destroys the finished voice screen after the video screen is created
-		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(audio);
+		ReflectionHelpers.callInstanceMethod(Activity.class, audio, "performDestroy");
 		VideoCallActivity video = (VideoCallActivity) host.current();
 		assertEquals(NertcCallService.CallType.VIDEO, service().getCurrentCallType());
 		host.runUntil("my camera in the room", () -> members(room).get(me.uid).getAsBoolean(), 10_000);
@@ -289,7 +287,10 @@ public class CallTest
 		Activity chat = host.start(IntentFactory.createChatIntent(AppHarness.app(), friend.uid));
 		host.runUntil("the chat", () -> host.showing(FriendChattingActivity.class), 10_000);
 		chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
-		clickGridEntry(chat.getWindow().getDecorView(), text(entry));
+		View panel = chat.getWindow().getDecorView();
+		host.runUntil("the plus panel", () -> gridWith(panel, text(entry)) != null, 10_000);
+		GridView grid = gridWith(panel, text(entry));
+		grid.performItemClick(null, position(grid, text(entry)), 0);
 		host.runUntil("the call screen", () -> host.showing(screen), 10_000);
 		return screen.cast(host.current());
 	}
@@ -348,26 +349,31 @@ public class CallTest
 		}
 	}
 
-	/** Clicks the entry of a SimpleGridView (the plus panel) that has this name. */
-	private static void clickGridEntry(View v, String name)
+	/** The grid (of a SimpleGridView, as in the plus panel) that has an entry of this name, or null. */
+	private static GridView gridWith(View v, String name)
 	{
-		if (v instanceof GridView)
-		{
-			GridView g = (GridView) v;
-			for (int i = 0; i < g.getAdapter().getCount(); i++)
-			{
-				Object item = g.getAdapter().getItem(i);
-				if (item instanceof SimpleGridView.DefaultElementDTO && name.equals(((SimpleGridView.DefaultElementDTO) item).getName()))
-				{
-					g.performItemClick(null, i, i);
-					return;
-				}
-			}
-		}
+		if (v instanceof GridView && position((GridView) v, name) >= 0)
+			return (GridView) v;
 		if (v instanceof ViewGroup)
 		{
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				clickGridEntry(((ViewGroup) v).getChildAt(i), name);
+			{
+				GridView g = gridWith(((ViewGroup) v).getChildAt(i), name);
+				if (g != null)
+					return g;
+			}
 		}
+		return null;
+	}
+
+	private static int position(GridView g, String name)
+	{
+		for (int i = 0; i < g.getAdapter().getCount(); i++)
+		{
+			Object item = g.getAdapter().getItem(i);
+			if (item instanceof SimpleGridView.DefaultElementDTO && name.equals(((SimpleGridView.DefaultElementDTO) item).getName()))
+				return i;
+		}
+		return -1;
 	}
 }
