@@ -2,13 +2,12 @@ package com.renvovan.mall;
 
 import static com.renvovan.rbchat.AccountTesting.status;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -38,6 +37,7 @@ import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.main.MainActivity;
 import com.renvovan.rbchat.logic.more.AboutActivity;
 import com.renvovan.rbchat.logic.more.MyFragment;
+import com.renvovan.rbchat.service.GeniusService;
 import com.selsatec.android.widget.CommonWebActivity2;
 
 import org.junit.After;
@@ -70,6 +70,9 @@ public class MallPagesTest
 		AppHarness.resetAppState();
 		shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS
 				, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// the main screen binds the app's service, as the system would hand it over
+		shadowOf(AppHarness.app()).setComponentNameAndServiceForBindService(
+				new ComponentName(AppHarness.app(), GeniusService.class), new GeniusService().onBind(null));
 	}
 
 	@After
