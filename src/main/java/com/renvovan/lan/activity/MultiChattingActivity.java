@@ -628,8 +628,9 @@ public class MultiChattingActivity extends AbstractChattingActivity {
     {
         String msg = txtMsg.getText().toString();
         // Non-empty text is wrapped as JSON with "language" and "text" keys, e.g. "hi" becomes an
-        // object holding the app language and "hi". Empty text is passed on unchanged.
-        if (!TextUtils.isEmpty(msg)) {
+        // object holding the app language and "hi". Empty or blank text is passed on unchanged, so
+        // the sender drops it.
+        if (!TextUtils.isEmpty(msg.trim())) {
             Map<String,Object> data = new HashMap<>();
             data.put("language", LanUtil.getAppLanguage(this));
             data.put("text", msg);

@@ -833,8 +833,8 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		String textContent = txtMsg.getText().toString();
 		// Non-empty text is wrapped as JSON together with the app language. For example, "hi"
 		// becomes an object with "text":"hi" and "language" from LanUtil.getAppLanguage; the key
-		// order is not fixed. Empty text is passed on unchanged.
-		if (!TextUtils.isEmpty(textContent)){
+		// order is not fixed. Empty or blank text is passed on unchanged, so the sender drops it.
+		if (!TextUtils.isEmpty(textContent.trim())){
 			Map<String,String> data = new HashMap<>();
 			data.put("language", LanUtil.getAppLanguage(this));
 			data.put("text",textContent);

@@ -547,6 +547,8 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
 
 				// 使用AWS SDK调用翻译服务
 				AmazonTranslateClient client = new AmazonTranslateClient(AWSS3Helper.getAWSCredentials());
+				// 翻译服务与对象存储同一地址
+				client.setEndpoint(MyApplication.getInstance2().getString(R.string.s3_endpoint));
 				try {
 					TranslateTextResult result = client.translateText(request);
 					return result.getTranslatedText();
