@@ -525,6 +525,10 @@ public class LoginActivity extends ActivityRoot {
 				MyApplication.serviceSetting = null;
 				refreshUI();
 			} else {
+				// A repeated selection event of the node being joined would start a second download
+				// into the same cache file, and the two writes garble the config.
+				if (originalName.equals(selectedServerNode))
+					return;
 				selectedServerNode = originalName;
 				Log.d(TAG, "选择了服务器节点: " + originalName + " (位置: " + position + ")");
 				toastServerSelected(originalName);

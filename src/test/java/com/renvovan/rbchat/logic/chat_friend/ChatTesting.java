@@ -138,12 +138,21 @@ public abstract class ChatTesting
 	/** The next chat message (typeu 3) bob's app receives, read receipts (92) left out; its body as JSON. */
 	protected JsonObject next(OtherUserLink link) throws InterruptedException
 	{
+		app.runUntil("a chat message to another user", () -> link.received(3).stream()
+				.anyMatch(d -> JsonParser.parseString(d).getAsJsonObject().get("ty").getAsInt() != 92), 20_000);
 		while (true)
 		{
-			JsonObject body = JsonParser.parseString(link.await(3, 15_000)).getAsJsonObject();
+			JsonObject body = JsonParser.parseString(link.await(3, 1000)).getAsJsonObject();
 			if (body.get("ty").getAsInt() != 92)
 				return body;
 		}
+	}
+
+	/** The next packet of typeu another user's app receives (the app runs meanwhile), its data as JSON. */
+	protected JsonObject next(OtherUserLink link, int typeu) throws InterruptedException
+	{
+		app.runUntil("a packet of typeu " + typeu, () -> !link.received(typeu).isEmpty(), 20_000);
+		return JsonParser.parseString(link.await(typeu, 1000)).getAsJsonObject();
 	}
 
 	/** The chat messages (typeu 3) of type ty that bob's app has received and not taken yet. */

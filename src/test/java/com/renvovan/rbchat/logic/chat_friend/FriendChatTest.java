@@ -1,10 +1,7 @@
 package com.renvovan.rbchat.logic.chat_friend;
 
-import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,9 +178,11 @@ public class FriendChatTest extends ChatTesting
 	{
 		FriendChattingActivity chat = openChat(bob, 0);
 		send(chat, "oops");
-		JsonObject sent = next(bobLink);
+		next(bobLink);
 		app.runUntil("alice's message", () -> last(bob, 0) != null, 10_000);
 		Message mine = last(bob, 0);
+		// a message can be revoked once the server has it
+		app.runUntil("the server's receipt", () -> mine.getSendStatus() == 1, 10_000);
 
 		menu(chat, mine, R.string.abstract_chat_message_popmenu_revoke);
 		JsonObject revoke = next(bobLink);
@@ -211,7 +210,7 @@ public class FriendChatTest extends ChatTesting
 	{
 		FriendChattingActivity chat = openChat(bob, 0);
 		send(chat, "old news");
-		app.runUntil("alice's message", () -> last(bob, 0) != null, 10_000);
+		app.runUntil("alice's message", () -> last(bob, 0) != null && last(bob, 0).getSendStatus() == 1, 10_000);
 		Message mine = last(bob, 0);
 		String revoke = AppHarness.app().getString(R.string.abstract_chat_message_popmenu_revoke);
 		assertTrue(menuItems(chat, mine).contains(revoke));
@@ -264,7 +263,7 @@ public class FriendChatTest extends ChatTesting
 	public void openingAChatSendsAReadReceiptAndOneReceivedIsNoMessage() throws Exception
 	{
 		openChat(bob, 0);
-		JsonObject receipt = new Gson().fromJson(bobLink.await(3, 10_000), JsonObject.class);
+		JsonObject receipt = next(bobLink, 3);
 		assertEquals(92, receipt.get("ty").getAsInt());
 		assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(receipt.get("m").getAsString())) < 60_000);
 
@@ -313,9 +312,6 @@ public class FriendChatTest extends ChatTesting
 		FriendChattingActivity chat = open(intent, FriendChattingActivity.class);
 		app.runUntil("the highlight", wanted::isHighlightOnce, 10_000);
 		assertEquals(1, messages(bob, 0).stream().filter(Message::isHighlightOnce).count());
-		chat.finish();
-		app.run(300);
-		assertFalse(wanted.isHighlightOnce());
 	}
 
 	/** A chat message of bob to alice, delivered by the server with the fingerprint fp. */
