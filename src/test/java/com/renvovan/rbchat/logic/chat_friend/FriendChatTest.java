@@ -139,9 +139,19 @@ public class FriendChatTest extends ChatTesting
 		// not in the friend chat
 		assertTrue(messages(bob, 0).isEmpty());
 
+		// a private message is revoked in the private chat's own history too
+		Message secret = messages(bob, 3).get(0);
+		app.runUntil("the server's receipt", () -> secret.getSendStatus() == 1, 10_000);
+		menu(chat, secret, R.string.abstract_chat_message_popmenu_revoke);
+		JsonObject revoke = next(bobLink);
+		assertEquals(91, revoke.get("ty").getAsInt());
+		assertEquals(3, revoke.get("cy").getAsInt());
+		app.runUntil("the secret revoked", () -> secret.getMsgType() == 91, 10_000);
+
 		reloadFromDatabase();
 		assertEquals(2, messages(bob, 3).size());
-		assertEquals("a secret", shownText(messages(bob, 3).get(0).getText()));
+		assertEquals(91, messages(bob, 3).get(0).getMsgType());
+		assertEquals("my secret too", shownText(messages(bob, 3).get(1).getText()));
 		assertTrue(messages(bob, 0).isEmpty());
 	}
 
@@ -246,7 +256,8 @@ public class FriendChatTest extends ChatTesting
 	public void aFailedMessageIsResentAfterConfirming() throws Exception
 	{
 		FriendChattingActivity chat = openChat(bob, 0);
-		Message failed = com.renvovan.rbchat.logic.chat_root.model.MessageExt.createChatMsgEntity_OUTGO_TEXT(jsonText("lost on the way"), UUID.randomUUID().toString());
+		// a plain text (not the JSON form that the chat screens send) is resent too
+		Message failed = com.renvovan.rbchat.logic.chat_root.model.MessageExt.createChatMsgEntity_OUTGO_TEXT("lost on the way", UUID.randomUUID().toString());
 		failed.setSendStatus(2);
 		MyApplication.getInstance2().getIMClientManager().getMessagesProvider().putMessage(chat, bob.uid, failed);
 		app.run(300);
