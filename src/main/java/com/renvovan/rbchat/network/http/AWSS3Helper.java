@@ -112,7 +112,7 @@ public class AWSS3Helper
 
 	private static TransferUtility createTransferUtility(Context context)
 	{
-		// the transfers look the handler up (and fail without it)
+		// pauses transfers while the network is lost and resumes them when it is back
 		TransferNetworkLossHandler.getInstance(context.getApplicationContext());
 		return TransferUtility.builder().context(context.getApplicationContext())
 				.s3Client(createS3Client()).defaultBucket(BUCKET).build();
