@@ -101,13 +101,16 @@ public class StubServer
 		Map<String, Object> call(JsonObject body) throws Exception;
 	}
 
-	/** BaseResponse of a successful lan API call (the app takes code 0 as success). */
+	/**
+	 * BaseResponse of a successful lan API call (the app takes code 0 as success). A call with
+	 * nothing to return answers an empty object: the app's Kotlin callbacks take non-null data.
+	 */
 	public static Map<String, Object> ok(Object data)
 	{
 		Map<String, Object> r = new HashMap<>();
 		r.put("code", 0);
 		r.put("msg", "ok");
-		r.put("data", data);
+		r.put("data", data == null ? new HashMap<>() : data);
 		return r;
 	}
 

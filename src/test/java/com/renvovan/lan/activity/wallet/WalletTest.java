@@ -227,7 +227,7 @@ public class WalletTest
 		assertEquals("3.00", WalletCalls.balance(server, bob.uid));
 		app.runUntil("the status message", () -> lastMessage(bob.uid, 95) != null, 10_000);
 
-		PacketInfoActivity.Companion.startActivity(AppHarness.app(), packetId);
+		PacketInfoActivity.Companion.startActivity(app.current(), packetId);
 		app.runUntil("the packet details", () -> app.showing(PacketInfoActivity.class), 10_000);
 		RecyclerView takers = app.current().findViewById(R.id.rvMain);
 		app.runUntil("who took it", () -> takers.getAdapter().getItemCount() == 1 && takers.findViewHolderForAdapterPosition(0) != null, 10_000);
