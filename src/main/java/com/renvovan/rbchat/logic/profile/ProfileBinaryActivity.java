@@ -131,9 +131,10 @@ public class ProfileBinaryActivity extends DataLoadableActivity
 	@Override
 	protected void refreshToView(Object data)
 	{
-		if(!(data instanceof DataFromServer) || !((DataFromServer)data).isSuccess())
+		// the task hands on the return value of a successful answer (null when it failed)
+		if(data == null)
 			return;
-		List<String> fileNames = JSON.parseArray((String)((DataFromServer)data).getReturnValue(), String.class);
+		List<String> fileNames = JSON.parseArray((String)data, String.class);
 		if(fileNames == null)
 			fileNames = new ArrayList<>();
 		count = fileNames.size();

@@ -75,7 +75,7 @@ public class ProfileTest
 		AppHarness.resetAppState();
 		shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA
 				, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO
-				, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
 		server = AppHarness.startServer("setting.logout_state=1", "setting.safe_state=1", "setting.language_state=1"
 				, "setting.about_state=1", "update.versionCode=999999", "update.url=http://127.0.0.1:8080/app.apk");
 		alice = AppHarness.account(server, "alice1", "secret1");
@@ -193,8 +193,7 @@ public class ProfileTest
 		user.findViewById(R.id.user_info_photosBtn).performClick();
 		app.runUntil("the photos", () -> app.showing(ProfileBinaryActivity.class), 10_000);
 		ProfileBinaryActivity photos = (ProfileBinaryActivity) app.current();
-		app.run(500);
-		assertEquals(View.VISIBLE, photos.findViewById(R.id.profile_binary_emptyView).getVisibility());
+		app.runUntil("the empty photo list", () -> photos.findViewById(R.id.profile_binary_emptyView).getVisibility() == View.VISIBLE, 10_000);
 		photos.getCustomeTitleBar().getRightGeneralButton().performClick();
 		Intent choose = shadowOf(photos).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, choose.getAction());
