@@ -1,6 +1,7 @@
 package com.renvovan.rbchat.logic.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.renvovan.rbchat.AccountTesting.dialogShows;
@@ -17,7 +18,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.content.ContentResolver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,6 +44,8 @@ import com.renvovan.rbchat.logic.main.MainActivity;
 import com.renvovan.rbchat.logic.main.loginimpl.LoginHelper;
 import com.renvovan.rbchat.logic.profile.ProfileBinaryActivity;
 import com.renvovan.rbchat.logic.qrcode.QRCodeGenerateActivity;
+import com.renvovan.rbchat.logic.qrcode.QRCodeScanActivity;
+import com.renvovan.rbchat.logic.sns_friend.FriendInfoActivity;
 import com.renvovan.rbchat.logic.qrcode.utils.QRCodeScheme;
 import com.renvovan.rbchat.logic.search.AbstractSearchActivity;
 import com.renvovan.rbchat.logic.search.SearchMainActivity;
@@ -49,9 +55,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,6 +247,45 @@ public class ProfileTest
 	}
 
 	@Test
+	@Config(shadows = PickedPictureShadow.class)
+	public void aQrCodePickedFromTheAlbumOpensTheUserAndAPictureWithNoCodeIsToldSo() throws Exception
+	{
+		Store.User bob = AppHarness.account(server, "bob123", "secret1");
+		logIn();
+		MainActivity main = (MainActivity) app.current();
+
+		Intent scanIntent = scanFromAlbum(main, CodeUtils.createQRCode(QRCodeScheme.constructAddUserCodeStr(bob.uid), 300));
+		QRCodeScanActivity scan = (QRCodeScanActivity) app.current();
+		app.runUntil("the code read", scan::isFinishing, 10_000);
+		shadowOf(main).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		app.runUntil("bob's profile", () -> app.started(FriendInfoActivity.class), 10_000);
+
+		Bitmap plain = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		plain.eraseColor(Color.GRAY);
+		scanFromAlbum(main, plain);
+		QRCodeScanActivity noCode = (QRCodeScanActivity) app.current();
+		app.runUntil("the failure", () -> dialogShows(noCode.getString(R.string.qrcode_scan_activity_distinguish_fail)), 10_000);
+		assertFalse(noCode.isFinishing());
+	}
+
+	/** Opens the scan screen from main and picks the picture from the album; gives the scan screen's intent. */
+	private Intent scanFromAlbum(MainActivity main, Bitmap picture) throws Exception
+	{
+		QRCodeScanActivity.gotoQrCodeScan(main);
+		app.runUntil("the scan screen", () -> app.showing(QRCodeScanActivity.class), 10_000);
+		QRCodeScanActivity scan = (QRCodeScanActivity) app.current();
+		scan.onFromPhoto(null);
+		Intent choose = shadowOf(scan).getNextStartedActivityForResult().intent;
+		File f = new File(AppHarness.app().getCacheDir(), "scanned" + System.nanoTime() + ".png");
+		try (FileOutputStream out = new FileOutputStream(f))
+		{
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(scan).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		return scan.getIntent();
+	}
+
+	@Test
 	public void searchFindsAFriendAndOpensTheChat() throws Exception
 	{
 		Store.User bob = AppHarness.account(server, "bob123", "secret1");
@@ -258,6 +310,24 @@ public class ProfileTest
 
 		results.findViewHolderForAdapterPosition(0).itemView.performClick();
 		app.runUntil("the chat", () -> app.started(FriendChattingActivity.class), 10_000);
+	}
+
+	/**
+	 * MediaStore's getBitmap, which the scan screen reads a picked picture with, decoding it with
+	 * its pixels: Robolectric's ImageDecoder (behind getBitmap since Android 9) gives a blank
+	 * 100x100 bitmap for a stream, while its BitmapFactory decodes the picture.
+	 */
+	@Implements(MediaStore.Images.Media.class)
+	public static class PickedPictureShadow
+	{
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException
+		{
+			try (InputStream in = cr.openInputStream(url))
+			{
+				return BitmapFactory.decodeStream(in);
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------
