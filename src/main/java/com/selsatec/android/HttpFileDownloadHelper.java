@@ -34,7 +34,9 @@ public class HttpFileDownloadHelper
 			if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
 			long total = conn.getContentLengthLong();
-			File part = new File(dest.getAbsolutePath() + ".part");
+			// a temporary file of its own: the same picture may be downloaded twice at once (the
+			// chat list's loader and the viewer), and the two must not write into one file
+			File part = File.createTempFile(dest.getName(), ".part", dest.getAbsoluteFile().getParentFile());
 			try(InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part))
 			{
 				byte[] buf = new byte[8192];

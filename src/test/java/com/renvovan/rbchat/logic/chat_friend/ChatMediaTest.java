@@ -111,7 +111,7 @@ public class ChatMediaTest extends ChatTesting
 		app.runUntil("bob's image", () -> "from_bob.jpg".equals(last(bob, 0).getText()), 10_000);
 		rowOf(chat, last(bob, 0)).findViewById(R.id.mv_chatcontent_main_layout).performClick();
 		app.runUntil("the image viewer", () -> app.showing(ImageViewActivity.class), 10_000);
-		app.runUntil("the image downloaded", () -> new File(SendImageHelper.getSendPicSavedDirHasSlash() + "from_bob.jpg").exists(), 30_000);
+		app.runUntil("the image downloaded", () -> new File(SendImageHelper.getSendPicSavedDirHasSlash() + "from_bob.jpg").exists(), 10_000);
 	}
 
 	@Test

@@ -162,7 +162,7 @@ public class ProfileTest
 		((EditText) psw.findViewById(R.id.user_info_update_user_psw_new_psw)).setText("secret2");
 		((EditText) psw.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("secret2");
 		psw.findViewById(R.id.fw_alert_dialog_btnPositive).performClick();
-		app.runUntil("the refusal", () -> user.getString(R.string.user_info_update_user_psw_old_psw_false).equals(latestToast()), 10_000);
+		app.runUntil("the refusal", () -> toastShown(user.getString(R.string.user_info_update_user_psw_old_psw_false)), 10_000);
 		synchronized (server.store)
 		{
 			assertEquals("secret1", alice.password);
@@ -377,15 +377,18 @@ public class ProfileTest
 		}
 	}
 
-	private static String latestToast()
+	/** Whether a toast with the text was shown (other toasts, as a late "saved", may follow it). */
+	private static boolean toastShown(String text)
 	{
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null)
-			return null;
-		if (t.getView() == null)
-			return ShadowToast.getTextOfLatestToast();
-		TextView v = t.getView().findViewById(R.id.common_toast_text);
-		return v == null ? null : v.getText().toString();
+		if (ShadowToast.showedToast(text))
+			return true;
+		for (Toast t : shadowOf(AppHarness.app()).getShownToasts())
+		{
+			TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.common_toast_text);
+			if (v != null && text.equals(v.getText().toString()))
+				return true;
+		}
+		return false;
 	}
 
 	private static String text(View root, int id)
