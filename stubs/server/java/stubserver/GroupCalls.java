@@ -19,9 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -253,13 +251,7 @@ public class GroupCalls implements StubServer.Calls
 
 		// form {user_uid (the gid), file_name, s3, fileSize}: the group's new avatar
 		server.page("/group_avatar_upload", ex -> {
-			Map<String, String> form = new HashMap<>();
-			for (String pair : StubServer.readBody(ex).split("&"))
-			{
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+			Map<String, String> form = StubServer.parseForm(StubServer.readBody(ex));
 			int status = 400;
 			synchronized (store)
 			{

@@ -20,8 +20,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -199,7 +197,7 @@ public class MallCalls implements StubServer.Calls
 	private void mallPage(HttpExchange ex) throws IOException
 	{
 		String name = name(ex);
-		Map<String, String> q = query(ex);
+		Map<String, String> q = StubServer.parseForm(ex.getRequestURI().getRawQuery());
 		String uid = q.get("uid");
 		synchronized (server.store)
 		{
@@ -288,22 +286,6 @@ public class MallCalls implements StubServer.Calls
 	{
 		String path = ex.getRequestURI().getPath();
 		return path.substring(path.lastIndexOf('/') + 1);
-	}
-
-	private static Map<String, String> query(HttpExchange ex)
-	{
-		Map<String, String> q = new HashMap<>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null)
-		{
-			for (String pair : raw.split("&"))
-			{
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return q;
 	}
 
 	private static void html(HttpExchange ex, int status, String title, String body) throws IOException

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -126,7 +125,7 @@ public class ObjectStore
 	{
 		String method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getPath().substring(1);
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		Map<String, String> q = StubServer.parseForm(ex.getRequestURI().getRawQuery());
 		int slash = path.indexOf('/');
 		String bucket = slash < 0 ? path : path.substring(0, slash);
 		String key = slash < 0 ? "" : path.substring(slash + 1);
@@ -367,20 +366,6 @@ public class ObjectStore
 		}
 		else
 			StubServer.reply(ex, status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xmlBody);
-	}
-
-	private static Map<String, String> query(String raw)
-	{
-		Map<String, String> q = new HashMap<>();
-		if (raw == null)
-			return q;
-		for (String pair : raw.split("&"))
-		{
-			int eq = pair.indexOf('=');
-			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-			q.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return q;
 	}
 
 	private static String enc(String s, boolean url)

@@ -23,7 +23,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,13 +198,7 @@ public class ProfileCalls implements StubServer.Calls
 
 		// form {user_uid, file_name, s3, fileSize}
 		server.page("/user_voice_upload", ex -> {
-			Map<String, String> form = new HashMap<>();
-			for (String pair : StubServer.readBody(ex).split("&"))
-			{
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+			Map<String, String> form = StubServer.parseForm(StubServer.readBody(ex));
 			int status = 400;
 			synchronized (store)
 			{

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -281,6 +282,21 @@ public class StubServer
 	static String readBody(HttpExchange ex) throws IOException
 	{
 		return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The fields of a URL query or a form body ("a=1&b"; a name with no value maps to ""). */
+	static Map<String, String> parseForm(String raw)
+	{
+		Map<String, String> q = new HashMap<>();
+		if (raw == null)
+			return q;
+		for (String pair : raw.split("&"))
+		{
+			int eq = pair.indexOf('=');
+			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+			q.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return q;
 	}
 
 	static void reply(HttpExchange ex, int status, String contentType, String text) throws IOException

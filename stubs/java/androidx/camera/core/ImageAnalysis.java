@@ -1,6 +1,6 @@
 /*
  * Stand-in for CameraX's image analysis use case (see androidx.camera.lifecycle.ProcessCameraProvider):
- * it keeps its analyzer; with no camera on this host no frame reaches it.
+ * with no camera on this host no frame reaches an analyzer.
  */
 package androidx.camera.core;
 
@@ -10,13 +10,8 @@ import java.util.concurrent.Executor;
 
 public final class ImageAnalysis extends UseCase
 {
-	private Executor executor;
-	private Analyzer analyzer;
-
 	public void setAnalyzer(Executor executor, Analyzer analyzer)
 	{
-		this.executor = executor;
-		this.analyzer = analyzer;
 	}
 
 	public interface Analyzer

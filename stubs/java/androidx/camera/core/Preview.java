@@ -3,11 +3,9 @@ package androidx.camera.core;
 
 public final class Preview extends UseCase
 {
-	private SurfaceProvider surfaceProvider;
-
+	/** No camera draws into it on this host. */
 	public void setSurfaceProvider(SurfaceProvider surfaceProvider)
 	{
-		this.surfaceProvider = surfaceProvider;
 	}
 
 	public interface SurfaceProvider
