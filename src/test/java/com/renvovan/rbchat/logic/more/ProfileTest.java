@@ -373,7 +373,7 @@ public class ProfileTest
 	{
 		synchronized (server.store)
 		{
-			return alice.info.has(field) ? alice.info.get(field).getAsString() : null;
+			return alice.info.has(field) && !alice.info.get(field).isJsonNull() ? alice.info.get(field).getAsString() : null;
 		}
 	}
 
