@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.selsatec.epc.common.file.FileHelper;
+import com.renvovan.lan.LanUtil;
 import com.renvovan.lan.network.network.bean.ServiceSetting;
 import com.renvovan.lan.network.network.bean.User;
 import com.renvovan.rbchat.network.http.AWSS3Config;
@@ -59,6 +60,8 @@ public class MyApplication extends Application
 	{
 		super.onCreate();
 		self = this;
+		if(LanUtil.contains(this, "language"))
+			switchLanguage(new Locale(LanUtil.getStringData(this, "language")));
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
 		{
 			@Override
@@ -114,10 +117,11 @@ public class MyApplication extends Application
 	}
 
 	/**
-	 * Shows the app in the given language from now on.
+	 * Shows the app in the given language from now on, and at every start.
 	 */
 	public static void switchLanguage(Locale locale)
 	{
+		LanUtil.saveData(self, "language", locale.getLanguage());
 		Locale.setDefault(locale);
 		Configuration config = self.getResources().getConfiguration();
 		config.setLocale(locale);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renvovan.lan.activity.LanguageActivity;
 import com.renvovan.lan.activity.PasswordQuestionActivity;
 import com.renvovan.lan.activity.PhoneActivity;
@@ -43,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -322,13 +324,8 @@ public class AccountTest
 			LanguageActivity language = (LanguageActivity) app.start(new Intent(AppHarness.app(), LanguageActivity.class));
 			Switch translate = language.findViewById(R.id.switch1);
 			assertFalse(translate.isChecked());
-			RecyclerView list = language.findViewById(R.id.rvMain);
-			list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 1000, 2000);
-			list.findViewHolderForAdapterPosition(1).itemView.performClick();
 			translate.setChecked(true);
-			language.findViewById(R.id.titleRight).performClick();
-			app.run(500);
+			chooseLanguage(app, language, 1);
 
 			assertEquals("zh", Locale.getDefault().getLanguage());
 			assertEquals("zh", AppHarness.app().getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -336,6 +333,23 @@ public class AccountTest
 			// the app restarts on its main screen, in the new language
 			assertTrue(app.showing(MainActivity.class));
 			assertTrue((app.current().getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+			shows(app.current(), "暂无会话", "消息", "联系人", "商城", "更多");
+
+			// the next start: a new process comes up in the system's language, the app keeps the choice
+			AppHarness.release();
+			AppHarness.resetAppState();
+			RuntimeEnvironment.setQualifiers("en");
+			AppHarness.app().onCreate();
+			AppHarness next = new AppHarness();
+			next.launch();
+			AppHarness.submitLogin(next.pickNode("test"), "alice1", "secret1");
+			next.runUntil("the main screen", () -> next.showing(MainActivity.class), 30_000);
+			((BottomNavigationView) next.current().findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.main_navigation_more);
+			next.run(500);
+			shows(next.current(), "暂无会话", "消息提示音", "帮助", "消息", "联系人", "商城", "更多");
+
+			chooseLanguage(next, (LanguageActivity) next.start(new Intent(AppHarness.app(), LanguageActivity.class)), 0);
+			shows(next.current(), "No conversations yet", "Messages", "Contacts", "Mall", "More");
 		}
 		finally
 		{
@@ -350,6 +364,26 @@ public class AccountTest
 		app.launch();
 		AppHarness.submitLogin(app.pickNode("test"), loginName, password);
 		app.runUntil("the main screen", () -> app.showing(MainActivity.class), 30_000);
+	}
+
+	/** On the language screen: picks the row at position and saves. */
+	private static void chooseLanguage(AppHarness h, LanguageActivity language, int position) throws InterruptedException
+	{
+		RecyclerView list = language.findViewById(R.id.rvMain);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1000, 2000);
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		language.findViewById(R.id.titleRight).performClick();
+		h.run(500);
+	}
+
+	/** Asserts that each of texts shows in a's window. */
+	private static void shows(Activity a, String... texts)
+	{
+		List<String> shown = new ArrayList<>();
+		AppHarness.collectTexts(a.getWindow().getDecorView(), shown);
+		for (String t : texts)
+			assertTrue(t + " in " + shown, shown.contains(t));
 	}
 
 	/** From the login screen to the sign-up form, past its agreement dialog. */
