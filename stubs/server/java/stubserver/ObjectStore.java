@@ -36,7 +36,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class ObjectStore
 {
@@ -75,9 +74,7 @@ public class ObjectStore
 			if (key.startsWith("node."))
 				node.put(key.substring("node.".length()), server.settings.getProperty(key));
 		}
-		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(server.setting("aes.key", "rbchatnodeconfig").getBytes(StandardCharsets.UTF_8), "AES"));
-		byte[] config = Base64.getEncoder().encode(aes.doFinal(StubServer.GSON.toJson(node).getBytes(StandardCharsets.UTF_8)));
+		byte[] config = Base64.getEncoder().encode(server.aes(Cipher.ENCRYPT_MODE).doFinal(StubServer.GSON.toJson(node).getBytes(StandardCharsets.UTF_8)));
 		for (String code : server.setting("codes", "test").split(","))
 		{
 			if (!code.trim().isEmpty())

@@ -36,6 +36,9 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 public class StubServer
 {
 	static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -147,6 +150,14 @@ public class StubServer
 	public int setting(String key, int defaultValue)
 	{
 		return Integer.parseInt(setting(key, String.valueOf(defaultValue)));
+	}
+
+	/** AES/ECB/PKCS5Padding with the "aes.key" setting (the app's AWSS3Helper.AES_KEY). */
+	Cipher aes(int mode) throws Exception
+	{
+		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		aes.init(mode, new SecretKeySpec(setting("aes.key", "rbchatnodeconfig").getBytes(StandardCharsets.UTF_8), "AES"));
+		return aes;
 	}
 
 	/** Adds the handler of one envelope call, key "processorId-jobDispatchId-actionId" or "processorId" alone. */

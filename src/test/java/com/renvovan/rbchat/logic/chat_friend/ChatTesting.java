@@ -168,10 +168,10 @@ public abstract class ChatTesting
 		return found;
 	}
 
-	/** A chat message of bob's app to alice (typeu 3), text as the app wraps it. */
+	/** A chat message of bob's app to alice (typeu 3), text as the app wraps and encrypts it. */
 	protected void bobSends(String text) throws Exception
 	{
-		bobSends(0, jsonText(text), 0);
+		bobSends(0, AWSS3Helper.aesEncrypt(jsonText(text)), 0);
 	}
 
 	protected void bobSends(int msgType, String content, int cy) throws Exception

@@ -56,7 +56,8 @@ public class FriendChatTest extends ChatTesting
 		assertEquals(alice.uid, body.get("f").getAsString());
 		assertEquals(bob.uid, body.get("t").getAsString());
 		assertEquals(0, body.get("cy").getAsInt());
-		// friend chat text goes as it is (only the private chat encrypts)
+		// friend chat text is encrypted for the transport and the server decrypts it (refusing one
+		// it can't), so bob gets it plain; only the private chat's stays encrypted
 		assertEquals("Hello bob [/smile]", shownText(body.get("m").getAsString()));
 		app.runUntil("alice's message in the list", () -> last(bob, 0) != null && last(bob, 0).isOutgoing(), 10_000);
 		assertEquals("", ((EditText) chat.findViewById(R.id.chatting_list_view_msgEdit)).getText().toString());

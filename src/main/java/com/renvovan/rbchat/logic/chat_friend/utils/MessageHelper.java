@@ -26,6 +26,7 @@ import com.renvovan.rbchat.logic.chat_root.model.LocationMeta;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rbchat.logic.chat_root.model.VoipRecordMeta;
+import com.renvovan.rbchat.network.http.AWSS3Helper;
 import com.renvovan.rbchat.network.im.SendDataHelper;
 
 import java.util.Observable;
@@ -497,8 +498,18 @@ public class MessageHelper {
         {
             return;
         }
-        // Friend chat (cy 0) goes unencrypted: receivers decrypt only private chat (cy 3).
         String sendContent = content;
+        try {
+            // Only type 0 (text) is encrypted before sending; other types go as given.
+            if (messageType == 0)// 文本
+                sendContent = AWSS3Helper.aesEncrypt(content);// 传输加密
+        } catch (Exception e) {
+            // 加密失败时不发送原文
+            Log.e(TAG, "消息传输加密失败，消息未发送", e);
+            // On failure nothing is sent and the observer is not called.
+            WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
+            return;
+        }
 
         String sender = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid();
         String receiver;
