@@ -210,8 +210,19 @@ class HistoryActivity : BaseActivity() {
         return RecyclerView(context).apply {
             layoutManager = GridLayoutManager(context, 3)
             adapter = mediaAdapter
-            // Loaded once when the page is built, newest first.
-            mediaAdapter.setList(chatMessages().filter { it.msgType == 1 || it.msgType == 6 }.sortedByDescending { it.date })
+            // quotes doubled so the id stays inside the SQL string literal
+            val sqlUserId = userId?.replace("'", "''")
+            // Type 0 reads friend messages keyed by _uid; any other type reads group messages
+            // keyed by _gid.
+            val observable = if (type == 0) {
+                MyApplication.getInstance2().imClientManager.getMessagesProvider().getMessages(context, userId,
+                    "_uid='${sqlUserId}' and (msgType=1 or msgType=6)  order by date desc")
+            } else {
+                MyApplication.getInstance2().imClientManager.getGroupsMessagesProvider()
+                    .getMessages(context, userId, "_gid='${sqlUserId}' and (msgType=1 or msgType=6)  order by date desc")
+            }
+            // Loaded once when the page is built, newest first because of the date ordering.
+            mediaAdapter.setList(observable.dataList)
         }
     }
 
@@ -219,21 +230,20 @@ class HistoryActivity : BaseActivity() {
         return RecyclerView(context).apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             adapter = fileAdapter
-            fileAdapter.setList(chatMessages().filter { it.msgType == 5 }.sortedByDescending { it.date })
+            // quotes doubled so the id stays inside the SQL string literal
+            val sqlUserId = userId?.replace("'", "''")
+            // Type 3 reads from the private provider but still filters on _uid, like friend chat.
+            val observable = if (type == 0) {
+                MyApplication.getInstance2().imClientManager.getMessagesProvider().getMessages(context, userId,
+                    "_uid='${sqlUserId}' and msgType=5  order by date desc")
+            } else if(type==3){
+                MyApplication.getInstance2().imClientManager.getPrivateMessagesProvider().getMessages(context, userId,
+                    "_uid='${sqlUserId}' and msgType=5  order by date desc")
+            }else {
+                MyApplication.getInstance2().imClientManager.getGroupsMessagesProvider()
+                    .getMessages(context, userId, "_gid='${sqlUserId}' and msgType=5  order by date desc")
+            }
+            fileAdapter.setList(observable.dataList)
         }
-    }
-
-    /**
-     * The messages of this chat as its chat screen holds them: type 0 friend chat, 3 private chat,
-     * any other type group chat.
-     */
-    private fun chatMessages(): List<Message> {
-        val imc = MyApplication.getInstance2().imClientManager
-        val provider = when (type) {
-            0 -> imc.getMessagesProvider()
-            3 -> imc.getPrivateMessagesProvider()
-            else -> imc.getGroupsMessagesProvider()
-        }
-        return provider.getMessages(context, userId).dataList
     }
 }

@@ -225,7 +225,7 @@ public class GroupsMessagesProvider extends MessagesProvider
 				chht.deleteOldHistory(me.getUser_uid() ,storeKey);
 				
 				// 经过上面的清除，表中全部是新鲜的历史记录了，只需装载本表中的所有消息就行了
-				ArrayList<Message> history = chht.findHistory(me.getUser_uid() ,storeKey);
+				ArrayList<Message> history = chht.findHistory(me.getUser_uid() ,storeKey, null);
 				// The loop above treats findHistory's list as newest first: each entry's
 				// predecessor in display order is the entry after it. Inserting each entry at
 				// index 0 in turn leaves the cache oldest first, ahead of any messages already in
@@ -255,6 +255,26 @@ public class GroupsMessagesProvider extends MessagesProvider
                 }
             }
 		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public ArrayListObservable<Message> getMessages(Context context, String groupid, String where)
+	{
+		ArrayListObservable<Message> msgList = new ArrayListObservable<>();
+		GroupChatHistoryTable chht = GroupChatHistoryTable.getInstance(context);
+		chht.open();
+		try
+		{
+			msgList.getDataList().addAll(chht.findHistory(MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo().getUser_uid(), groupid, where));
+		}
+		finally
+		{
+			chht.close();
+		}
+		return msgList;
 	}
 
 	@Override

@@ -128,16 +128,15 @@ public class MessagesProvider {
 
 
     /**
-     * This always reloads from the database and replaces whatever list was cached for friendUid.
+     * The messages that where (an SQL condition without "where", which may end with an order by)
+     * selects from the database, in its order. The list cached for friendUid is left as it is.
      */
-    public ArrayListObservable<Message> getMessages(Context context, String friendUid, String roomId) {
+    public ArrayListObservable<Message> getMessages(Context context, String friendUid, String where) {
         ArrayListObservable<Message> array = new ArrayListObservable<>();
         // 本地聊天记录加载出来并add到array中
-        loadHistory(context, array, friendUid);
-        // 将历史记录添加到对应的 会话列表 中
-        allFriendsMessages.put(friendUid, array);
+        array.getDataList().addAll(ChatHistoryTable.getInstance(context).findHistory(MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid(), friendUid, where));
 
-        return allFriendsMessages.get(friendUid);
+        return array;
     }
 
     public Message findMessageByFingerPrint(String friendUid, String fingerPrint) {
@@ -379,7 +378,7 @@ public class MessagesProvider {
             long deleteRows = cht.deleteOldHistory(LocalUserInfo.getUser_uid(), friendUid);
             Log.i(TAG, "删除与uid:"+friendUid+"的超出存储期限的老聊天消息完成，影响的行数为："+deleteRows);
 
-            List<Message> historyList = cht.findHistory(LocalUserInfo.getUser_uid(), friendUid);
+            List<Message> historyList = cht.findHistory(LocalUserInfo.getUser_uid(), friendUid, null);
             if (historyList != null && historyList.size() > 0) {
                 // historyList is read newest first. Each entry is compared with the next index,
                 // which is older, and the last entry always shows its time. For example, times

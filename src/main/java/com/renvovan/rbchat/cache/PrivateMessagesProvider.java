@@ -126,18 +126,16 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
     /**
-     * Always reloads from sqlite and replaces the cached list. References to the old list no
-     * longer follow the cache.
+     * The messages that where selects from sqlite, in its order; the cached list stays as it is.
      */
     @Override
-    public ArrayListObservable<Message> getMessages(Context _context, String _dr, String _uid)
+    public ArrayListObservable<Message> getMessages(Context _context, String _dr, String where)
     {
         // 不管当前列表中有没有，都重新创建并从本地加载
         ArrayListObservable<Message> mData  = new ArrayListObservable<>();
-        loadHistory(_context, mData, _dr);
-        allFriendsMessages.put(_dr, mData);
+        mData.getDataList().addAll(PrivateChatHistoryTable.getInstance(_context).findHistory(MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid(), _dr, where));
 
-        return allFriendsMessages.get(_dr);
+        return mData;
     }
 
 	@Override
@@ -436,7 +434,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 			long deletedRows = db.deleteOldHistory(currentUser.getUser_uid(), _dr);
 			Log.i(TAG, "删除与uid:" + _dr + "的超出存储期限的老聊天消息完成，影响的行数为："+deletedRows);
 
-			ArrayList<Message> messagesFromSqlite = db.findHistory(currentUser.getUser_uid(), _dr);
+			ArrayList<Message> messagesFromSqlite = db.findHistory(currentUser.getUser_uid(), _dr, null);
 			if (messagesFromSqlite != null && messagesFromSqlite.size() > 0)
 			{
                 // findHistory is read newest-first: the element at i+1 is the older neighbour, so

@@ -122,9 +122,10 @@ public class ChatHistoryTable extends TableRoot implements QuoteFields // 1v1文
      * 查询与指定uid等聊天消息列表。
      * @param localUid 本地用户的uid
      * @param friendUid 对方的uid
+     * @param where 查询条件（不带“where”，可带order by）；为null时查与friendUid最近15天的消息，按时间倒序
      * @return 消息列表
      */
-    public ArrayList<Message> findHistory(String localUid, String friendUid){
+    public ArrayList<Message> findHistory(String localUid, String friendUid, String where){
         ArrayList<Message> oldMessages = new ArrayList<>();
         // The method closes the database only if it opened it here, so a caller that already holds
         // it open keeps its connection. Every accessor below follows the same rule.
@@ -138,8 +139,8 @@ public class ChatHistoryTable extends TableRoot implements QuoteFields // 1v1文
             // rather than the message date. It is the exact complement of deleteOldHistory, which
             // removes rows at or before the same cutoff. A row is therefore either listed here or
             // eligible for deletion, never both. The trailing "order by" rides inside the where
-            // string and sorts newest message first.
-            String whereWithoutWhereKey = COLUMN_KEY_UID +"='"+escapeSql(friendUid)+"' and "+COLUMN_KEY_UPDATE$TIME+">datetime('"+ ToolKits.getDate()+"','-15 day') "+ " order by "+COLUMN_KEY_DATE+" desc";
+            // string and sorts newest message first. A given where takes the place of all this.
+            String whereWithoutWhereKey = where != null ? where : COLUMN_KEY_UID +"='"+escapeSql(friendUid)+"' and "+COLUMN_KEY_UPDATE$TIME+">datetime('"+ ToolKits.getDate()+"','-15 day') "+ " order by "+COLUMN_KEY_DATE+" desc";
             Cursor cursor = queryHistoryImpl(localUid, whereWithoutWhereKey);
             try {
                 cursor.moveToFirst();

@@ -93,11 +93,15 @@ public class GroupChatHistoryTable extends TableRoot implements QuoteFields {
 		return String.valueOf(value).replace("'", "''");
 	}
 
-	public ArrayList<Message> findHistory(String accountUid, String gId) {
+	/**
+	 * where: the condition (without "where", may end with an order by) of the rows read; null reads
+	 * the group gId's last 15 days, newest first.
+	 */
+	public ArrayList<Message> findHistory(String accountUid, String gId, String where) {
 		ArrayList<Message> ret = new ArrayList<Message>();
 
 		// 只查询最近15天内的消息
-		Cursor c = queryHistoryImpl(accountUid, COLUMN_KEY_GID + "='" + escapeSql(gId) + "'" + " and " + COLUMN_KEY_UPDATE$TIME + ">datetime('" + ToolKits.getDate() + "','-"
+		Cursor c = queryHistoryImpl(accountUid, where != null ? where : COLUMN_KEY_GID + "='" + escapeSql(gId) + "'" + " and " + COLUMN_KEY_UPDATE$TIME + ">datetime('" + ToolKits.getDate() + "','-"
 				+ 15 + " day') " + " order by " + COLUMN_KEY_DATE + " desc");
 		// On an empty result, moveToFirst leaves the cursor after the last row, so the loop does
 		// not run and an empty list is returned.

@@ -147,9 +147,11 @@ public class PrivateChatHistoryTable extends TableRoot implements QuoteFields {
 	 *            当前帐号的uid
 	 * @param _uid
 	 *            用户的uid（以便指定要查询哪个人的聊天历史）
+	 * @param where
+	 *            查询条件（不带“where”，可带order by）；为null时按上述条件查询
 	 * @return Message列表（如果本地数据库中无历史记录则返回size为0的List对象）
 	 */
-	public ArrayList<Message> findHistory(String _acount_uid, String _uid) {
+	public ArrayList<Message> findHistory(String _acount_uid, String _uid, String where) {
 		ArrayList<Message> rets = new ArrayList<Message>();
 
 		// A pattern repeated in every public method: the database is closed at the end only if
@@ -162,7 +164,7 @@ public class PrivateChatHistoryTable extends TableRoot implements QuoteFields {
 			// The window is measured on _update_time, which the table sets to local time at
 			// insert, not on the message date column. A row stamped 16 days ago is skipped here,
 			// and deleteOldHistory removes it because it uses "<=" on the same boundary.
-			Cursor cur = queryHistoryImpl(_acount_uid,
+			Cursor cur = queryHistoryImpl(_acount_uid, where != null ? where :
 					// 更新时间没超过15天，则算为最近消息可查
 					COLUMN_KEY_UID + "='" + escapeSql(_uid) + "' and " + COLUMN_KEY_UPDATE$TIME + ">datetime('" + ToolKits.getDate() + "','-15 day') "
 							+ " order by " + COLUMN_KEY_DATE + " desc"); // 按聊天日期时间倒序排列

@@ -16,6 +16,7 @@ import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.DataLoadingAsyncTask2;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialog;
+import com.renvovan.lan.activity.HistoryActivity;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AlarmsProvider;
@@ -119,6 +120,7 @@ public class ChatInfoActivity extends ActivityRoot {
 		btnCreateGroup.setOnClickListener((v) -> doCreateGroup()); 
 		btnClearHistory.setOnClickListener((v) -> doClearHistory());
 		btnSearchHistory.setOnClickListener((v) -> searhHistory(self(), chatType, uidFromIntent));
+		findViewById(R.id.sns_chat_info_activity_chatFilesBtn).setOnClickListener((v) -> HistoryActivity.Companion.newIntent(self(), uidFromIntent, chatType));
 		
 		btnReport.setOnClickListener((v) -> {
 		    // Reuses the whatsup edit layout, which includes its length counter.

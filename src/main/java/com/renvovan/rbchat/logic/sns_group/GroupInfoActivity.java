@@ -22,6 +22,7 @@ import com.selsatec.epc.common.util.CommonUtils;
 import com.selsatec.framework.dto.DataFromServer;
 import com.renvovan.lan.BaseViewModel;
 import com.renvovan.lan.ToastMessage;
+import com.renvovan.lan.activity.HistoryActivity;
 import com.renvovan.lan.activity.TeamMemberActivity;
 import com.renvovan.lan.activity.TeamSettingActivity;
 import com.renvovan.lan.network.network.HttpClient;
@@ -403,6 +404,9 @@ public class GroupInfoActivity extends DataLoadableActivity {
 		this.btnSearchHistory.setOnClickListener(v -> {
 			ChatInfoActivity.searhHistory(GroupInfoActivity.this, 2, groupInfoForInit.getG_id());
 		});
+		
+		// ============================================================== 聊天文件（媒体和文件）
+		findViewById(R.id.groupchat_groupinfo_chatFilesBtn).setOnClickListener(v -> HistoryActivity.Companion.newIntent(self(), groupInfoForInit.getG_id(), 2));
 		
 		// ============================================================== 投诉
 		this.btnReport.setOnClickListener((v) -> {

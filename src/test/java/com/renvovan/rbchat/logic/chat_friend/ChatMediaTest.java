@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.renvovan.lan.activity.HistoryActivity;
@@ -33,6 +32,7 @@ import com.renvovan.rbchat.logic.chat_root.sendimg.SendImageHelper;
 import com.renvovan.rbchat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.renvovan.rbchat.logic.chat_root.sendvoice.SendVoiceHelper;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseActivity;
+import com.renvovan.rbchat.logic.sns_friend.ChatInfoActivity;
 import com.renvovan.rbchat.logic.sns_friend.FriendsTesting;
 import com.renvovan.rbchat.logic.sns_group.GroupsTesting;
 import com.selsatec.android.VoiceRecorder;
@@ -55,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.GroupCalls;
 import stubserver.Store;
@@ -62,8 +63,8 @@ import stubserver.Store;
 /**
  * The chat jobs with files and other chats: an image from the album (edited, previewed,
  * compressed, uploaded) and viewing one received, a voice message recorded and one received
- * played, favourites, forwarding to a friend, a group and a recent chat, the history's media and
- * file tabs, and the mass message to several friends.
+ * played, favourites, forwarding to a friend, a group and a recent chat, the chat files (media and
+ * file tabs) from the chat info, and the mass message to several friends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends ChatTesting
@@ -211,28 +212,32 @@ public class ChatMediaTest extends ChatTesting
 	}
 
 	@Test
-	public void theHistoryShowsTheChatsImagesAndFiles() throws Exception
+	public void theChatFilesOfTheChatInfoShowTheChatsMediaAndFilesNewestFirst() throws Exception
 	{
-		bobSends(1, "one.jpg", 0);
-		bobSends("some text");
-		bobSends(5, new com.google.gson.Gson().toJson(new FileMeta("report.pdf", "d41d8cd98f00b204e9800998ecf8427e", 1024, null)), 0);
-		app.runUntil("bob's messages", () -> messages(bob, 0).size() == 3, 10_000);
-
-		HistoryActivity.Companion.newIntent(main, bob.uid, 0);
-		app.runUntil("the history", () -> app.showing(HistoryActivity.class), 10_000);
-		HistoryActivity history = (HistoryActivity) app.current();
-		ViewPager pages = history.findViewById(R.id.vpMain);
-		RecyclerView media = null, files = null;
-		for (int i = 0; i < pages.getChildCount(); i++)
+		String video = new com.google.gson.Gson().toJson(new FileMeta("clip.mp4", "0cc175b9c0f1b6a831c399e269772661", 2048, null));
+		String file = new com.google.gson.Gson().toJson(new FileMeta("report.pdf", "d41d8cd98f00b204e9800998ecf8427e", 1024, null));
+		String[][] sent = {{"1", "first.jpg"}, {"6", video}, {"5", file}, {"1", "last.jpg"}};
+		for (int i = 0; i < sent.length; i++)
 		{
-			RecyclerView page = (RecyclerView) pages.getChildAt(i);
-			if (page.getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager)
-				media = page;
-			else
-				files = page;
+			int count = i + 1;
+			bobSends(Integer.parseInt(sent[i][0]), sent[i][1], 0);
+			// one at a time, so that each has a time of its own
+			app.runUntil("bob's message " + count, () -> messages(bob, 0).size() == count, 10_000);
 		}
-		assertEquals(1, media.getAdapter().getItemCount());
-		assertEquals(1, files.getAdapter().getItemCount());
+
+		FriendChattingActivity chat = openChat(bob, 0);
+		chat.findViewById(R.id.chatting_list_view_nickNameView).performClick();
+		app.runUntil("the chat info", () -> app.showing(ChatInfoActivity.class), 10_000);
+		app.current().findViewById(R.id.sns_chat_info_activity_chatFilesBtn).performClick();
+		app.runUntil("the chat files", () -> app.showing(HistoryActivity.class), 10_000);
+		HistoryActivity history = (HistoryActivity) app.current();
+		List<String> media = new ArrayList<>();
+		for (Message m : historyTab(history, true))
+			media.add(m.getMsgType() == 1 ? m.getText() : FileMeta.fromJSON(m.getText()).getFileName());
+		assertEquals(Arrays.asList("last.jpg", "clip.mp4", "first.jpg"), media);
+		List<Message> files = historyTab(history, false);
+		assertEquals(1, files.size());
+		assertEquals("report.pdf", FileMeta.fromJSON(files.get(0).getText()).getFileName());
 	}
 
 	@Test

@@ -13,9 +13,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvovan.lan.activity.HistoryActivity;
 import com.renvovan.rbchat.AppHarness;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.OtherUserLink;
@@ -291,6 +297,20 @@ public abstract class ChatTesting
 	{
 		MyApplication.getInstance2().getIMClientManager().getMessagesProvider().removeAllMessage();
 		MyApplication.getInstance2().getIMClientManager().getPrivateMessagesProvider().removeAllMessage();
+	}
+
+	/** The messages listed on the chat files screen's media tab (media) or file tab, in their order. */
+	@SuppressWarnings("unchecked")
+	public static List<Message> historyTab(HistoryActivity history, boolean media)
+	{
+		ViewPager pages = history.findViewById(R.id.vpMain);
+		for (int i = 0; i < pages.getChildCount(); i++)
+		{
+			RecyclerView page = (RecyclerView) pages.getChildAt(i);
+			if (page.getLayoutManager() instanceof GridLayoutManager == media)
+				return ((BaseQuickAdapter<Message, ?>) page.getAdapter()).getData();
+		}
+		throw new AssertionError("no such tab");
 	}
 
 	/** The text that AES-encrypted private chat text decrypts to. */

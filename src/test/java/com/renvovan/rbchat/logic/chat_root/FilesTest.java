@@ -282,17 +282,6 @@ public class FilesTest extends GroupsTesting
 		return l.isEmpty() ? null : l.get(l.size() - 1);
 	}
 
-	private static JsonObject message(Store.User from, GroupEntity g, int type, String content)
-	{
-		JsonObject b = new JsonObject();
-		b.addProperty("f", from.uid);
-		b.addProperty("t", g.getG_id());
-		b.addProperty("m", content);
-		b.addProperty("ty", type);
-		b.addProperty("nickName", from.loginName());
-		return b;
-	}
-
 	private static String md5(byte[] data) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();

@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.sns_group;
 
+import static com.renvovan.rbchat.logic.chat_friend.ChatTesting.historyTab;
 import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.dialog;
 import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.latestToast;
 import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.row;
@@ -20,7 +21,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.renvovan.lan.activity.HistoryActivity;
 import com.renvovan.lan.activity.TeamMemberActivity;
 import com.renvovan.rbchat.AccountTesting;
 import com.renvovan.rbchat.AppHarness;
@@ -30,6 +33,8 @@ import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
+import com.renvovan.rbchat.logic.chat_root.model.FileMeta;
+import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.qrcode.QRCodeGenerateActivity;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
@@ -240,6 +245,26 @@ public class GroupsTest extends GroupsTesting
 		assertFalse(PreferencesToolkits.isChatMsgToneOpen(AppHarness.app(), g.getG_id()));
 		info.findViewById(R.id.groupchat_groupinfo_msgNoPromtBtn).performClick();
 		assertTrue(PreferencesToolkits.isChatMsgToneOpen(AppHarness.app(), g.getG_id()));
+	}
+
+	@Test
+	public void theChatFilesOfTheGroupInfoShowTheGroupsMediaAndFiles() throws Exception
+	{
+		OtherUserLink bobLink = link(bob);
+		GroupEntity g = groupInApp(alice, bob);
+		bobLink.send(44, message(bob, g, 1, "team.jpg"));
+		bobLink.send(44, message(bob, g, 5, new Gson().toJson(new FileMeta("plan.pdf", "d41d8cd98f00b204e9800998ecf8427e", 1024, null))));
+		app.runUntil("bob's messages", () -> MyApplication.getInstance2().getIMClientManager().getGroupsMessagesProvider()
+				.getMessages(AppHarness.app(), g.getG_id()).getDataList().size() == 2, 10_000);
+
+		GroupInfoActivity info = openInfo(g);
+		HistoryActivity history = tapTo(info.findViewById(R.id.groupchat_groupinfo_chatFilesBtn), HistoryActivity.class);
+		List<Message> media = historyTab(history, true);
+		assertEquals(1, media.size());
+		assertEquals("team.jpg", media.get(0).getText());
+		List<Message> files = historyTab(history, false);
+		assertEquals(1, files.size());
+		assertEquals("plan.pdf", FileMeta.fromJSON(files.get(0).getText()).getFileName());
 	}
 
 	@Test

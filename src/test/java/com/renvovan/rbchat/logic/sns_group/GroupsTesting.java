@@ -193,6 +193,18 @@ public abstract class GroupsTesting
 		return chat;
 	}
 
+	/** A group message (typeu 44) of from's app to group g, of message type type. */
+	protected static JsonObject message(Store.User from, GroupEntity g, int type, String content)
+	{
+		JsonObject b = new JsonObject();
+		b.addProperty("f", from.uid);
+		b.addProperty("t", g.getG_id());
+		b.addProperty("m", content);
+		b.addProperty("ty", type);
+		b.addProperty("nickName", from.loginName());
+		return b;
+	}
+
 	/** Opens the chat's "+" panel and taps the function named by the string nameId. */
 	protected void plus(Activity chat, int nameId, int plusButtonId) throws InterruptedException
 	{
