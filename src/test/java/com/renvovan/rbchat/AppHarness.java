@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 
+import com.renvovan.rbchat.logic.chat_group.impl.ProhibitSpeechCheckerProvider;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.service.GeniusService;
 import com.renvovan.rbchat.network.http.AWSS3Config;
@@ -107,6 +108,8 @@ public class AppHarness
 		MyApplication.user = null;
 		MyApplication.token = null;
 		MyApplication.appHearthCheckFlag = -1;
+		// the groups' send-rate checkers (an earlier test's counts of a group id)
+		ProhibitSpeechCheckerProvider.getInstance().clear();
 		// the local databases: each test is a new install, so the singletons that hold an earlier
 		// test's (closed) databases go too: the app's tables and the AWS SDK's transfer records
 		for (Class<?> c : new Class<?>[]{MyDataBase.class, AlarmsHistoryTable.class, ChatHistoryTable.class,

@@ -395,6 +395,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         this.initChatFunctionsUI();
         this.initFaceUI();
         this.initToGroup();
+        this.initProhibitSpeechChecker();
         initCollect();
         ImageView tabEmoji = findViewById(R.id.tabEmoji);
         ImageView tabCollect = findViewById(R.id.tabCollect);

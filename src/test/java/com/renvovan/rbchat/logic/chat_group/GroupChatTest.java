@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.chat_group;
 
+import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.latestToast;
 import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.row;
 import static com.renvovan.rbchat.logic.sns_friend.FriendsTesting.tapDialog;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +41,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -44,8 +51,8 @@ import stubserver.Store;
 /**
  * The group chat jobs through GroupChattingActivity, with alice (the app) and bob and carol (their
  * IM links) in one group on the server stand-in: messages to every other member once, @ one member
- * and everyone, revoking, mutes of a member and of everyone, the notice banner, leaving the group,
- * and the group info button.
+ * and everyone, the lock of too many sends at once, revoking, mutes of a member and of everyone,
+ * the notice banner, leaving the group, and the group info button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends GroupsTesting
@@ -73,6 +80,57 @@ public class GroupChatTest extends GroupsTesting
 		bobLink.send(44, groupMessage(bob, g, "Hello alice", null));
 		app.runUntil("bob's message", () -> lastText(g).contains("Hello alice"), 10_000);
 		assertEquals(bob.uid, last(g).getSenderId());
+	}
+
+	@Test
+	public void aThirdMessageWithinSixSecondsShowsAThirtySecondCountdown() throws Exception
+	{
+		GroupEntity g = groupInApp(alice, bob);
+		GroupChattingActivity chat = openChat(g);
+		TextView countdown = chat.findViewById(R.id.multi_chatting_list_view_prohibitText);
+		List<String> shown = new ArrayList<>();
+		countdown.addTextChangedListener(new TextWatcher()
+		{
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
+			{
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count)
+			{
+			}
+
+			@Override
+			public void afterTextChanged(Editable s)
+			{
+				shown.add(s.toString());
+			}
+		});
+		EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
+		for (int i = 1; i <= 3; i++)
+		{
+			assertEquals(View.GONE, countdown.getVisibility());
+			send(chat, "message " + i);
+			// the input is emptied when the message has gone, and the send is counted then
+			app.runUntil("message " + i + " sent", () -> input.getText().length() == 0, 10_000);
+		}
+		assertEquals(View.VISIBLE, countdown.getVisibility());
+
+		// the countdown runs on the main looper's clock, a second a step
+		int seconds = 0;
+		while (countdown.getVisibility() == View.VISIBLE && seconds < 40)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			seconds++;
+		}
+		assertEquals(View.GONE, countdown.getVisibility());
+		assertTrue(seconds >= 30);
+		List<String> expected = new ArrayList<>();
+		for (int left = 30; left >= 0; left--)
+			expected.add(String.valueOf(left));
+		assertEquals(expected, shown);
+		assertEquals(chat.getString(R.string.bbs_send_message_prohibit_cancel), latestToast());
 	}
 
 	@Test
