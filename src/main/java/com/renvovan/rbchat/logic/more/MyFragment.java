@@ -269,7 +269,7 @@ public class MyFragment extends BaseFragment {
                 ((TextView)getView().findViewById(R.id.main_more_settings_currentUserInfoView))
                         .setText(localUserInfo.getNickname());
                 ((TextView)getView().findViewById(R.id.main_more_settings_kchatIdView))
-                        .setText(getString(R.string.qrcode_generate_activity_user_id) + localUserInfo.getUser_mail());
+                        .setText(com.selsatec.android.ToolKits.i18n(getContext(), R.string.qrcode_generate_activity_user_id, localUserInfo.getUser_mail()));
             }
             ((TextView)getView().findViewById(R.id.main_more_settings_currentVersionInfoView))
                     .setText(LoginHelper.getAPKVersionName());

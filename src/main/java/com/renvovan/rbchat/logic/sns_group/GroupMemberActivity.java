@@ -756,7 +756,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
             nameView.setText(GroupsProvider.getNickNameInGroup(data.getNickname(), data.getNickname_ingroup()));
             String userMail = data.getUser_mail();
             if (userMail != null)
-                idView.setText(GroupMemberActivity.this.getString(R.string.qrcode_generate_activity_user_id) + userMail);
+                idView.setText(GroupMemberActivity.this.i18n(R.string.qrcode_generate_activity_user_id, userMail));
             else
                 idView.setVisibility(View.GONE);
 

@@ -97,6 +97,15 @@ public class AlarmsTest
 		// the tab's badge counts the unread messages of every row
 		TextView badge = app.current().findViewById(R.id.tv_main_navigation_msg_count);
 		assertEquals("2", badge.getText().toString());
+		// both badges are small marks by the row's avatar and on the tab, which stay seen
+		View rowBadge = row(list, 0).findViewById(R.id.main_alarms_list_item_flagNumView);
+		small(rowBadge, row(list, 0).findViewById(R.id.main_alarms_list_item_iconView));
+		small(badge, (View) badge.getParent().getParent());
+	}
+
+	private static void small(View badge, View by)
+	{
+		assertTrue(badge.getWidth() + " by " + by.getWidth(), badge.getWidth() > 0 && badge.getWidth() < by.getWidth() / 2);
 	}
 
 	@Test

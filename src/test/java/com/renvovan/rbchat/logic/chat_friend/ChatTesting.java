@@ -127,6 +127,18 @@ public abstract class ChatTesting
 		return (T) app.current();
 	}
 
+	/**
+	 * A chat freshly opened: its message list has the room above the input bar, and the input keeps
+	 * room to type in.
+	 */
+	public static void assertRoomToType(Activity chat, int listId, int inputId)
+	{
+		View list = chat.findViewById(listId), input = chat.findViewById(inputId);
+		int screen = chat.getWindow().getDecorView().getHeight();
+		assertTrue("message list " + list.getHeight() + " of " + screen, list.getHeight() > screen / 3);
+		assertTrue("input " + input.getWidth(), input.getWidth() > chat.getWindow().getDecorView().getWidth() / 4);
+	}
+
 	/** Types text in the chat's input and taps send. */
 	protected void send(Activity chat, String text) throws InterruptedException
 	{

@@ -51,6 +51,7 @@ public class FriendChatTest extends ChatTesting
 	public void textAndEmojiAreSentAndReceivedOnceStoredAndTranslated() throws Exception
 	{
 		FriendChattingActivity chat = openChat(bob, 0);
+		assertRoomToType(chat, R.id.chatting_list_view_listView, R.id.chatting_list_view_msgEdit);
 		send(chat, "Hello bob [/smile]");
 		JsonObject body = next(bobLink);
 		assertEquals(alice.uid, body.get("f").getAsString());

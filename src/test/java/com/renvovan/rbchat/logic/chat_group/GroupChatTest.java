@@ -21,6 +21,7 @@ import com.renvovan.rbchat.OtherUserLink;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
+import com.renvovan.rbchat.logic.chat_friend.ChatTesting;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
@@ -56,6 +57,7 @@ public class GroupChatTest extends GroupsTesting
 		OtherUserLink bobLink = link(bob), carolLink = link(carol);
 		GroupEntity g = groupInApp(alice, bob, carol);
 		GroupChattingActivity chat = openChat(g);
+		ChatTesting.assertRoomToType(chat, R.id.multi_chatting_list_view_listView, R.id.multi_chatting_list_view_msgEdit);
 
 		send(chat, "Hi all \uD83D\uDE00");
 		for (OtherUserLink l : new OtherUserLink[]{bobLink, carolLink})

@@ -13,6 +13,7 @@ import com.renvovan.rbchat.AppHarness;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.OtherUserLink;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.chat_friend.ChatTesting;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.sns_friend.FriendsTesting;
@@ -41,6 +42,7 @@ public class TempChatTest extends GroupsTesting
 		OtherUserLink daveLink = link(dave);
 		TempChattingActivity chat = open(IntentFactory.createTempChatIntent(AppHarness.app(), dave.uid, "dave"), TempChattingActivity.class);
 		app.run(300);
+		ChatTesting.assertRoomToType(chat, R.id.temp_chatting_list_view_listView, R.id.temp_chatting_list_view_msgEdit);
 
 		EditText input = chat.findViewById(R.id.temp_chatting_list_view_msgEdit);
 		input.setText("hello dave");

@@ -241,6 +241,7 @@ public class ProfileTest
 		UserActivity user = openProfile();
 		user.findViewById(R.id.user_info_other_qrcodeBtn).performClick();
 		app.runUntil("the QR code", () -> app.showing(QRCodeGenerateActivity.class), 10_000);
+		assertTrue(((TextView) app.current().findViewById(R.id.qrcode_generate_activity_descView)).getText().toString().endsWith(alice.uid));
 		ImageView qr = app.current().findViewById(R.id.qrcode_generate_activity_qrIv);
 		Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
 		assertEquals(QRCodeScheme.constructAddUserCodeStr(alice.uid), CodeUtils.parseQRCode(bitmap));

@@ -37,6 +37,7 @@ import com.renvovan.rbchat.utils.PreferencesToolkits;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -276,6 +277,7 @@ public class GroupsTest extends GroupsTesting
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the rows' widths as on a device
 	public void theOwnerSetsManagersAndMutesMembersAndEveryone() throws Exception
 	{
 		OtherUserLink carolLink = link(carol);
@@ -285,6 +287,13 @@ public class GroupsTest extends GroupsTesting
 		TeamMemberActivity managers = tapTo(info.findViewById(R.id.flManager), TeamMemberActivity.class);
 		RecyclerView rows = managers.findViewById(R.id.rvMemberList);
 		app.runUntil("the members", () -> rows.getAdapter().getItemCount() == 3, 10_000);
+		// each row shows the member's name beside its button
+		app.runUntil("the rows", () -> row(rows, 2) != null, 5_000);
+		for (int i = 0; i < 3; i++)
+		{
+			TextView name = row(rows, i).findViewById(R.id.tvUserName);
+			assertTrue(name.getText() + " " + name.getWidth(), name.getWidth() >= name.getPaint().measureText(name.getText().toString()));
+		}
 		tapRow(rows, bob);
 		app.runUntil("bob a manager", () -> member(serverGroup(g.getG_id()), bob).get("is_manager").getAsInt() == 1, 10_000);
 		app.runUntil("bob shown as one", () -> itemOf(rows, bob).getIs_manager() == 1, 10_000);
