@@ -7,6 +7,7 @@
  */
 package net.renvovan.mobileimsdk.android.core;
 
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -235,8 +236,11 @@ public class ServerLink
 			case Protocal.ACK:
 			{
 				String fp = p.getDataContent();
+				// told after the app's background tasks queued so far, the one that sent the packet
+				// among them, have handed on their results: the app lists a sent message only then,
+				// and over loopback the ACK can come back before (a real network's round trip is longer)
 				if (QoS4SendDaemon.getInstance().remove(fp))
-					qos(e -> e.messagesBeReceived(fp));
+					AsyncTask.SERIAL_EXECUTOR.execute(() -> qos(e -> e.messagesBeReceived(fp)));
 				break;
 			}
 			case Protocal.KICKOUT:
