@@ -140,11 +140,13 @@ public class ImServer
 	{
 		final Store.Msg msg;
 		final String uid;
+		final Session session;
 
-		Pending(Store.Msg msg, String uid)
+		Pending(Store.Msg msg, String uid, Session session)
 		{
 			this.msg = msg;
 			this.uid = uid;
+			this.session = session;
 		}
 	}
 
@@ -226,8 +228,15 @@ public class ImServer
 		Session s = online.get(uid);
 		if (s == null)
 			return;
-		awaiting.put(fp, new Pending(m, uid));
+		awaiting.put(fp, new Pending(m, uid, s));
 		s.send(new Packet(DATA, fp, m.from, uid, m.data, typeu, true));
+	}
+
+	/** Whether m is on its way to uid's current session, its ACK not come yet (not an offline message then). */
+	public boolean inFlight(Store.Msg m, String uid)
+	{
+		Session s = online.get(uid);
+		return s != null && awaiting.values().stream().anyMatch(p -> p.msg == m && p.session == s);
 	}
 
 	private void accept()

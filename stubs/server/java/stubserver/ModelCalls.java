@@ -40,7 +40,8 @@ public class ModelCalls implements StubServer.Calls
 		});
 
 		// {user_uid, from_user_uid} -> the chat messages (OfflineMsgDTO JSON) from from_user_uid that
-		// user_uid has not received; they count as received once handed out
+		// user_uid has not received, but for those on their way to its session; they count as
+		// received once handed out
 		server.rest("1008-4-8", call -> {
 			JsonObject q = call.json();
 			String uid = AccountCalls.str(q, "user_uid");
@@ -49,7 +50,7 @@ public class ModelCalls implements StubServer.Calls
 			for (Store.Msg m : store.messages)
 			{
 				if ((m.typeu == 3 || m.typeu == 42 || m.typeu == 44) && m.undelivered.contains(uid)
-						&& (fromUid == null || fromUid.equals(m.from)))
+						&& !server.im.inFlight(m, uid) && (fromUid == null || fromUid.equals(m.from)))
 				{
 					rows.add(offlineMsg(store, m, uid));
 					m.undelivered.remove(uid);
