@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -209,6 +210,12 @@ public class ImServer
 	public boolean isOnline(String uid)
 	{
 		return online.containsKey(uid);
+	}
+
+	/** The uids of the users online now. */
+	public List<String> onlineUids()
+	{
+		return new ArrayList<>(online.keySet());
 	}
 
 	/** Sends a notice of the server (from "0") to uid if it is online; false if it is not. */

@@ -3,9 +3,10 @@
  * call signals (14-20, 31-35) go to their target unchanged, but a friend-chat text (typeu 3, cy 0,
  * ty 0), which the app encrypts for the transport (AES, the "aes.key" setting), goes on decrypted
  * (a private chat's, cy 3, stays encrypted); a temporary-chat message (42) goes to
- * the body's "t" as 43; a group message (44) goes as 45 to every other member of the group "t",
- * with the body unchanged and a new fingerprint per delivery. Each message is kept in the store,
- * undelivered until its receiver acknowledges it, for the offline-message calls.
+ * the body's "t" as 43; a group message (44) goes as 45 to every other member of the group "t"
+ * (of the world channel "-1": every other user online), with the body unchanged and a new
+ * fingerprint per delivery. Each message is kept in the store, undelivered until its receiver
+ * acknowledges it, for the offline-message calls.
  */
 package stubserver;
 
@@ -55,13 +56,14 @@ public class RelayCalls implements StubServer.Calls
 		im.on(44, (from, p) -> {
 			String gid = p.json().get("t").getAsString();
 			Store.Group g = store.groups.get(gid);
-			if (g == null)
+			boolean world = "-1".equals(gid);
+			if (g == null && !world)
 			{
 				from.error(ImServer.NOT_HANDLED, "no group " + gid);
 				return;
 			}
 			Store.Msg m = store.addMessage(p.fp(), from.uid(), gid, 44, p.data());
-			for (String member : g.members.keySet())
+			for (String member : world ? im.onlineUids() : g.members.keySet())
 			{
 				if (!member.equals(from.uid()))
 					im.deliver(m, member, UUID.randomUUID().toString(), 45);

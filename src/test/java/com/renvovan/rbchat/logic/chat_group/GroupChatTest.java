@@ -24,6 +24,7 @@ import com.renvovan.rbchat.AppHarness;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.OtherUserLink;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.cache.GroupsProvider;
 import com.renvovan.rbchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
 import com.renvovan.rbchat.logic.chat_friend.ChatTesting;
@@ -53,7 +54,7 @@ import stubserver.Store;
  * The group chat jobs through GroupChattingActivity, with alice (the app) and bob and carol (their
  * IM links) in one group on the server stand-in: messages to every other member once, @ one member
  * and everyone, the lock of too many sends at once, revoking, mutes of a member and of everyone,
- * the notice banner, leaving the group, and the group info button.
+ * the notice banner, leaving the group, the group info button, and the world channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest extends GroupsTesting
@@ -82,6 +83,30 @@ public class GroupChatTest extends GroupsTesting
 		bobLink.send(44, groupMessage(bob, g, "Hello alice", null));
 		app.runUntil("bob's message", () -> lastText(g).contains("Hello alice"), 10_000);
 		assertEquals(bob.uid, last(g).getSenderId());
+	}
+
+	@Test
+	public void aWorldChannelMessageShowsInTheBarWhichOpensTheWorldChatForAReply() throws Exception
+	{
+		OtherUserLink bobLink = link(bob);
+		GroupEntity world = GroupsProvider.getDefaultWordChatEntity();
+		bobLink.send(44, groupMessage(bob, world, "Hello world channel", null));
+		View bar = main.findViewById(R.id.main_alarms_bbsLL);
+		TextView msg = main.findViewById(R.id.main_alarms_bbs_msgView), unread = main.findViewById(R.id.main_alarms_bbs_flagNumView);
+		app.runUntil("the world chat's bar", () -> bar.getVisibility() == View.VISIBLE && msg.getText().toString().contains("Hello world channel"), 10_000);
+		assertEquals("1", unread.getText().toString());
+
+		GroupChattingActivity chat = tapTo(bar, GroupChattingActivity.class);
+		app.run(500);
+		assertTrue(lastText(world).contains("Hello world channel"));
+		send(chat, "Hi bob");
+		JsonObject reply = next(bobLink, 45);
+		assertEquals("-1", reply.get("t").getAsString());
+		assertTrue(reply.get("m").getAsString().contains("Hi bob"));
+
+		chat.finish();
+		app.runUntil("the main screen", () -> app.showing(com.renvovan.rbchat.logic.main.MainActivity.class), 10_000);
+		assertEquals(View.GONE, unread.getVisibility());
 	}
 
 	@Test

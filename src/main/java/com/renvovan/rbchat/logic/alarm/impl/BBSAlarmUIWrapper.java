@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.selsatec.epc.common.util.CommonUtils;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.cache.GroupsProvider;
 import com.renvovan.rbchat.logic.alarm.AlarmsFragment;
 import com.renvovan.rbchat.logic.alarm.model.AlarmDto;
 
@@ -29,7 +30,7 @@ public class BBSAlarmUIWrapper
 		bbsView.setOnClickListener(v -> {
 			AlarmDto al = MyApplication.getInstance2().getIMClientManager().getAlarmsProvider().getBBSAlarmData().getAlarm();
 			if(al != null)
-				AlarmsFragment.gotoGroupChattingActivity(fragment.getActivity(), al.getDataId(), null, null);
+				AlarmsFragment.gotoGroupChattingActivity(fragment.getActivity(), al.getDataId(), GroupsProvider.getDefaultWordChatEntity(), null);
 		});
 	}
 
