@@ -212,10 +212,13 @@ class HistoryActivity : BaseActivity() {
             adapter = mediaAdapter
             // quotes doubled so the id stays inside the SQL string literal
             val sqlUserId = userId?.replace("'", "''")
-            // Type 0 reads friend messages keyed by _uid; any other type reads group messages
-            // keyed by _gid.
+            // Type 0 reads friend messages keyed by _uid, type 3 reads private messages keyed by
+            // _uid; any other type reads group messages keyed by _gid.
             val observable = if (type == 0) {
                 MyApplication.getInstance2().imClientManager.getMessagesProvider().getMessages(context, userId,
+                    "_uid='${sqlUserId}' and (msgType=1 or msgType=6)  order by date desc")
+            } else if(type==3){
+                MyApplication.getInstance2().imClientManager.getPrivateMessagesProvider().getMessages(context, userId,
                     "_uid='${sqlUserId}' and (msgType=1 or msgType=6)  order by date desc")
             } else {
                 MyApplication.getInstance2().imClientManager.getGroupsMessagesProvider()
