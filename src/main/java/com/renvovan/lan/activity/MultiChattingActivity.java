@@ -160,6 +160,8 @@ public class MultiChattingActivity extends AbstractChattingActivity {
         if(listAdapter != null)
             listAdapter.forParentDestraoy();
         chattingDatas.removeObserver(chattingDatasObserver);
+        MyApplication.getInstance2().getIMClientManager().getCollectDataProvider().setRefreshListener(null);
+        imc().getTransDataListener().setReceivedGiftObserverForCommonUI(null);
         super.onDestroy();
     }
 
@@ -658,9 +660,10 @@ public class MultiChattingActivity extends AbstractChattingActivity {
                     text, (needTranslate && quote4InputWrapper != null) ? quote4InputWrapper.getQuoteMeta(chatType, toId) : null,
                     obsevererForSendResult);
         }
-        // The local echo is added right after the async send is started, before any result is
-        // known. The JSON-wrapped text is what gets shown.
-        addData(text, 0);
+        // The local echo of non-blank text is added right after the async send is started, before
+        // any result is known. The JSON-wrapped text is what gets shown.
+        if (text != null && !TextUtils.isEmpty(text.trim()))
+            addData(text, 0);
     }
 
     public void addData(String content, int type) {
