@@ -121,6 +121,7 @@ class MultiChoiceActivity : BaseActivity() {
                 .into(holder.getView<ImageView>(R.id.groupchat_groupmember_list_item_imageView))
             holder.setText(R.id.groupchat_groupmember_list_item_nameView, item.nickname)
             holder.setText(R.id.groupchat_groupmember_list_item_idView, getString(R.string.sns_friend_list_form_item_uid)+":"+item.user_mail)
+            holder.getView<CheckBox>(R.id.groupchat_groupmember_list_item_selectCb).setOnCheckedChangeListener(null)
             holder.getView<CheckBox>(R.id.groupchat_groupmember_list_item_selectCb).isChecked = item.isSelected
             // Ticks are written back to the item, because the OK and select-all handlers read item
             // flags, not views.
