@@ -14,7 +14,8 @@ class ChargeActivity : BaseActivity() {
     override fun initView() {
         setContentView(R.layout.activity_charge)
         findViewById<AppCompatButton>(R.id.btnEnter).setOnClickListener {
-            doPost(HttpClient.api.addRechargeByApp(RechargeRequest(findViewById<EditText>(R.id.etMoney).text.toString().toDouble()))) {
+            val money = findViewById<EditText>(R.id.etMoney).text.toString().toDoubleOrNull() ?: return@setOnClickListener
+            doPost(HttpClient.api.addRechargeByApp(RechargeRequest(money))) {
                 // The response value is the dialog message, and confirming closes the screen.
                 NormalDialog(context, getString(R.string.general_tip), it, null, getString(R.string.general_ok)) {
                     finish()
