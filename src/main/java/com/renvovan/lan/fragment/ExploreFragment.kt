@@ -29,8 +29,8 @@ class ExploreFragment : BaseFragment(R.layout.fragment_explore) {
             val title = MessageLanguageTable.getInstance(context).translate2(
                 MyApplication.serviceSetting.find_page_title
             )
-            requireActivity().runOnUiThread {
-                requireView().findViewById<TextView>(R.id.tvTitle).text = title
+            activity?.runOnUiThread {
+                view?.findViewById<TextView>(R.id.tvTitle)?.text = title
             }
         }.start()
 
@@ -49,7 +49,7 @@ class ExploreFragment : BaseFragment(R.layout.fragment_explore) {
                     it.title =
                         MessageLanguageTable.getInstance(context).translate2(it.title)
                 }
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     adapter.setList(it)
                 }
             }.start()
