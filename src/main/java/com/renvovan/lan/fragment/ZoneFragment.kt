@@ -85,8 +85,10 @@ class ZoneFragment(private val webChromeClient: WebChromeClient? = null) :
                         .getInstance(context)
                         .translate2(bean.title)
                 }
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
+                    if (!isAdded || view == null) return@runOnUiThread
                     tabAdapter.setList(it)
+                    views.forEach { old -> old.destroy() }
                     views.clear()
                     for (bean in it) {
                         val webView = WebView(requireContext())
