@@ -54,6 +54,7 @@ class NormalDialog(
         dialog.findViewById<TextView>(R.id.btn_dialog_left).visibility = adBean.left?.let {
             if (it.isEmpty()) View.GONE else View.VISIBLE
         } ?: View.GONE
+        dialog.findViewById<TextView>(R.id.btn_dialog_left).text = adBean.left
         dialog.findViewById<TextView>(R.id.btn_dialog_right).text = adBean.right
         // The action runs first, then the dialog is dismissed.
         dialog.findViewById<TextView>(R.id.btn_dialog_right).setOnClickListener {
