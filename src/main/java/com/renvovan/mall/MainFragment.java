@@ -51,6 +51,8 @@ public class MainFragment extends BaseFragment
 	@Override
 	public void onDestroyView()
 	{
+		if(this.scoreOperationWrapper != null)
+			this.scoreOperationWrapper.task.cancel();
 		this.scoreOperationWrapper = null;
 		this.shopOperationWrapper = null;
 		super.onDestroyView();
@@ -75,17 +77,18 @@ public class MainFragment extends BaseFragment
 		// ========================变、常量声明区 begin==========================
 		
 		private Button btnGoToChongZhi = null;
+		private Timer task = null;
 		
 		// ========================变、常量声明区 end==========================
 	
 		//构造方法中启动定时器，定时将本地缓存的数据提交到服务端
 	    public ScoreOperationWrapper()
 	    {
-            Timer task = new Timer();
+            task = new Timer();
             task.schedule(new TimerTask() {
                 @Override
                 public void run(){
-                    mDBAdapter = new DBAdapter(MyApplication.getInstance2());
+                    DBAdapter mDBAdapter = new DBAdapter(MyApplication.getInstance2());
                     mDBAdapter.open();
                     Cursor cursor = null;
                     try {
@@ -110,11 +113,13 @@ public class MainFragment extends BaseFragment
                                 protected void forOnPostExecute(DataFromServer getData, String mKye_Id) {
                                     Log.v("TAG","定时器服务端返回数据:");
                                     if(getData != null && getData.isSuccess()) {
-                                        mDBAdapter = new DBAdapter(MyApplication.getInstance2());
+                                        DBAdapter mDBAdapter = new DBAdapter(MyApplication.getInstance2());
                                         mDBAdapter.open();
                                         System.out.println("=======打开");
                                         mDBAdapter.delete(mKye_Id);
-                                        System.out.println("======剩余 count : "+mDBAdapter.getAll().getCount());
+                                        Cursor remain = mDBAdapter.getAll();
+                                        System.out.println("======剩余 count : "+remain.getCount());
+                                        remain.close();
                                         mDBAdapter.close();
                                         System.out.println("=======关闭");
                                     }
