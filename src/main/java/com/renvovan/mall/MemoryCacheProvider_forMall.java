@@ -1,6 +1,7 @@
 package com.renvovan.mall;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -19,18 +20,18 @@ public class MemoryCacheProvider_forMall
 {
 	private static MemoryCacheProvider_forMall instance = null;
 
-	private final Activity activity;
+	private final Context context;
 	private final Map<String, IdName[]> cache = new HashMap<String, IdName[]>();
 
-	private MemoryCacheProvider_forMall(Activity activity)
+	private MemoryCacheProvider_forMall(Context context)
 	{
-		this.activity = activity;
+		this.context = context;
 	}
 
 	public synchronized static MemoryCacheProvider_forMall getInstance(Activity activity)
 	{
 		if (instance == null)
-			instance = new MemoryCacheProvider_forMall(activity);
+			instance = new MemoryCacheProvider_forMall(activity.getApplicationContext());
 		return instance;
 	}
 
@@ -56,7 +57,7 @@ public class MemoryCacheProvider_forMall
 		query.put("fields", fields);
 		query.put("where", where);
 		query.put("order", order);
-		DataFromServer dfs = MallGlobal.getMallProviderInstance(activity).getRobotimeMall().getNoNeedAuthedService()
+		DataFromServer dfs = MallGlobal.getMallProviderInstance(context).getRobotimeMall().getNoNeedAuthedService()
 				.sendObjToServer(DataFromClient.n().setProcessorId(processorId).setJobDispatchId(1).setActionId(8).setNewData(query.toJSONString()));
 		if (dfs == null || !dfs.isSuccess())
 			return new IdName[0];
