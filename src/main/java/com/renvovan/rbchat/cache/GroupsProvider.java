@@ -58,10 +58,14 @@ public class GroupsProvider
 	 */
 	public void putGroup(int location, GroupEntity ge)
 	{
-		// ge must not be null. A group whose id is already listed is inserted at that entry's
-		// index instead of at location.
+		// ge must not be null. A group whose id is already listed replaces that entry at its
+		// index instead of being inserted at location.
 		if(isInGroupList(ge.getG_id()))
-			groupsListData.add(getIndex(ge.getG_id()), ge);
+		{
+			int index = getIndex(ge.getG_id());
+			groupsListData.remove(index, false);
+			groupsListData.add(index, ge);
+		}
 		else
 			groupsListData.add(location, ge);
 	}
