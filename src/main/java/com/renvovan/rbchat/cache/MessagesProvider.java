@@ -121,7 +121,7 @@ public class MessagesProvider {
             // 本地聊天记录加载出来并add到array中
             loadHistory(context, array, friendUid);
             // 将本地的聊天记录填充到此键-值对中
-            allFriendsMessages.put(friendUid, array);
+            allFriendsMessages.putIfAbsent(friendUid, array);
         }
         return allFriendsMessages.get(friendUid);
     }
@@ -340,11 +340,14 @@ public class MessagesProvider {
             cht.open();
             // All inserts run in one transaction, so the batch is committed together.
             cht.getDb().beginTransaction();
-            for (Message msg :msgs) {
-                cht.insertHistory(ui_u.getUser_uid(), friendUid, msg);
+            try {
+                for (Message msg :msgs) {
+                    cht.insertHistory(ui_u.getUser_uid(), friendUid, msg);
+                }
+                cht.getDb().setTransactionSuccessful();
+            } finally {
+                cht.getDb().endTransaction();
             }
-            cht.getDb().setTransactionSuccessful();
-            cht.getDb().endTransaction();
         }
         catch (Exception e) {
             Log.w(TAG, "数据库操作错误"+e);
