@@ -119,7 +119,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 		{
 			ArrayListObservable<Message> mData  = new ArrayListObservable<>();
             loadHistory(_context, mData, _dr);
-            allFriendsMessages.put(_dr, mData);
+            allFriendsMessages.putIfAbsent(_dr, mData);
         }
 
         return allFriendsMessages.get(_dr);
@@ -386,12 +386,18 @@ public class PrivateMessagesProvider extends MessagesProvider
 			// All rows are inserted in one transaction. If any insert throws,
 			// setTransactionSuccessful is never reached.
 			db.getDb().beginTransaction();
-			for(Message message: _messagesList)
+			try
 			{
-				db.insertHistory(currentUser.getUser_uid(), _dr, message);
+				for(Message message: _messagesList)
+				{
+					db.insertHistory(currentUser.getUser_uid(), _dr, message);
+				}
+				db.getDb().setTransactionSuccessful();
 			}
-			db.getDb().setTransactionSuccessful();
-			db.getDb().endTransaction();
+			finally
+			{
+				db.getDb().endTransaction();
+			}
 		}
 		catch (Exception e)
 		{
