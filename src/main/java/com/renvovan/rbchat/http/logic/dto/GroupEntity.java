@@ -209,6 +209,8 @@ public class GroupEntity implements Serializable
 	 */
 	public String getCreate_time() {
 		String result = create_time;
+		if (result == null)
+			return null;
 		// 本地Java代码实现时间的UTC时区的准确转换
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm"); // 初始化为此类型
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));// 设置时区为UTC
