@@ -123,11 +123,17 @@ public class TimeToolKit
 				else
 				{
 					// 计算其它时间差时，用到絶対时间
-					if (lre / 3600000L > 24 && lre / 3600000L < 48)
+					GregorianCalendar yesterday = new GregorianCalendar();
+					yesterday.add(Calendar.DAY_OF_MONTH, -1);
+					GregorianCalendar theDayBeforeYesterday = new GregorianCalendar();
+					theDayBeforeYesterday.add(Calendar.DAY_OF_MONTH, -2);
+					if (y2 == yesterday.get(Calendar.YEAR) && M2 == yesterday.get(Calendar.MONTH)
+							&& d2 == yesterday.get(Calendar.DAY_OF_MONTH))
 					{
 						ret = "昨天";
 					}
-					else if (lre / 3600000L > 48 && lre / 3600000L < 72)
+					else if (y2 == theDayBeforeYesterday.get(Calendar.YEAR) && M2 == theDayBeforeYesterday.get(Calendar.MONTH)
+							&& d2 == theDayBeforeYesterday.get(Calendar.DAY_OF_MONTH))
 					{
 						ret = "前天";
 					}
@@ -185,7 +191,19 @@ public class TimeToolKit
 			// 计算时分数据显示
 			String ex时分TimeStr = (inString ? " " + getTimeHH24Human(theTime, inTime):"");
 
-			if (y1 == y2)
+			// 昨天与前天的日期
+			GregorianCalendar yesterday = new GregorianCalendar();
+			// Calendar arithmetic crosses month and year boundaries, and the year is compared too.
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
+			GregorianCalendar theDayBeforeYesterday = new GregorianCalendar();
+			theDayBeforeYesterday.add(Calendar.DAY_OF_MONTH, -2);
+			boolean isYesterday = y2 == yesterday.get(Calendar.YEAR) 
+					&& M2 == (yesterday.get(Calendar.MONTH)+1) && d2 == yesterday.get(Calendar.DAY_OF_MONTH);
+			boolean isTheDayBeforeYesterday = y2 == theDayBeforeYesterday.get(Calendar.YEAR) 
+					&& M2 == (theDayBeforeYesterday.get(Calendar.MONTH)+1) 
+					&& d2 == theDayBeforeYesterday.get(Calendar.DAY_OF_MONTH);
+
+			if (y1 == y2 || isYesterday || isTheDayBeforeYesterday)
 			{
 				long lre = c1.getTimeInMillis() - c2.getTimeInMillis();
 				if (M1 == M2 && d1 == d2)
@@ -196,20 +214,12 @@ public class TimeToolKit
 				}
 				else
 				{
-					// 昨天与前天的日期
-					GregorianCalendar yesterday = new GregorianCalendar();
-					// Calendar arithmetic crosses month boundaries. The year is not compared here
-					// because this branch only runs when the years already match.
-					yesterday.add(Calendar.DAY_OF_MONTH, -1);
-					GregorianCalendar theDayBeforeYesterday = new GregorianCalendar();
-					theDayBeforeYesterday.add(Calendar.DAY_OF_MONTH, -2);
 					// 计算其它时间差时，用到絶対时间
-					if (M2 == (yesterday.get(Calendar.MONTH)+1) && d2 == yesterday.get(Calendar.DAY_OF_MONTH))
+					if (isYesterday)
 					{
 						ret = "昨天" + ex时分TimeStr;
 					}
-					else if (M2 == (theDayBeforeYesterday.get(Calendar.MONTH)+1) && 
-							d2 == theDayBeforeYesterday.get(Calendar.DAY_OF_MONTH))
+					else if (isTheDayBeforeYesterday)
 					{
 						ret = "前天" + ex时分TimeStr;
 					}
