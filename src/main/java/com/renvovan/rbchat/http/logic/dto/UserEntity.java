@@ -463,9 +463,11 @@ public class UserEntity implements Serializable
 			user.setUser_sex(this.user_sex);
 			user.setRegister_time(this.register_time);
 			user.setLatest_login_time(this.latest_login_time);
+			user.setLatest_login_ip(this.latest_login_ip);
 			user.setLogout_time(this.logout_time);
 			user.setLiveStatus(this.liveStatus);
 			user.setLastRead(this.lastRead);
+			user.setLastReadTime(this.lastReadTime);
 			user.setToken(this.token);
 
 			user.setFriendRemark(this.friendRemark);
@@ -480,35 +482,35 @@ public class UserEntity implements Serializable
 	public void updata(UserEntity user) {
 		if(user != null)
 		{
-			this.setEx1(this.ex1);
-			this.setEx10(this.ex10);
-			this.setEx11(this.ex11);
-			this.setEx12(this.ex12);
-			this.setEx13(this.ex13);
-			this.setEx14(this.ex14);
-			this.setEx15(this.ex15);
-			this.setMustVersion4A(this.mustVersion4A);
-			this.setMustVersionDesc4A(this.mustVersionDesc4A);
-			this.setUserAvatarFileName(this.userAvatarFileName);
-			this.setWhatsUp(this.whatsUp);
-			this.setMaxFriend(this.maxFriend);
-			this.setUserDesc(this.userDesc);
-			this.setUserType(this.userType);
-			this.setUser_uid(this.user_uid);
-			this.setUser_mail(this.user_mail);
-			this.setNickname(this.nickname);
-			this.setUser_sex(this.user_sex);
-			this.setRegister_time(this.register_time);
-			this.setLatest_login_time(this.latest_login_time);
-			this.setLiveStatus(this.liveStatus);
-			this.setLastRead(this.lastRead);
-			this.setLogout_time(this.logout_time);
-			this.setToken(this.token);
+			this.setEx1(user.ex1);
+			this.setEx10(user.ex10);
+			this.setEx11(user.ex11);
+			this.setEx12(user.ex12);
+			this.setEx13(user.ex13);
+			this.setEx14(user.ex14);
+			this.setEx15(user.ex15);
+			this.setMustVersion4A(user.mustVersion4A);
+			this.setMustVersionDesc4A(user.mustVersionDesc4A);
+			this.setUserAvatarFileName(user.userAvatarFileName);
+			this.setWhatsUp(user.whatsUp);
+			this.setMaxFriend(user.maxFriend);
+			this.setUserDesc(user.userDesc);
+			this.setUserType(user.userType);
+			this.setUser_uid(user.user_uid);
+			this.setUser_mail(user.user_mail);
+			this.setNickname(user.nickname);
+			this.setUser_sex(user.user_sex);
+			this.setRegister_time(user.register_time);
+			this.setLatest_login_time(user.latest_login_time);
+			this.setLiveStatus(user.liveStatus);
+			this.setLastRead(user.lastRead);
+			this.setLogout_time(user.logout_time);
+			this.setToken(user.token);
 
-			this.setFriendRemark(this.friendRemark);
-			this.setFriendMobileNum(this.friendMobileNum);
-			this.setFriendMoreDesc(this.friendMoreDesc);
-			user.setFriendPicFileName(this.friendPicFileName);
+			this.setFriendRemark(user.friendRemark);
+			this.setFriendMobileNum(user.friendMobileNum);
+			this.setFriendMoreDesc(user.friendMoreDesc);
+			this.setFriendPicFileName(user.friendPicFileName);
 		}
 	}
 
