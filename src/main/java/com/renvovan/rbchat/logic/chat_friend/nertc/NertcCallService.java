@@ -500,9 +500,9 @@ public class NertcCallService
 		setState(CallState.ENDING);
 		if (event != null)
 			event.run();
-		currentState = CallState.IDLE;
 		localJoined = false;
 		remoteJoined = false;
+		setState(CallState.IDLE);
 	}
 
 	private static void saveRecord(String peer, CallType type, int recordType, int duration, long room, boolean isOutgo, int cy)

@@ -515,6 +515,8 @@ public class AudioCallActivity extends AppCompatActivity implements NertcCallSer
     @Override
     public void onCallStateChanged(NertcCallService.CallState state) {
         Log.d(TAG, "通话状态变化: " + state);
+        // After ENDING the call is over: the ended view stays until the screen closes.
+        if (state == NertcCallService.CallState.IDLE) return;
         updateUIForCallState();
     }
     

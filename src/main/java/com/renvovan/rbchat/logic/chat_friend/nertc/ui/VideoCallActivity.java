@@ -888,6 +888,8 @@ public class VideoCallActivity extends AppCompatActivity implements NertcCallSer
     @Override
     public void onCallStateChanged(NertcCallService.CallState newState) {
         Log.d(TAG, "通话状态变化: " + newState);
+        // After ENDING the call is over: the ended view stays until the screen closes.
+        if (newState == NertcCallService.CallState.IDLE) return;
         updateUIForCallState();
 
         // 状态变化时更新视频用户信息显示
