@@ -239,6 +239,7 @@ public class VoipNotificationManager {
             
             // MediaPlayer.create returns null when the URI can't be opened, for example when no
             // default ringtone is set. The call then proceeds silently.
+            stopRingtone();
             ringtonePlayer = MediaPlayer.create(context, ringtoneUri);
             if (ringtonePlayer != null) {
                 // Looping means the ringtone plays until stopRingtone runs; nothing here limits
@@ -259,6 +260,7 @@ public class VoipNotificationManager {
         try {
             if (ringtonePlayer != null) {
                 ringtonePlayer.stop();
+                ringtonePlayer.release();
                 ringtonePlayer = null;
                 Log.d(TAG, "停止铃声");
             }
