@@ -171,6 +171,8 @@ public class VideoCallActivity extends AppCompatActivity implements NertcCallSer
         // 停止提示音播放
         if (promtMp != null) {
             promtMp.stop();
+            promtMp.release();
+            promtMp = null;
         }
 
         // 停止定时器
@@ -197,8 +199,16 @@ public class VideoCallActivity extends AppCompatActivity implements NertcCallSer
 
     @Override
     public void onBackPressed() {
-        // Back is ignored only while CONNECTED. In any other state it closes the screen without
-        // calling cancel, reject or hang-up on the service.
+        // Back is ignored only while CONNECTED. While REQUESTING it cancels and while RINGING it
+        // rejects before closing; other states close the screen without calling the service.
+        if (callService != null && callService.getCurrentState() == NertcCallService.CallState.REQUESTING) {
+            hangupCall();
+            return;
+        }
+        if (callService != null && callService.getCurrentState() == NertcCallService.CallState.RINGING) {
+            rejectCall();
+            return;
+        }
         if (callService != null && callService.getCurrentState() == NertcCallService.CallState.CONNECTED) {
             // 通话中，不允许回退
             return;
@@ -364,6 +374,9 @@ public class VideoCallActivity extends AppCompatActivity implements NertcCallSer
                     tvVideoStatus.setText(getString(R.string.call_status_calling));
                     showOutgoingCallButtons();
                     // 发起方播放回铃音
+                    if (promtMp != null) {
+                        promtMp.release();
+                    }
                     promtMp = PromtHelper.callingPromt(this, remoteUserId);
                     break;
                 case RINGING:
@@ -371,6 +384,9 @@ public class VideoCallActivity extends AppCompatActivity implements NertcCallSer
                     tvVideoStatus.setText(getString(R.string.call_status_video_invite));
                     showIncomingCallButtons();
                     // 接收方播放来电铃声
+                    if (promtMp != null) {
+                        promtMp.release();
+                    }
                     promtMp = PromtHelper.callingPromt(this, remoteUserId);
                     break;
                 case CONNECTING:
