@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -305,9 +306,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         imc().setCurrentFrontGroupChattingGroupID(null);
 
         // Tip: 取消文件发送状态主动查看
-        if (!this.isWorldChat()) {
-            imc().getBigFileUploadManager().setFileStatusChangedObserver(null);
-        }
+        imc().getBigFileUploadManager().setFileStatusChangedObserver(null);
         if (sendVoiceDialog != null) sendVoiceDialog.hide();
     }
 
@@ -435,10 +434,12 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         GroupEntity g = HttpRestHelper.parseGetGroupInfoFromServer(json);
 
                         MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().updateGroup(g);
-                        // Calls onResume directly to rerun its refresh against the updated cache.
-                        // This repeats everything in onResume, including both member-list
-                        // requests.
-                        onResume(); //重新刷新数据
+                        // Calls onResume directly, while the screen is resumed, to rerun its
+                        // refresh against the updated cache. This repeats everything in onResume,
+                        // including both member-list requests.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            onResume(); //重新刷新数据
+                        }
                     }
                 }
             }
@@ -1234,9 +1235,11 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 GroupEntity g = HttpRestHelper.parseGetGroupInfoFromServer(json);
 
                 MyApplication.getInstance2().getIMClientManager().getGroupsProvider().updateGroup(g);
-                // Reruns onResume in the same way as after the first group-info load; the mute
-                // state of the input bar is applied there.
-                onResume();
+                // Reruns onResume in the same way as after the first group-info load, but only
+                // while the screen is resumed; the mute state of the input bar is applied there.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    onResume();
+                }
             }
         }.execute();
     }
