@@ -378,6 +378,11 @@ public class AbstractChattingListAdapterExt {
 							if (holder.mvContentDesc != null && contentType == 4) {
 								holder.mvContentDesc.setText(gift.getRes_dialogue());
 							}
+
+							// Send:显示价格
+							if (holder.mvContentDesc != null && contentType == 30) {
+								holder.mvContentDesc.setText(String.valueOf(gift.getPrice()));
+							}
 						} else {
 							Log.w(TAG, "gm.getGift(giftIdent) is null!!!!");
 						}
@@ -559,9 +564,11 @@ public class AbstractChattingListAdapterExt {
 
 			case 3:
 				RedPacketMeta meta7 = RedPacketMeta.fromJSON(contentText);
-				Log.e("XX", "setChatMessageItemContentValue: redPacketMeta"+meta7.getNotes() );
+				if (meta7 != null) {
+					Log.e("XX", "setChatMessageItemContentValue: redPacketMeta"+meta7.getNotes() );
 
-				holder.tvRedPacket.setText(meta7.getNotes());
+					holder.tvRedPacket.setText(meta7.getNotes());
+				}
 				break;
 
 			case 4:
