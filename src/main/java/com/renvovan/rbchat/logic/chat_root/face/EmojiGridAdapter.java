@@ -97,6 +97,10 @@ public class EmojiGridAdapter extends BaseAdapter {
 			convertView.setBackgroundDrawable(null);
 		}else if(absPosition < emojiPageSize){
 			viewHolder.image.setImageDrawable(datas.get(position).getImage());
+			convertView.setBackgroundResource(R.drawable.chat_face_emoji_bg);
+		}else{
+			viewHolder.image.setImageDrawable(null);
+			convertView.setBackgroundResource(R.drawable.chat_face_emoji_bg);
 		}
 		
 		return convertView;
