@@ -154,11 +154,8 @@ public class FaceBoardView extends LinearLayout implements SoftKeyboardStateHelp
     {
         ToolKits.hideInputMethod((Activity) context, inputET);
 
-        // For the face type, onShowFace fires both here and again in the delayed run. Here
-        // mFaceListener must already be set.
-        if (layoutType== LAYOUT_TYPE_FACE)
-            mFaceListener.onShowFace();
-        // The panel becomes visible 50 ms after the input method hide was requested.
+        // The panel becomes visible 50 ms after the input method hide was requested; a listener,
+        // when set, is told once, after the panel shows.
         mRlFace.postDelayed(() -> {
             mRlFace.setVisibility(View.VISIBLE);
             if (mFaceListener !=  null)
@@ -185,7 +182,7 @@ public class FaceBoardView extends LinearLayout implements SoftKeyboardStateHelp
             mRlFace.setVisibility(View.GONE);
 
             // onHideFace fires only when the panel was actually visible.
-            if (layoutType== LAYOUT_TYPE_FACE)
+            if (layoutType== LAYOUT_TYPE_FACE && mFaceListener != null)
                 mFaceListener.onHideFace();
         }
     }
