@@ -90,8 +90,10 @@ public abstract class VoicePlayerWrapper
 			{
 				cme.getDownloadStatus().setStatus(2);
 				// 下载期间没有换播别的消息时才播放
-				if(!isEntityVoicePlaying(cme) || !play(cme, localPath))
+				if(!isEntityVoicePlaying(cme))
 					listAdapter.notifyDataSetChanged();
+				else if(!play(cme, localPath))
+					clearPlayingStatus(true);
 			}
 
 			@Override
