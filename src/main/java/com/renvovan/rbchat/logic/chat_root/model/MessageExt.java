@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.selsatec.epc.common.util.CommonUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.http.logic.dto.TimeToolKit;
@@ -475,9 +476,13 @@ public class MessageExt {
 
             // 带语言标记的文本消息，取其中的text字段显示，否则显示原文数据
             if (content.contains("language")) {
-                Map<String, String> text = new Gson().fromJson(data, Map.class);
-                if (text != null && text.get("text") != null && text.get("language") != null) {
-                    content = text.get("text");
+                try {
+                    Map<String, String> text = new Gson().fromJson(data, Map.class);
+                    if (text != null && text.get("text") != null && text.get("language") != null) {
+                        content = text.get("text");
+                    }
+                } catch (JsonParseException e) {
+                    // 非JSON格式的文本，显示原文数据
                 }
             }
         }
