@@ -111,6 +111,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 		if(!this.checkInitParams())
 		{
 			finish();
+			return;
 		}
 
 		mViewFileIcon.setImageDrawable(getResources().getDrawable(BigFileViewerActivity.getFileIconDrawableId(this.fileName)));
