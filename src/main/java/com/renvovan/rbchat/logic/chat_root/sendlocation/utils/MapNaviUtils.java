@@ -104,7 +104,7 @@ public class MapNaviUtils
         if (sourceLat != 0)
         {
             stringBuilder.append("&sname=");
-            stringBuilder.append(sourceAddress);
+            stringBuilder.append(Uri.encode(sourceAddress));
             stringBuilder.append("&slat=");
             stringBuilder.append(sourceLat);
             stringBuilder.append("&slon=");
@@ -115,7 +115,7 @@ public class MapNaviUtils
         stringBuilder.append("&dlon=");
         stringBuilder.append(desLon);
         stringBuilder.append("&dname=");
-        stringBuilder.append(desAddress);
+        stringBuilder.append(Uri.encode(desAddress));
         stringBuilder.append("&dev=");
         stringBuilder.append(0);
         stringBuilder.append("&t=");
@@ -156,7 +156,7 @@ public class MapNaviUtils
         if (sourceLat != 0)
         {
             stringBuilder.append("&from=");
-            stringBuilder.append(sourceAddress);//from 指定起点名称
+            stringBuilder.append(Uri.encode(sourceAddress));//from 指定起点名称
             // Coordinates go as one "lat,lon" value, latitude first, e.g. fromcoord=31.2,121.5.
             stringBuilder.append("&fromcoord=");
             stringBuilder.append(sourceLat);
@@ -165,7 +165,7 @@ public class MapNaviUtils
         }
 
         stringBuilder.append("&to=");
-        stringBuilder.append(desAddress);//to 指定终点名称
+        stringBuilder.append(Uri.encode(desAddress));//to 指定终点名称
         stringBuilder.append("&tocoord=");
         stringBuilder.append(desLat);
         stringBuilder.append(",");
@@ -222,14 +222,14 @@ public class MapNaviUtils
         // The name rides inside the same parameter after a |, e.g.
         // origin=latlng:31.2,121.5|name:Home.
         stringBuilder.append("|name:");
-        stringBuilder.append(sourceAddress);
+        stringBuilder.append(Uri.encode(sourceAddress));
     }
         stringBuilder.append("&destination=latlng:");
         stringBuilder.append(desLat);
         stringBuilder.append(",");
         stringBuilder.append(desLon);
         stringBuilder.append("|name:");
-        stringBuilder.append(desAddress);
+        stringBuilder.append(Uri.encode(desAddress));
 
     String url = stringBuilder.toString();
 
