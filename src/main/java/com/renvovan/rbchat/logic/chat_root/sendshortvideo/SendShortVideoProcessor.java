@@ -174,8 +174,8 @@ public class SendShortVideoProcessor
 
                         // 将待发送的临时文件按MD5码和时长重命名
                         File renamedFile = renameUseMD5(new File(originalPath), md5String, originalDuration);
-                        // A null result means there was no MD5 or the target name could not be
-                        // built. Nothing has been stored or uploaded yet.
+                        // A null result means there was no MD5, the target name could not be
+                        // built or the rename failed. Nothing has been stored or uploaded yet.
                         if(renamedFile == null)
                         {
                             Log.e(TAG, "【SendShortVideo】要发送的短视频重命名失败！");
@@ -481,9 +481,9 @@ public class SendShortVideoProcessor
                 try
                 {
                     newFile = new File(originalFile.getParent() + "/" + targetFileName);
-                    // The return value of renameTo is not checked; the target File is returned
-                    // either way.
-                    oldFile.renameTo(newFile);
+                    // If renameTo reports failure, null is returned; otherwise the target File.
+                    if (!oldFile.renameTo(newFile))
+                        return null;
                     return newFile;
                 }
                 catch (Exception e)
@@ -508,6 +508,7 @@ public class SendShortVideoProcessor
                 oldFile.delete();
             }
             catch (Exception e){}
+            return null;
         }
 
         return newFile;
