@@ -227,11 +227,13 @@ public class SendVoiceHelper
 
 								@Override
 								public void onResponse(Call call, final Response response) throws IOException {
+									final boolean ok = response.isSuccessful();
+									response.close();
 									new Handler(Looper.getMainLooper()).post(new Runnable() {
 										@Override
 										public void run() {
 											// Any non-2xx response counts as a failure.
-											if (response.isSuccessful()) {
+											if (ok) {
 												if (completeUploadLisener != null) {
 													completeUploadLisener.processOk();
 												}
@@ -264,6 +266,8 @@ public class SendVoiceHelper
 
 					}
 				});
+			} else if (completeUploadLisener != null) {
+				completeUploadLisener.processFaild();
 			}
 		}
 		catch(Exception e)
