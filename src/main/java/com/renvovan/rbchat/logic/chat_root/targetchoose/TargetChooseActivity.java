@@ -784,6 +784,8 @@ public class TargetChooseActivity extends DataLoadableActivity {
 			else{
 				linearViewHolder.viewId.setTextColor(TargetChooseActivity.this.getResources().getColor(R.color.common_list_light_red_for_text));
 				linearViewHolder.viewAvatar.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
+				linearViewHolder.viewAvatar.setOnClickListener(null);
+				linearViewHolder.viewAvatar.setClickable(false);
 			}
 
 			// 点击正文切换选中状态
@@ -836,11 +838,10 @@ public class TargetChooseActivity extends DataLoadableActivity {
 		}
 		
 		/**
-		 * This clears only the adapter's current list. Entries hidden by the search text keep
-		 * their flag.
+		 * This clears every loaded entry, including those hidden by the search text.
 		 */
 		private void deSelectedAll(){
-			for (Iterator<TargetEntity> it = getListData().iterator(); it.hasNext(); ){
+			for (Iterator<TargetEntity> it = TargetChooseActivity.this.staticListData.iterator(); it.hasNext(); ){
 				TargetEntity ge = (TargetEntity) it.next();
 				ge.setSelected(false);
 			}
