@@ -82,6 +82,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             userView.setOnClickListener(v -> {
                 if (onItemClickListener != null) {
                     int position = viewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     // User index = adapter position minus header count. For example, with 2
                     // headers, position 4 is users[2].
                     FriendItemValue value = users.get(position - headerCount());
