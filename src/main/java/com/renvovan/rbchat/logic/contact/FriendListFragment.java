@@ -159,7 +159,7 @@ public class FriendListFragment extends DataLoadableFragment
 
 	private void initDatas() {
 		// 最终显示好友列表用的logic观察者。
-		viewModel4Friends.getFriendsDataReloadLiveData().observe(this, userInfos -> {
+		viewModel4Friends.getFriendsDataReloadLiveData().observe(getViewLifecycleOwner(), userInfos -> {
 			// A null list leaves the current content and loading state unchanged.
 			if (userInfos != null) {
 				showContent();
@@ -170,13 +170,13 @@ public class FriendListFragment extends DataLoadableFragment
 			Log.i(TAG,"@@@@【FriendListFragment】收到reload完成的postValue！");
 		});
 		// 好友数据变动时刷新可见列表项的观察者。
-		viewModel4Friends.getFriendsDataChangedLiveData().observe(this, userInfos -> {
+		viewModel4Friends.getFriendsDataChangedLiveData().observe(getViewLifecycleOwner(), userInfos -> {
 			// Only visible rows are rebound, not the whole list.
 			notifyVisibleDataSetChanged(layoutManager, listAdapter4Friends);
 			Log.i(TAG,"@@@@【FriendListFragment】收到dataChanged完成的postValue！");
 		});
 		// 好友请求未读数变化的观察者。
-		viewModel4FriendsReq.getUnreadCountChangedLiveData().observe(this, integer -> {
+		viewModel4FriendsReq.getUnreadCountChangedLiveData().observe(getViewLifecycleOwner(), integer -> {
 			// Position 0 is the "new friends" header added first in initHeaderViewHolders.
 			listAdapter4Friends.updateHeader(0, new FriendRequestHeaderItemValue(integer));
 			listAdapter4Friends.notifyItemChanged(0);
