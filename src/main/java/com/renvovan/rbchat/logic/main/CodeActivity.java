@@ -205,6 +205,8 @@ public class CodeActivity extends BaseActivity {
                             showAlert(getString(R.string.invalid_code));
                         }
                     } catch (Exception e) {
+                        Log.e("CodeActivity", "读取或解析config失败", e);
+                        showAlert(getString(R.string.invalid_code));
                     }
                 }
                 @Override
