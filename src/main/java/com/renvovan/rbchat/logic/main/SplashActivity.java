@@ -42,6 +42,8 @@ public class SplashActivity extends BaseActivity {
 
     boolean flag = false;
 
+    boolean redirectPending = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Both message providers are emptied on every creation of this screen, before any other
@@ -56,6 +58,8 @@ public class SplashActivity extends BaseActivity {
                     && action != null
                     && action.equals(Intent.ACTION_MAIN)) {
                 finish();
+                super.onCreate(savedInstanceState);
+                return;
             }
         }
         MyApplication.appHearthCheckFlag=1;
@@ -79,10 +83,9 @@ public class SplashActivity extends BaseActivity {
 
                     String isShield = LanUtil.getStringData(SplashActivity.this, "shield_version");
                     // The sensitive-word list is fetched again only when the server version
-                    // differs from the stored one. The new version is saved before that fetch
-                    // runs.
+                    // differs from the stored one. The new version is saved once that fetch
+                    // succeeds.
                     if (!isShield.equals(serviceSetting.getSensitive_version())) {
-                        LanUtil.saveData(SplashActivity.this, "shield_version", serviceSetting.getSensitive_version());
                         BaseViewModel.Companion.doPost(HttpClient.getApi().getShield(new BaseRequest()), () -> false, integer -> null, response -> {
                             StringBuilder shieldList = new StringBuilder();
                             for (ShieldResponse.Shield shield : response){
@@ -91,6 +94,7 @@ public class SplashActivity extends BaseActivity {
                             // Titles are joined with "|" and the trailing separator is dropped.
                             // For example, ["a","b"] gives "a|b", and an empty list gives "".
                             LanUtil.saveData(SplashActivity.this, "shield", shieldList.length() > 0 ? shieldList.substring(0, shieldList.length() - 1) : "");
+                            LanUtil.saveData(SplashActivity.this, "shield_version", serviceSetting.getSensitive_version());
                             return null;
                         });
                     }
@@ -164,7 +168,9 @@ public class SplashActivity extends BaseActivity {
             builder.setNegativeButton($$(R.string.login_form_have_latest_version_ignore), (dialog, which) -> {
                 // Cleared first so that the following redirectTo is not blocked.
                 flag = false;
-                redirectTo();
+                if (redirectPending) {
+                    redirectTo();
+                }
             });
         }
 
@@ -179,6 +185,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void redirectTo() {
         if (flag) {
+            redirectPending = true;
             return;
         }
         String configCode = PreferencesToolkits.getInvitationCode(this);
