@@ -121,8 +121,8 @@ public class MyFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String s = MessageLanguageTable.getInstance(getContext()).translate2(MyApplication.serviceSetting.getCustomer());
-                    getActivity().runOnUiThread(new Runnable() {
+                    String s = MessageLanguageTable.getInstance(btnManager.getContext()).translate2(MyApplication.serviceSetting.getCustomer());
+                    btnManager.post(new Runnable() {
                         @Override
                         public void run() {
                             btnManager.setText(s);
