@@ -175,13 +175,13 @@ public class UserActivity
 			.setTitle($$(R.string.user_info_update_nick_name_title))
 			.setView(layout)
 			.setPositiveButton($$(R.string.general_save), (dlg, v1) -> {
-				if (!CommonUtils.isStringEmpty(nickEdit.getText().toString())) {
+				if (!CommonUtils.isStringEmpty(nickEdit.getText().toString(), true)) {
 					boolean notModified = u.getNickname().equals(nickEdit.getText().toString().trim());
 					if (!notModified) {
 						// Sends the current sex with the new nickname because both travel in one
 						// base-info update. The check compares trimmed text, so an edit that only
 						// adds surrounding spaces is not submitted.
-						new DataAsyncTask().execute(IS_CHANGE_BASE_INFO, nickEdit.getText().toString(), u.getUser_sex(), u.getUser_uid());
+						new DataAsyncTask().execute(IS_CHANGE_BASE_INFO, nickEdit.getText().toString().trim(), u.getUser_sex(), u.getUser_uid());
 					}
 				} else {
 					Toast.makeText(UserActivity.this, R.string.user_info_update_nick_name_validate, Toast.LENGTH_LONG).show();
@@ -265,7 +265,7 @@ public class UserActivity
 				.setIcon(R.drawable.user_info_edit_icon_sex)
 				.setView(layout)
 				.setPositiveButton($$(R.string.general_save), (dlg, v1) -> {
-					if (!(u.isMan() && maleRadioButton.isChecked())) {
+					if (!(maleRadioButton.isChecked() ? "1" : "0").equals(u.getUser_sex())) {
 						// The base-info call always carries both nickname and sex, so the current
 						// nickname is resent unchanged. Sex goes as "1" when male is checked and
 						// "0" otherwise.
