@@ -86,8 +86,8 @@ public class AvatarHelper {
 
 	public static String getUserAvatarSavedDir(Context cxt) {
 		File dirFile = ToolKits.getDefaultCacheDir();
-		// Null when the cache root is missing; callers that wrap this in new File(...) throw on
-		// that null.
+		// Null when the cache root is missing; callers must check for that null before wrapping
+		// this in new File(...).
 		if(dirFile == null || !dirFile.exists())
 			return null;
 
@@ -153,8 +153,8 @@ public class AvatarHelper {
 
 	public static void deleteUserAvatar(Context context, String uid, String md5ToExcept) {
 		String allAvatarDir = AvatarHelper.getUserAvatarSavedDir(context);
-		File allAvatarDirFile = new File(allAvatarDir);
-		if (allAvatarDirFile.exists()) {
+		File allAvatarDirFile = allAvatarDir == null ? null : new File(allAvatarDir);
+		if (allAvatarDirFile != null && allAvatarDirFile.exists()) {
 			File[] files = allAvatarDirFile.listFiles();
 			if (files != null && (files.length > 0)) {
 				for (File f : files) {
@@ -164,7 +164,7 @@ public class AvatarHelper {
 						// 以"uid_"为前缀精确匹配，避免uid为1时误匹配到uid为10、11等用户的头像文件
 						String curUserId = fN.substring(0, idx);
 						if (curUserId != null && curUserId.equals(uid)
-								&& (md5ToExcept == null || !md5ToExcept.equals(fN))) {
+								&& (md5ToExcept == null || !fN.equals(getUserCachedAvatarFileName(uid, md5ToExcept)))) {
 							f.delete();
 						}
 					}
@@ -205,9 +205,10 @@ public class AvatarHelper {
 	public static File getUserCachedAvatar(Context context, String uid) {
 		// When several cached files share the uid, the newest by lastModified wins; on equal times
 		// the first one listed is kept.
-		File allAvatarDirFile = new File(AvatarHelper.getUserAvatarSavedDir(context));
+		String allAvatarDir = AvatarHelper.getUserAvatarSavedDir(context);
+		File allAvatarDirFile = allAvatarDir == null ? null : new File(allAvatarDir);
 		File latestCachedFile = null;
-		if (uid != null && allAvatarDirFile.exists()) {
+		if (uid != null && allAvatarDirFile != null && allAvatarDirFile.exists()) {
 			File[] files = allAvatarDirFile.listFiles();
 			if (files != null && files.length>0) {
 				for (File f : files) {
