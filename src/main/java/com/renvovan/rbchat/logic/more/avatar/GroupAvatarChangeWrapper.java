@@ -354,39 +354,24 @@ public class GroupAvatarChangeWrapper {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            WidgetUtils.showToast(parentActivity, parentActivity.getString(R.string.user_info_avatar_upload_sucess), WidgetUtils.ToastType.OK);
-                                            // 发送头像发生了变化的通知
-                                            observer.update(null, null);
-
-                                            try {
-                                                // Order matters: old cached avatars are removed,
-                                                // then the temp file is copied under its md5 name in
-                                                // the same folder, and only then is the temp file,
-                                                // the copy source, deleted.
-                                                if (fileOfTempAvatar != null && fileOfTempAvatar.exists()) {
-                                                    // 删除缓存目录中的旧头像文件
-                                                    AvatarHelper.deleteUserAvatar(parentActivity, id, null);
-
-                                                    // 以当前图片的md5为文件名重新保存到缓存目录中
-                                                    FileHelper.copyFile(fileOfTempAvatar, new File(fileOfTempAvatar.getParent() + "/" + fileNameUsedMd5));
-
-                                                    // 同时，删除临时缓存文件
-                                                    FileHelper.deleteFile(getTempImageFileLocation());
-                                                }
-                                            }
-                                            catch (Exception e) {
-                                                Log.e(TAG, "【ChangeAvatar】成功上传本地用户头像后，转换本地缓存文件时出错了，" + e.getMessage(), e);
-                                            }
+                                            // The temp file is kept and the cache is left as it is.
+                                            WidgetUtils.showToast(parentActivity, parentActivity.getString(R.string.user_info_avatar_upload_faild4), WidgetUtils.ToastType.WARN);
                                         }
                                     });
                                 }
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     //请求成功后，在这里编写要执行的代码
+                                    final boolean ok = response.isSuccessful();
+                                    response.close();
                                     //OKHTTP3的callback取出来的数据在子线程，如果要更新UI，需切回主线程
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!ok) {
+                                                WidgetUtils.showToast(parentActivity, parentActivity.getString(R.string.user_info_avatar_upload_faild4), WidgetUtils.ToastType.WARN);
+                                                return;
+                                            }
                                             WidgetUtils.showToast(parentActivity, parentActivity.getString(R.string.user_info_avatar_upload_sucess), WidgetUtils.ToastType.OK);
                                             // 发送头像发生了变化的通知
                                             observer.update(null, null);
