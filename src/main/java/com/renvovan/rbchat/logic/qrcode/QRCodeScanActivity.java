@@ -240,8 +240,8 @@ public class QRCodeScanActivity extends CaptureActivity {
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode == 1019) {
                 try {
-                    // The full-size image is loaded. An IOException here is only logged, with no
-                    // dialog.
+                    // The full-size image is loaded. An IOException here is logged and the error
+                    // dialog is shown.
                     Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
 
                     // 识别的是原始bitmap位图
@@ -256,6 +256,8 @@ public class QRCodeScanActivity extends CaptureActivity {
                     parseQRCodeFromPhoto(bitmap);
                 } catch (IOException e) {
                     Log.w(TAG, e);
+                    WidgetUtils.showWithDialog(this, getString(R.string.general_error)
+                            , getString(R.string.qrcode_scan_activity_distinguish_fail));
                 }
             }
         }
