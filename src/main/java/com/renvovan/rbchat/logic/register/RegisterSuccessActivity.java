@@ -53,7 +53,9 @@ public class RegisterSuccessActivity extends ActivityRoot {
         goButton.setOnClickListener((v) -> {
             // Returns a login intent carrying the mail and password; RegisterActivity forwards it
             // to its own caller with RESULT_OK.
-            setResult(RESULT_OK, IntentFactory.createLoginIntent(this, u.getUser_mail(), u.getUser_psw()));
+            if (u != null) {
+                setResult(RESULT_OK, IntentFactory.createLoginIntent(this, u.getUser_mail(), u.getUser_psw()));
+            }
             finish();
         });
     }
