@@ -91,7 +91,9 @@ public class DataSourceViewModel extends ViewModel
         }
 
         // 将当前搜索关键字存放起来，后面用于当前的查询还未结果、而用户又输入的新的搜索关键字的情况下的优化处理
-        this.keyword = k;
+        synchronized (this) {
+            this.keyword = k;
+        }
 
         // keyword was set before posting, so a task already running sees the newer keyword and
         // stops delivering.
@@ -122,9 +124,11 @@ public class DataSourceViewModel extends ViewModel
             }
 
             // 最后，本次搜索任务已完成，要将当前搜索关键词置null（已被更新的关键字属于后续任务，不能清除）
-            if(kf.equals(this.keyword)) {
-                // A newer keyword stays set for its own pending task.
-                this.keyword = null;
+            synchronized (this) {
+                if(kf.equals(this.keyword)) {
+                    // A newer keyword stays set for its own pending task.
+                    this.keyword = null;
+                }
             }
         });
     }
