@@ -45,15 +45,21 @@ public class SearchImplFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.search_result_fragment, container, false);
 
         // ViewModel初始化
-        this.dataSourceViewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
-        // 观察搜索结果，结果到达时会自动回调onSearchComplete
-        dataSourceViewModel.getResultLiveData().observeForever(this::onSearchComplete);
+        if(this.dataSourceViewModel == null) {
+            this.dataSourceViewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
+            // 观察搜索结果，结果到达时会自动回调onSearchComplete
+            dataSourceViewModel.getResultLiveData().observeForever(this::onSearchComplete);
+        }
 
         //View初始化
         this.resultListView = view.findViewById(R.id.search_result_fragment_recyclerView);
         this.noDataLinearLayout = view.findViewById(R.id.search_result_fragment_nodataLL);
         this.hintLinearLayout = view.findViewById(R.id.search_result_fragment_descLL);
         this.hintTextView = view.findViewById(R.id.search_result_fragment_descTextView);
+        if(this.resultListAdapter != null) {
+            this.resultListView.setAdapter(this.resultListAdapter);
+            this.resultListView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        }
 
         return view;
     }
