@@ -229,7 +229,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 
             this.viewNickname.setText(friendInfoTmp.getNickname());
             this.viewUid.setText(friendInfoTmp.getUser_mail());
-            if (!CommonUtils.isStringEmpty(String.valueOf(this.friendInfoForInit.getEx1())))
+            if (this.friendInfoForInit.getEx1() != null && !CommonUtils.isStringEmpty(String.valueOf(this.friendInfoForInit.getEx1())))
                 this.viewBz.setText(String.valueOf(this.friendInfoForInit.getEx1()));
         }
         else
