@@ -510,11 +510,11 @@ public class GroupInfoActivity extends DataLoadableActivity {
 				.setView(textEntryView)
 				.setPositiveButton($$(R.string.general_save), (dialog, whichButton) -> {
 					// The request is sent only when the trimmed input differs from the current
-					// name, but the untrimmed text is what gets submitted.
-					if(!CommonUtils.isStringEmpty(et.getText().toString())) {
+					// name, and the trimmed text is what gets submitted.
+					if(!CommonUtils.isStringEmpty(et.getText().toString(), true)) {
 						// 发送给服务端进行保存（异步）并更新本地数据
 						if(!groupInfoForInit.getG_name().equals(et.getText().toString().trim())) {
-							new BaseDataEditAsyncTask().execute(IS_CHANGE_GROUP_NAME, et.getText().toString()
+							new BaseDataEditAsyncTask().execute(IS_CHANGE_GROUP_NAME, et.getText().toString().trim()
 									, groupInfoForInit.getG_id()
 									, lu().getUser_uid()
 									, GroupsProvider.getMyNickNameInGroupEx(GroupInfoActivity.this, groupInfoForInit.getG_id()));
@@ -544,7 +544,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
 					if(localUser != null) {
 						if(!et.getText().toString().trim().equals(groupInfoForInit.getNickname_ingroup())) {
 							// 发给服务端保存等
-							new BaseDataEditAsyncTask().execute(IS_CHANGE_MY_NICKNAME_IN_GROUP, et.getText().toString()
+							new BaseDataEditAsyncTask().execute(IS_CHANGE_MY_NICKNAME_IN_GROUP, et.getText().toString().trim()
 									, groupInfoForInit.getG_id(), localUser.getUser_uid());
 						}
 					}
