@@ -187,7 +187,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
             boolean selectAll = titleRight.getText().equals(getString(R.string.SelectAll));
             for (GroupMemberEntity gme : groupListAdapter.getListData()) {
                 // 当前用户自己不会被选中
-                if (!gme.getUser_uid().equals(MyApplication.user.getUser_uid()))
+                if (!gme.getUser_uid().equals(MyApplication.user.getUser_uid()) && gme.isEditable())
                     gme.setSelected(selectAll);
             }
             groupListAdapter.notifyDataSetChanged();
@@ -301,7 +301,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
 
     private ArrayList<ArrayList> getSelectedItemsSimple() {
         ArrayList<ArrayList> ret = new ArrayList<>();
-        for (GroupMemberEntity g : groupListAdapter.getListData()) {
+        for (GroupMemberEntity g : staticListData) {
             // 已选
             if (g.isSelected()) {
                 // Each entry is a raw list of group id, uid and nickname in that order, and the
@@ -319,7 +319,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
     // 被选定的联系人
     private ArrayList<GroupMemberEntity> getSelectedItems() {
         ArrayList<GroupMemberEntity> ret = new ArrayList<>();
-        for (GroupMemberEntity g : groupListAdapter.getListData()) {
+        for (GroupMemberEntity g : staticListData) {
             // 已选
             if (g.isSelected()) {
                 ret.add(g);
@@ -331,7 +331,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
     // 已选择的联系人个数
     public int getSelectedCount() {
         int ret = 0;
-        for (GroupMemberEntity g : groupListAdapter.getListData()) {
+        for (GroupMemberEntity g : staticListData) {
             // 已选
             if (g.isSelected()) {
                 ++ret;
@@ -504,13 +504,13 @@ public class GroupMemberActivity extends DataLoadableActivity {
             }
         }
 
+        this.groupListAdapter.setListData(staticListData);
+
         // 这里用来初始化搜索关键字
         doSearch(keyword);
-
-        this.groupListAdapter.setListData(staticListData);
-        // OK is hidden whenever nothing is listed; the adapter's notifyDataSetChanged also
-        // disables it for an empty list.
-        this.btnOK.setVisibility(staticListData.isEmpty() ? View.GONE : View.VISIBLE);
+        // OK is hidden whenever nothing is listed or the screen is view-only; the adapter's
+        // notifyDataSetChanged also disables it for an empty list.
+        this.btnOK.setVisibility(staticListData.isEmpty() || !showCheckBox ? View.GONE : View.VISIBLE);
         this.groupListAdapter.notifyDataSetChanged();
     }
 
@@ -742,7 +742,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
                 else {
                     // In view-only mode, rows open the member's profile only when the group's
                     // no_add_friend setting is 0; otherwise rows get no click listener.
-                    if (ge.getG_menus().getNo_add_friend() == 0) {
+                    if (ge != null && ge.getG_menus().getNo_add_friend() == 0) {
                         // 创建监听器对象
                         HeadIconOnClickListener hioc = new HeadIconOnClickListener();
                         // 绑定到事件源上
@@ -777,9 +777,9 @@ public class GroupMemberActivity extends DataLoadableActivity {
                 // 设置监听器的数据为当前明细对象数据
                 ((ContentOnClickListener) contentLL.getTag()).setContentData(data);
             } else {
-                // Same condition as at creation, so the tag holds a HeadIconOnClickListener
-                // whenever this runs.
-                if (ge.getG_menus().getNo_add_friend() == 0) {
+                // Same condition as at creation; a row made while the group was not cached holds
+                // no listener.
+                if (ge != null && ge.getG_menus().getNo_add_friend() == 0 && contentLL.getTag() != null) {
                     ((HeadIconOnClickListener) contentLL.getTag()).setContentData(data);
                 }
             }
@@ -845,9 +845,9 @@ public class GroupMemberActivity extends DataLoadableActivity {
          * 为实现“单选” 而提供的方法：提供给“转让群主”场景。
          */
         private void deSelectedAll() {
-            // Clears every row in the current list data before a new single selection, so at most
-            // one row stays selected.
-            Iterator<GroupMemberEntity> iterator = getListData().iterator();
+            // Clears every loaded row, those hidden by the search text too, before a new single
+            // selection, so at most one row stays selected.
+            Iterator<GroupMemberEntity> iterator = staticListData.iterator();
             while (iterator.hasNext()) {
                 GroupMemberEntity group = iterator.next();
                 group.setSelected(false);
