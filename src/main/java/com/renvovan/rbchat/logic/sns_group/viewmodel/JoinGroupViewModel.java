@@ -63,7 +63,7 @@ public class JoinGroupViewModel extends ViewModel {
             long bt = System.currentTimeMillis();
             // The count drops as soon as the task starts, so the guard blocks only calls made
             // while the task is still queued. A call during the request itself starts another one,
-            // and the same holds for the other two loads.
+            // and the same holds for the shared-by user load.
             loadingGroupInfoCount.decrementAndGet();
 
             // 获取指定群的详细信息
@@ -107,7 +107,6 @@ public class JoinGroupViewModel extends ViewModel {
         joinGroupSubmitCount.incrementAndGet();
         MBThreadPoolExecutor.runInBackground(() -> {
             long bt = System.currentTimeMillis();
-            joinGroupSubmitCount.decrementAndGet();
 
             DataFromServer dataFromServer = null;
 
@@ -115,6 +114,7 @@ public class JoinGroupViewModel extends ViewModel {
             // Without a local user, a default failure is still posted. The activity's observer
             // then runs, closes its progress dialog, and no request is sent.
             if (localUserInfo == null) {
+                joinGroupSubmitCount.decrementAndGet();
                 if (joinGroupSubmitLiveData != null) {
                     // 在后台线程中须用postValue()把结果提交到主线程
                     joinGroupSubmitLiveData.postValue(DataFromServer.createDefaultFailed());
@@ -136,6 +136,7 @@ public class JoinGroupViewModel extends ViewModel {
 
             // 发送加群请求给服务器
             dataFromServer = HttpRestHelper.submitInviteToGroupToServer(joinType, sharedByUid, sharedByNickname, gid, selectedList);
+            joinGroupSubmitCount.decrementAndGet();
 
             if (joinGroupSubmitLiveData != null) {
                 // 在后台线程中须用postValue()把结果提交到主线程
