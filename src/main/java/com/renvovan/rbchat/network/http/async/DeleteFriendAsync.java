@@ -81,7 +81,7 @@ public class DeleteFriendAsync extends NewAsyncTask<UserEntity, Integer, DataFro
 			}
 			else
 			{
-				WidgetUtils.showToast(context, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure), selectedFriend.getNickNameWithRemark(), rs.getReturnValue()), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(context, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure), selectedFriend == null ? "" : selectedFriend.getNickNameWithRemark(), rs == null ? "" : rs.getReturnValue()), WidgetUtils.ToastType.WARN);
 			}
 		}
 		catch (Exception e)
