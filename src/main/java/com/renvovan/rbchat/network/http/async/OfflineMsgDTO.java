@@ -149,7 +149,7 @@ public class OfflineMsgDTO
 		// state is not included in this text.
 		return "OfflineMsgDTO[" +
 				"chat_type="+ chat_type+
-				", msg_type"+msg_type+
+				", msg_type="+msg_type+
 				", user_uid="+user_uid+
 				", nickName="+nickName+
 				", friend_user_uid="+friend_user_uid+
