@@ -154,6 +154,7 @@ public class BigFileDownloadManager
 
 		// Fields are reset only when a transfer was started. Either way, the status ends as
 		// FILE_NOT_COMPLETE below.
+		String cancelledMd5 = this.fileMd5;
 		if (transferUtility != null) {
 			transferUtility.cancelAllWithType(TransferType.DOWNLOAD);
 			this.clear();
@@ -162,7 +163,7 @@ public class BigFileDownloadManager
 		this.fileStatus = FileStatus.FILE_NOT_COMPLETE;
 
 		if (closeNotifyWindow && downloadObserver != null) {
-			downloadObserver.onCancel(this.fileMd5);
+			downloadObserver.onCancel(cancelledMd5);
 		}
 	}
 
