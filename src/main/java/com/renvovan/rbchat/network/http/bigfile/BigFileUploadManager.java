@@ -126,14 +126,8 @@ public class BigFileUploadManager {
     }
 
     public BigFileUploadTask getUploadTask(String id) {
-        // This never returns null. An unknown id gets a placeholder task from an empty Builder,
-        // stored under that id.
-        BigFileUploadTask task = mCurrentTaskList.get(id);
-        if (task == null) {
-            task = parseEntity2Task(new BigFileUploadTask.Builder().build());
-            mCurrentTaskList.put(id, task);
-        }
-        return task;
+        // Returns null when no task is stored under this id.
+        return mCurrentTaskList.get(id);
     }
 
     /**
