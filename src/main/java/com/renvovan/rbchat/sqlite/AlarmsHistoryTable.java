@@ -179,11 +179,11 @@ public class AlarmsHistoryTable extends TableRoot
 				UserEntity localUserInfo = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
 				// The per-user switch is keyed as uid + "msgTranslate". When it has never been
 				// set, it defaults to true only when the server translate state is 1.
-				boolean translateSwitch = LocationSPUtils.getBoolean(context, localUserInfo.getUser_uid()+ "msgTranslate",MyApplication.serviceSetting.getTranslate_state() == 1);
+				boolean translateSwitch = localUserInfo != null && LocationSPUtils.getBoolean(context, localUserInfo.getUser_uid()+ "msgTranslate",MyApplication.serviceSetting.getTranslate_state() == 1);
 				// Content is passed through translate unless the title equals the local user's
-				// remark-or-nickname and the translate switch is off. A null title throws here, so
-				// that row is dropped by the catch below.
-				if(c.getString(2).equals(localUserInfo.getNickNameWithRemark()) && !translateSwitch){
+				// remark-or-nickname and the translate switch is off. A null title, or no local
+				// user info yet, takes the translate path.
+				if(c.getString(2) != null && localUserInfo != null && c.getString(2).equals(localUserInfo.getNickNameWithRemark()) && !translateSwitch){
 					model.setAlarmContent(c.getString(3));
 				}else{
 					model.setAlarmContent(translate(c.getString(3)));
