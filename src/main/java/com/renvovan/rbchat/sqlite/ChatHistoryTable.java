@@ -266,9 +266,9 @@ public class ChatHistoryTable extends TableRoot implements QuoteFields // 1v1文
                 // 子线程中异步更新翻译信息
                 new Thread(() -> {
                     try {
-                        // Here content is the same oldText value that was just written to the text
-                        // column.
-                        saveTextMessageTranslation(msg, text);
+                        // Here content is the displayed text of the message, while the text
+                        // column holds oldText.
+                        saveTextMessageTranslation(msg, msg.getText());
                     } catch (Exception ex) {
                         Log.w(TAG, "异步保存翻译失败: " + ex.getMessage(), ex);
                     }
