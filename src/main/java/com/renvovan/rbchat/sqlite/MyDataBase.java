@@ -56,6 +56,7 @@ public class MyDataBase {
 	 * 在数据库操作完成之后调用，将计数减1（小于等于0时close数据库）
 	 */
 	public void close() {
+		synchronized (MyDataBase.class) {
 		current.decrementAndGet();
 		// At zero the helper is closed and sInstance cleared, so the next open builds a new
 		// helper.
@@ -71,6 +72,7 @@ public class MyDataBase {
 				// Resetting to 0 keeps extra close calls from driving later counts negative.
 				current.set(0);
 			}
+		}
 		}
 	}
 
