@@ -314,9 +314,8 @@ public class PrivateChatHistoryTable extends TableRoot implements QuoteFields {
 			final Message message = ((Message) quoteMeta);
 			new Thread(() -> {
 				try {
-					// _text is cm.getOldText(), so both JSON parses in saveTextMessageTranslation
-					// read the same string.
-					saveTextMessageTranslation(message, _text);
+					// _text is cm.getOldText(); the translated form comes from the message's text.
+					saveTextMessageTranslation(message, message.getText());
 				} catch (Exception e) {
 					Log.w(TAG, "异步保存翻译失败: " + e.getMessage(), e);
 				}
