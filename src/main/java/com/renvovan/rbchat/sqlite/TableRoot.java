@@ -84,9 +84,9 @@ public abstract class TableRoot {
 	 * @param argsVec Vector集合
 	 */
 	public void insertRows(Vector<Vector> argsVec) {
-		// Remembers whether the caller already opened the table, so a nested call does not close
-		// it early.
-		boolean shouldCloseDb = !isOpen();
+		// Every call takes its own reference through open(), so a nested or concurrent call does
+		// not close it early.
+		boolean shouldCloseDb = true;
 		try {
 			// 确保数据库已打开
 			if (shouldCloseDb) {
