@@ -29,6 +29,8 @@ public class HttpFileDownloadHelper
 		if(parent != null && !parent.exists())
 			parent.mkdirs();
 		HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(30000);
 		try
 		{
 			if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
@@ -91,7 +93,10 @@ public class HttpFileDownloadHelper
 			try
 			{
 				File dir = new File(saveDir != null ? saveDir : context.getCacheDir().getAbsolutePath());
-				File dest = new File(dir, Uri.parse(url).getLastPathSegment());
+				String name = new File(Uri.parse(url).getLastPathSegment()).getName();
+				if(name.isEmpty() || name.equals(".") || name.equals(".."))
+					throw new IOException("Invalid file name in " + url);
+				File dest = new File(dir, name);
 				download(url, dest, percent -> publishProgress(percent));
 				return dest.getAbsolutePath();
 			}
