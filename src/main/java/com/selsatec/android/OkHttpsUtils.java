@@ -40,7 +40,7 @@ public class OkHttpsUtils {
     /** SSL证书的文件名*/
     private static String CERTIFICATE_NAME = "xxxx.crt";
 
-    private static OkHttpsUtils instance;
+    private static volatile OkHttpsUtils instance;
     /**
      * Accepts the session if the platform hostname check passes. Otherwise it accepts only when
      * the server's leaf certificate equals the bundled certificate, regardless of hostname.
