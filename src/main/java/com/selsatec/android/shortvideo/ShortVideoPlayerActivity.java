@@ -119,6 +119,7 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity
 		if(mVideoDataSrc == null)
 		{
 			shitHintForException("参数错误，无法播放！");
+			return;
 		}
 		
 
