@@ -218,7 +218,7 @@ public class VideoPlayWrapper {
 					int surfaceHeight = sv.getHeight();
 					
 					// 比例 = 视频尺寸 / 界面尺寸
-					//根据视频的属性调整比例（竖屏与横屏下宽高对应关系不同）
+					//根据视频的属性调整比例（竖屏与横屏下均按宽对宽、高对高计算）
 					float max;
 					Configuration mConfiguration = parentActivity.getResources().getConfiguration(); //获取设置的配置信息
 					int ori = mConfiguration.orientation; //获取屏幕方向
@@ -227,7 +227,7 @@ public class VideoPlayWrapper {
 						max = Math.max((float) videoWidth / surfaceWidth, (float) videoHeight / surfaceHeight);
 					} else {
 						// 横屏
-						max = Math.max((float) videoWidth / surfaceHeight, (float) videoHeight / surfaceWidth);
+						max = Math.max((float) videoWidth / surfaceWidth, (float) videoHeight / surfaceHeight);
 					}
 					
 					// Both sides are divided by the larger ratio, so the view fits inside the
@@ -351,6 +351,7 @@ public class VideoPlayWrapper {
 			if(mediaPlayer == null) {
 				Log.w(TAG, "【视频播放器】[play]mediaPlayer居然=null，它不是在initViews里就实例化好了吗？");
 				mediaPlayer = new MediaPlayer();
+				mediaPlayer.setOnVideoSizeChangedListener(createOnVideoSizeChangedListener());
 			} else {
 				// reset() returns the player to the idle state. setDataSource() is only allowed
 				// from that state.
