@@ -57,7 +57,7 @@ public class AsyncBitmapLoader
 	 */
 	public Bitmap loadBitmap(ImageView imageView, String url, ImageCallBack callBack)
 	{
-		return loadBitmap(imageView, url, Uri.parse(url).getLastPathSegment(), callBack);
+		return loadBitmap(imageView, url, new File(Uri.parse(url).getLastPathSegment()).getName(), callBack);
 	}
 
 	public Bitmap loadBitmap(ImageView imageView, String url, String localFileName, ImageCallBack callBack)
@@ -78,7 +78,7 @@ public class AsyncBitmapLoader
 			, final ImageCallBack callBack, final int reqWidth, final int reqHeight)
 	{
 		final File file = new File(cacheDir, localFileName);
-		final String key = file.getAbsolutePath();
+		final String key = file.getAbsolutePath() + "#" + reqWidth + "x" + reqHeight;
 		synchronized (memoryCache)
 		{
 			SoftReference<Bitmap> ref = memoryCache.get(key);
@@ -127,7 +127,7 @@ public class AsyncBitmapLoader
 		{
 			synchronized (memoryCache)
 			{
-				memoryCache.put(file.getAbsolutePath(), new SoftReference<Bitmap>(bmp));
+				memoryCache.put(file.getAbsolutePath() + "#" + reqWidth + "x" + reqHeight, new SoftReference<Bitmap>(bmp));
 			}
 		}
 		return bmp;
