@@ -307,10 +307,11 @@ public class CommonWebActivity2 extends ActivityRoot
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			// Both onReceivedError overloads show the error layout. Tapping that layout reloads
-			// the page.
+			// Both onReceivedError overloads show the error layout, this one only for the main
+			// frame. Tapping that layout reloads the page.
 			Log.e(TAG, "WEB【onReceivedError2】getErrorCode=" + error.getErrorCode());
-			showErrorHint(true);
+			if (request.isForMainFrame())
+				showErrorHint(true);
 			super.onReceivedError(view, request, error);
 		}
 
