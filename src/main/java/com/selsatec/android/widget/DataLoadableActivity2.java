@@ -52,13 +52,14 @@ public abstract class DataLoadableActivity2 extends ActivityRoot
      */
     public void showProgress(String msg)
     {
-        // The dialog is created once and kept. Later calls only replace its message, with null
-        // meaning the default loading text.
+        // The dialog is created once and kept. Later calls replace its message and show it again,
+        // with null meaning the default loading text.
         if(pd == null)
         	pd = createProgressDialog(msg);
         else
         {
         	pd.setMessage((msg == null ? $$(R.string.general_data_loading) : msg));
+        	pd.show();
         }
     }
     
