@@ -285,7 +285,7 @@ public class ChatHistoryTable extends TableRoot implements QuoteFields // 1v1文
             try {
                 // 初始化语言表以便保存翻译信息
                 MessageLanguageTable table = MessageLanguageTable.getInstance(context);
-                boolean db_openbyme = table.isOpen();
+                boolean db_openbyme = false;
                 try {
                     if(db_openbyme == false)
                         table.open();

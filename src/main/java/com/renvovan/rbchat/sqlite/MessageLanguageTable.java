@@ -102,9 +102,9 @@ public class MessageLanguageTable extends TableRoot implements QuoteFields {
             return 0;
         }
 
-        // The table is opened only if it was closed, and closed in finally only in that case, so a
-        // caller that already had it open keeps it open.
-        boolean alreadyOpen = isOpen();
+        // Each call takes its own reference through open() and gives it back in finally, so a
+        // caller or another thread that has the table open keeps it open.
+        boolean alreadyOpen = false;
         try {
             if (!alreadyOpen) {
                 open();
@@ -164,7 +164,7 @@ public class MessageLanguageTable extends TableRoot implements QuoteFields {
             return "";
         }
 
-        boolean alreadyOpen = isOpen();
+        boolean alreadyOpen = false;
         Cursor cursor = null;
         try {
             if (!alreadyOpen) {
@@ -243,7 +243,7 @@ public class MessageLanguageTable extends TableRoot implements QuoteFields {
             return text;
         }
 
-        boolean alreadyOpen = isOpen();
+        boolean alreadyOpen = false;
         try {
             if (!alreadyOpen) {
                 open();
@@ -333,7 +333,7 @@ public class MessageLanguageTable extends TableRoot implements QuoteFields {
      * @param translatedText 翻译结果
      */
     private void saveTranslationToDb(String originalText, String targetLanguage, String translatedText) {
-        boolean alreadyOpen = isOpen();
+        boolean alreadyOpen = false;
         try {
             if (!alreadyOpen) {
                 open();

@@ -338,7 +338,7 @@ public class PrivateChatHistoryTable extends TableRoot implements QuoteFields {
 			MessageLanguageTable messageLanguageTable = MessageLanguageTable.getInstance(context);
 
 			// 保存当前数据库状态
-			boolean originalState = messageLanguageTable.isOpen();
+			boolean originalState = false;
 			try {
 				// 1. 打开数据库
 				if (!originalState) {

@@ -128,7 +128,7 @@ public abstract class TableRoot {
 	 * @return 是否删除成功
 	 */
 	public boolean deleteDatas() {
-		boolean isOpenWhenInvoke = isOpen();
+		boolean isOpenWhenInvoke = false;
 
 		try {
 			// 确保数据库已打开
@@ -273,8 +273,8 @@ public abstract class TableRoot {
 	 * @return 操作结果
 	 */
 	public <T> T executeInTransaction(DatabaseOperation<T> operation) {
-		// Same ownership rule as insertRows: only a table opened here is closed here.
-		boolean isOpenWhenInvoke = isOpen();
+		// Same rule as insertRows: every call takes its own reference through open().
+		boolean isOpenWhenInvoke = false;
 		T result = null;
 
 		try {
@@ -422,7 +422,7 @@ public abstract class TableRoot {
 	private String findCachedTranslation(String msg) {
 		try {
 			MessageLanguageTable table = MessageLanguageTable.getInstance(context);
-			boolean isOpen = table.isOpen();
+			boolean isOpen = false;
 			try {
 				if (!isOpen) {
 					table.open();
@@ -554,7 +554,7 @@ public abstract class TableRoot {
 	private void saveTranslation(String originMsg, String translatedMsg) {
 		try {
 			MessageLanguageTable table = MessageLanguageTable.getInstance(context);
-			boolean isOpen = table.isOpen();
+			boolean isOpen = false;
 			try {
 				if (!isOpen) {
 					table.open();

@@ -373,9 +373,9 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
 
 				String original = msgBody.getM();
 				MessageLanguageTable languageTable = MessageLanguageTable.getInstance(context);
-				// Remember whether the table was already open, so the finally block closes it only
-				// if this task opened it.
-				boolean isOpen = languageTable.isOpen();
+				// Every task takes its own reference through open(), so one that finishes does not
+				// close the table under another.
+				boolean isOpen = false;
 
 				try {
 					if (!isOpen) {
