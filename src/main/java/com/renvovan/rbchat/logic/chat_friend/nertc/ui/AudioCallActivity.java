@@ -149,6 +149,8 @@ public class AudioCallActivity extends AppCompatActivity implements NertcCallSer
         super.onDestroy();
         if (promtMp != null) {
             promtMp.stop();
+            promtMp.release();
+            promtMp = null;
         }
         // 停止计时器
         stopTimer();
@@ -165,6 +167,15 @@ public class AudioCallActivity extends AppCompatActivity implements NertcCallSer
     
     @Override
     public void onBackPressed() {
+        // While REQUESTING back cancels and while RINGING it rejects before closing.
+        if (callService != null && callService.getCurrentState() == NertcCallService.CallState.REQUESTING) {
+            hangupCall();
+            return;
+        }
+        if (callService != null && callService.getCurrentState() == NertcCallService.CallState.RINGING) {
+            rejectCall();
+            return;
+        }
         // 通话中不允许返回
         if (callService != null && callService.getCurrentState() == NertcCallService.CallState.CONNECTED) {
             return;
@@ -266,12 +277,18 @@ public class AudioCallActivity extends AppCompatActivity implements NertcCallSer
                     tvStatus.setText(getString(R.string.call_status_calling));
                     showOutgoingCallButtons();
                     // Both REQUESTING and RINGING play the prompt. Every later state stops it.
+                    if (promtMp != null) {
+                        promtMp.release();
+                    }
                     promtMp = PromtHelper.callingPromt(this, remoteUserId);
                     break;
 
                 case RINGING:
                     tvStatus.setText(getString(R.string.call_status_audio_invite));
                     showIncomingCallButtons();
+                    if (promtMp != null) {
+                        promtMp.release();
+                    }
                     promtMp = PromtHelper.callingPromt(this, remoteUserId);
                     break;
 
