@@ -154,7 +154,7 @@ public class OfflineMsgDTO extends QuoteMeta
 		// Arrays.toString prints "null" for a missing be_at instead of throwing, and otherwise
 		// lists the entries.
 		return "OfflineMsgDTO[chat_type="+chat_type
-				+", msg_type"+msg_type
+				+", msg_type="+msg_type
 				+", user_uid="+this.user_uid
 				+", nickName="+this.nickName
 				+", friend_user_uid="+this.friend_user_uid
