@@ -77,7 +77,7 @@ class SendPacketActivity: BaseActivity()  {
             refreshMoney()
         }
         findViewById<AppCompatButton>(R.id.btnSendPacket).setOnClickListener {
-            if (findViewById<EditText>(R.id.etMoney).text.isNullOrEmpty()) {
+            if (findViewById<EditText>(R.id.etMoney).text.toString().toDoubleOrNull() == null) {
                 ToastMessage.show(getString(R.string.etMoney))
                 return@setOnClickListener
             }
