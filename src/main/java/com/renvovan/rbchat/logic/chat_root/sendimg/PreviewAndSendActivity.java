@@ -281,7 +281,8 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 					// The compressed file is renamed after the MD5 of its own bytes, so the same
 					// compressed content always gets the same name. Only that name, never the full
 					// path, is what later reaches doSendLogic.
-					tempFile.renameTo(newFile);
+					if(!tempFile.renameTo(newFile))
+						return false;
 					
 					// The checker is called on this thread before decreaseAndRenameSize returns.
 					// That is why fireOpr can read processedFileName right after a true result.

@@ -231,7 +231,8 @@ public class SendVoiceProcessor
 			{
 				// The renamed file stays in the same directory as the temporary file.
 				newFile = new File(oldFileObj.getParent()+"/"+finalName);
-				oldFileObj.renameTo(newFile);
+				if(!oldFileObj.renameTo(newFile))
+					return false;
 
 				// The observer is called before returning true, so the new name is known when
 				// beforeSend returns.
