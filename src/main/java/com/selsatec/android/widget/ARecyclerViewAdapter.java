@@ -119,8 +119,12 @@ public abstract class ARecyclerViewAdapter<T> extends RecyclerView.Adapter<Recyc
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position)
 	{
 		if(onItemClickListener != null)
-			holder.itemView.setOnClickListener(v -> onItemClickListener.onItemClick(holder.getAdapterPosition()));
+			holder.itemView.setOnClickListener(v -> {
+				if(holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+					onItemClickListener.onItemClick(holder.getAdapterPosition());
+			});
 		if(onLongClickListener != null)
-			holder.itemView.setOnLongClickListener(v -> onLongClickListener.onLongClick(holder.getAdapterPosition()));
+			holder.itemView.setOnLongClickListener(v -> holder.getAdapterPosition() != RecyclerView.NO_POSITION
+					&& onLongClickListener.onLongClick(holder.getAdapterPosition()));
 	}
 }
