@@ -188,7 +188,7 @@ public class AlarmsFragment extends DataLoadableFragment
 		Log.i(TAG, "@@@@3【AlarmsViewModel】AlarmsFragment中的_initLiveDataObserver，被调用了？？？？？？");
 
 		// 会话列表数据的观察者
-		this.viewModel4Alarms.getAlarmsLiveData().observe(AlarmsFragment.this, alarms -> {
+		this.viewModel4Alarms.getAlarmsLiveData().observe(getViewLifecycleOwner(), alarms -> {
 						showContent();
 						listAdapter.notifyDataSetChanged();
 
@@ -197,7 +197,7 @@ public class AlarmsFragment extends DataLoadableFragment
 					});
 
 		// 网络连接变化时的通知LiveData观察者
-		this.viewModel4Alarms.getNetConnectionChangeLiveData().observe(AlarmsFragment.this, (d) -> {
+		this.viewModel4Alarms.getNetConnectionChangeLiveData().observe(getViewLifecycleOwner(), (d) -> {
 						if(netConnectionFaildHintWrapper != null)
 							netConnectionFaildHintWrapper.refreshUI();
 
@@ -205,7 +205,7 @@ public class AlarmsFragment extends DataLoadableFragment
 			});
 
 		// BBS公告栏UI的监听LiveData观察者
-		this.viewModel4Alarms.getBbsAlarmLiveData().observe(AlarmsFragment.this, (bbsAlarm) -> {
+		this.viewModel4Alarms.getBbsAlarmLiveData().observe(getViewLifecycleOwner(), (bbsAlarm) -> {
 				// A null BBS value is ignored, so the wrapper keeps whatever it last showed.
 				if(bbsAlarm != null)
 					bbsAlarmUIWrapper.refreshData(bbsAlarm);
