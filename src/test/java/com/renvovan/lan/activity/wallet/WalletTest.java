@@ -177,6 +177,10 @@ public class WalletTest
 	{
 		login();
 		Activity charge = app.start(new Intent(AppHarness.app(), ChargeActivity.class));
+		// an empty amount asks nothing
+		charge.findViewById(R.id.btnEnter).performClick();
+		app.run(300);
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		((EditText) charge.findViewById(R.id.etMoney)).setText("50");
 		charge.findViewById(R.id.btnEnter).performClick();
 		app.runUntil("the payment answer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000);

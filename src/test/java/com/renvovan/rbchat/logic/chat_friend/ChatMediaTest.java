@@ -238,6 +238,17 @@ public class ChatMediaTest extends ChatTesting
 		List<Message> files = historyTab(history, false);
 		assertEquals(1, files.size());
 		assertEquals("report.pdf", FileMeta.fromJSON(files.get(0).getText()).getFileName());
+
+		// the private chat's own media
+		bobSends(1, "private.jpg", 3);
+		app.runUntil("bob's private image", () -> messages(bob, 3).size() == 1, 10_000);
+		openChat(bob, 3).findViewById(R.id.chatting_list_view_nickNameView).performClick();
+		app.runUntil("the private chat info", () -> app.showing(ChatInfoActivity.class), 10_000);
+		app.current().findViewById(R.id.sns_chat_info_activity_chatFilesBtn).performClick();
+		app.runUntil("the private chat files", () -> app.showing(HistoryActivity.class), 10_000);
+		List<Message> privateMedia = historyTab((HistoryActivity) app.current(), true);
+		assertEquals(1, privateMedia.size());
+		assertEquals("private.jpg", privateMedia.get(0).getText());
 	}
 
 	@Test

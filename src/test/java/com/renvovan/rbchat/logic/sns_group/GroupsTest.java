@@ -38,6 +38,7 @@ import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.qrcode.QRCodeGenerateActivity;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
+import com.selsatec.android.widget.SearchInputView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,8 @@ public class GroupsTest extends GroupsTesting
 		assertTrue(serverGroupsOf(alice).isEmpty());
 
 		pick(pickFriends, bob);
+		// a search that hides bob leaves him picked
+		((SearchInputView) pickFriends.findViewById(R.id.search_input_toolbar_search_input_view)).setKeyword("carol");
 		ok.performClick();
 		app.runUntil("the new group's chat", () -> app.showing(GroupChattingActivity.class), 10_000);
 		List<Store.Group> made = serverGroupsOf(alice);

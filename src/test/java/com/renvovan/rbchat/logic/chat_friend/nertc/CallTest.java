@@ -161,6 +161,7 @@ public class CallTest
 		friend.leave(ROOM);
 		host.runUntil("the call screen closed", call::isFinishing, 10_000);
 		assertEquals(CallState.IDLE, service().getCurrentState());
+		assertEquals(text(R.string.call_status_ended), ((TextView) call.findViewById(R.id.tv_status)).getText().toString());
 	}
 
 	@Test
@@ -186,6 +187,18 @@ public class CallTest
 		assertEquals(1, awaitRecords().get("recordType").getAsInt());
 		assertTrue(incoming.get().isFinishing());
 		assertNull(notification());
+		assertEquals(CallState.IDLE, service().getCurrentState());
+	}
+
+	@Test
+	public void rejectFromTheNotificationClosesTheIncomingScreen() throws Exception
+	{
+		friend.signal(31, me.uid, ROOM);
+		Notification n = awaitNotification();
+		ActivityController<IncomingCallFullScreenActivity> incoming = fullScreen(n);
+		n.actions[1].actionIntent.send();
+		host.runUntil("the reject signal", () -> friend.received(34) != null, 10_000);
+		host.runUntil("the incoming screen closed", incoming.get()::isFinishing, 10_000);
 		assertEquals(CallState.IDLE, service().getCurrentState());
 	}
 
