@@ -69,6 +69,7 @@ import com.renvovan.rbchat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 import com.renvovan.rbchat.permission2.PermissionManager;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.BroadcastToolKits;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
@@ -578,13 +579,13 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 					case 7:
 						PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(FriendChattingActivity.this, (o, arg) -> ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(),
 								IntentFactory.createShortVideoRecordActivityIntent(FriendChattingActivity.this),
-								1006, null), null);
+								ActivityRequestCode.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY, null), null);
 						this.hide();
 						break;
 					// 位置
 					case 8:
 						Intent intent = IntentFactory.createGetLocationActivityIntent(FriendChattingActivity.this);
-						ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent, 1015, null);
+						ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent, ActivityRequestCode.REQUEST_CODE_FOR_GET_LOCATION, null);
 						this.hide();
 						break;
 					// 个人名片
@@ -592,7 +593,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 						Intent intent0 = IntentFactory.createTargetChooseActivityIntent(FriendChattingActivity.this.self(), 2,
 								null, TargetSourceFilterFactory.createTargetSourceFilter4UserContact(FriendChattingActivity.this.chatType, FriendChattingActivity.this.toId),
 								null, null, null, null);
-						ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent0, 1011, null);
+						ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent0, ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE, null);
 						this.hide();
 						break;
 					// Shares request code 1011 with the contact-card case, so both results go to
@@ -600,7 +601,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 					case 10:
 						Intent intent1 = IntentFactory.createTargetChooseActivityIntent(FriendChattingActivity.this.self(), 4,
 								null, null, null, null, null, null);
-						ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent1, 1011, null);
+						ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent1, ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE, null);
 						this.hide();
 						break;
 					// 红包
@@ -1039,34 +1040,34 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		// 选择图片成功，这里要将图片信息显示出来
 		if(requestCode == 1001
 				|| requestCode == 1002
-				|| requestCode == 1021) {
+				|| requestCode == ActivityRequestCode.PHOTO_EDIT) {
 			menuWindowForSendPic.onParantActivityResult(requestCode, resultCode,
 					intent);
 		}
-		else if(requestCode == 1003) {
+		else if(requestCode == ActivityRequestCode.GIFTS_RECHARGE_CIONS_RESULT) {
 		    if(this.giftsToolsPopupWindow != null)
                 this.giftsToolsPopupWindow.forParentAvtivityResult();
         }
-		else if(requestCode == 1004)
+		else if(requestCode == ActivityRequestCode.CHOOSE_FILE_RESULT_FROM_ACTIVITY)
 		{
 			SendFileHelper.onParantActivityResult(this, requestCode, resultCode, intent, String.valueOf(chatType), this.friendUIDForInit, null);
 		}
-		else if(requestCode == 1006)
+		else if(requestCode == ActivityRequestCode.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY)
 		{
 			super.onActivityResult_shortVideoRecordComplete(intent);
 		}
-		else if(requestCode == 1011)
+		else if(requestCode == ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE)
 		{
 			super.onActivityResult_contactTargetSelectedComplete(this, this.listAdapter, intent);
 		}
-		else if(requestCode == 1015)
+		else if(requestCode == ActivityRequestCode.REQUEST_CODE_FOR_GET_LOCATION)
 		{
 			super.onActivityResult_locationSelectedComplete(this, intent);
 		}
-		else if (requestCode == 1012) {
+		else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_FORWARD_TARGET_CHOOSE) {
 			super.onActivityResult_forwardTargetSelectedComplete(this, this.listAdapter, intent);
 		}
-		else if (requestCode == 1017) {
+		else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_CHAT_INFO) {
 			// 2002 from the chat info screen closes this chat. Other result codes leave it open.
 			if (resultCode == 2002) {
 				finish();
@@ -1100,7 +1101,7 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 	public static void gotoChatInfoActivity(Activity from, String user_uid,String nickName, int cy) {
 		from.startActivityForResult(
 				IntentFactory.createChatInfoIntent(from, user_uid, nickName, cy)
-				, 1017);
+				, ActivityRequestCode.REQUEST_CODE_FOR_CHAT_INFO);
 	}
 
 	/**

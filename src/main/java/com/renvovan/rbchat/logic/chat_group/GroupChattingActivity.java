@@ -69,6 +69,7 @@ import com.renvovan.rbchat.network.http.HttpRestHelper;
 import com.renvovan.rbchat.network.http.async.QueryGroupInfo;
 import com.renvovan.rbchat.permission2.PermissionManager;
 import com.renvovan.rbchat.sqlite.MessageLanguageTable;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.BroadcastToolKits;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
@@ -668,7 +669,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 else if (actionType == 4) {
                     PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(GroupChattingActivity.this, (observable, extraData) -> {
                         Intent intent = IntentFactory.createShortVideoRecordActivityIntent(GroupChattingActivity.this.self());
-                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, 1006, null);
+                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, ActivityRequestCode.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY, null);
                     }, null);
                     // The panel closes right away, before the permission result arrives.
                     this.hide();
@@ -685,7 +686,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                             TargetSourceFilterFactory.createTargetSourceFilter4UserContact(GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId),
                             null, null, null, null);
                     // * 启动通讯录选择界面
-                    ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, 1011, null);
+                    ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE, null);
 
                     this.hide();
                 }
@@ -696,7 +697,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                             TargetSourceFilterFactory.createTargetSourceFilter4GroupContact(GroupChattingActivity.this.chatType, GroupChattingActivity.this.toId),
                             null, null, null);
                     // * 启动通讯录选择界面
-                    ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, 1011, null);
+                    ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE, null);
 
                     this.hide();
                 }
@@ -705,7 +706,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                     // 构造启动共享位置选择Activity的Intent
                     Intent intent = IntentFactory.createGetLocationActivityIntent(GroupChattingActivity.this.self());
                     // * 启动共享位置选择Activity的Intent
-                    ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, 1015, null);
+                    ActivityCompat.startActivityForResult(GroupChattingActivity.this.self(), intent, ActivityRequestCode.REQUEST_CODE_FOR_GET_LOCATION, null);
 
                     this.hide();
                 }
@@ -1038,36 +1039,36 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // both shared contacts and group cards, 1015 for location and 1013 for @ targets.
         if (requestCode == 1001 ||
                 requestCode == 1002 ||
-                requestCode == 1021) {
+                requestCode == ActivityRequestCode.PHOTO_EDIT) {
             // 拍照或选择相册图片后的裁剪后的处理
             this.menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1004) {
+        } else if (requestCode == ActivityRequestCode.CHOOSE_FILE_RESULT_FROM_ACTIVITY) {
             // 文件选择完成后的发送
             SendFileHelper.onParantActivityResult(this, requestCode, resultCode, data, Const.CHAT_TYPE_GROUP$CHAT, this.toId, null);
-        } else if (requestCode == 1007) {
+        } else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_VIEW_GROUP_INFO) {
             // 返回指定结果码时关闭当前聊天界面
             if (resultCode == 2001 || resultCode == 2002) {
                 this.finish();
             }
         }
         // 小视频录制完成后的发送
-        else if (requestCode == 1006) {
+        else if (requestCode == ActivityRequestCode.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY) {
             super.onActivityResult_shortVideoRecordComplete(data);
         }
         // 联系人（通讯录）选择完成后的发送
-        else if (requestCode == 1011) {
+        else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE) {
             super.onActivityResult_contactTargetSelectedComplete(this, this.listAdapter, data);
         }
         // 会话记录转发时目标联系人选择完成后的发送
-        else if (requestCode == 1012) {
+        else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_FORWARD_TARGET_CHOOSE) {
             super.onActivityResult_forwardTargetSelectedComplete(this, this.listAdapter, data);
         }
         // 位置共享所选择的位置完成后的发送
-        else if (requestCode == 1015) {
+        else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_GET_LOCATION) {
             super.onActivityResult_locationSelectedComplete(this, data);
         }
         // 所@对像目标选择完成后的相应UI动作
-        else if (requestCode == 1013) {
+        else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_AT_TARGET_CHOOSE) {
             if (this.atWrapper != null) {
                 this.atWrapper.onActivityResult_atTargetSelectedComplete(this, this.listAdapter, this.toId, data);
                 // The keyboard reopens after @ targets are chosen, and only when an AtWrapper

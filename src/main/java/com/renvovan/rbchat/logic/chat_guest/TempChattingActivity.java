@@ -42,6 +42,7 @@ import com.renvovan.rbchat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.renvovan.rbchat.logic.sns_friend.impl.SendFriendReqUIWrapper;
 import com.renvovan.rbchat.permission2.PermissionManager;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
 
@@ -327,7 +328,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                         // Request codes 1015, 1011 and 1006 here must match the branches in
                         // onActivityResult, or the result is dropped.
                         ActivityCompat.startActivityForResult(self(), showMapIntent
-                                , 1015, null);
+                                , ActivityRequestCode.REQUEST_CODE_FOR_GET_LOCATION, null);
 
                         hide();
 
@@ -347,7 +348,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                                 , null
                                 , null);
                         ActivityCompat.startActivityForResult(self(), intent
-                                , 1011, null);
+                                , ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE, null);
 
                         hide();
 
@@ -364,7 +365,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                                 , null
                                 , null);
                         ActivityCompat.startActivityForResult(self(), intent
-                                , 1011, null);
+                                , ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE, null);
 
                         hide();
 
@@ -376,7 +377,7 @@ public class TempChattingActivity extends AbstractChattingActivity
                         // closes even if permission is refused.
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(self(), (observable, o) -> {
                             ActivityCompat.startActivityForResult(self(), IntentFactory.createShortVideoRecordActivityIntent(self())
-                                    , 1006, null);
+                                    , ActivityRequestCode.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY, null);
                         }, null);
 
                         hide();
@@ -710,30 +711,30 @@ public class TempChattingActivity extends AbstractChattingActivity
         // 选择“图片发送”、“拍照发送”及裁剪后的返回处理
         if(requestCode == 1001
                 || requestCode == 1002
-                || requestCode == 1021
+                || requestCode == ActivityRequestCode.PHOTO_EDIT
         )
         {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
         }
-        else if(requestCode == 1004)
+        else if(requestCode == ActivityRequestCode.CHOOSE_FILE_RESULT_FROM_ACTIVITY)
         {
             // 选择“文件”后的返回处理
             SendFileHelper.onParantActivityResult(this, requestCode, resultCode, data, Const.CHAT_TYPE_GUEST$CHAT, tempChatUIDForInit, tempChatFriendName);
         }
-        else if(requestCode == 1006)
+        else if(requestCode == ActivityRequestCode.SHORTVIDEO_RECORD_RESULT_FROM_ACTIVITY)
         {
             // 短视频录制完成后的返回处理
             super.onActivityResult_shortVideoRecordComplete(data);
         }
-        else if(requestCode == 1011) // 选择了要发送的名片后
+        else if(requestCode == ActivityRequestCode.REQUEST_CODE_FOR_CONTACT_TARGET_CHOOSE) // 选择了要发送的名片后
         {
             super.onActivityResult_contactTargetSelectedComplete(this, listAdapter, data);
         }
-        else if(requestCode == 1012) // 在“转发”操作中选择了新的聊天对象后
+        else if(requestCode == ActivityRequestCode.REQUEST_CODE_FOR_FORWARD_TARGET_CHOOSE) // 在“转发”操作中选择了新的聊天对象后
         {
             super.onActivityResult_forwardTargetSelectedComplete(this, listAdapter, data);
         }
-        else if(requestCode == 1015)
+        else if(requestCode == ActivityRequestCode.REQUEST_CODE_FOR_GET_LOCATION)
         {
             // 选择位置后的返回处理
             super.onActivityResult_locationSelectedComplete(this, data);

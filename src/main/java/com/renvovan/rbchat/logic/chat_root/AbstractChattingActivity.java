@@ -70,6 +70,7 @@ import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseResultConfir
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetEntity;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.BroadcastToolKits;
 import com.renvovan.rbchat.utils.IntentFactory;
 
@@ -418,7 +419,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 										, msg // 被转发的消息
 										, null);
 								// 启动目标选择界面
-								ActivityCompat.startActivityForResult(self(), intent, 1012, null);
+								ActivityCompat.startActivityForResult(self(), intent, ActivityRequestCode.REQUEST_CODE_FOR_FORWARD_TARGET_CHOOSE, null);
 
 								break;
 							case CONTEXT_MENU_ID_QUOTE:

@@ -31,6 +31,7 @@ import com.renvovan.rbchat.logic.contact.viewholder.head.HeaderItemViewHolder;
 import com.renvovan.rbchat.logic.contact.viewmodel.FriendsReqViewModel;
 import com.renvovan.rbchat.logic.contact.viewmodel.FriendsViewModel;
 import com.renvovan.rbchat.network.http.async.QueryFriendInfo;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 
 import java.util.List;
@@ -106,7 +107,7 @@ public class FriendListFragment extends DataLoadableFragment
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Passed on only if the gift popup has already been created.
-		if (requestCode == 1003) {
+		if (requestCode == ActivityRequestCode.GIFTS_RECHARGE_CIONS_RESULT) {
 			if (giftsToolsPopupWindow != null) {
 				giftsToolsPopupWindow.forParentAvtivityResult();
 			}

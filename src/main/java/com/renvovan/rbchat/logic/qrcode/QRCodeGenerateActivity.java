@@ -27,6 +27,7 @@ import com.renvovan.rbchat.cache.ImageCacheLoader;
 import com.renvovan.rbchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.http.logic.dto.UserEntity;
 import com.renvovan.rbchat.logic.qrcode.utils.QRCodeScheme;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 
 import java.util.ArrayList;
@@ -331,7 +332,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 			switch(requestCode)
 			{
 				// 二维码扫描的请求码
-				case 1018:
+				case ActivityRequestCode.REQUEST_CODE_FOR_QRCODE_SCAN:
 					String scanResultString = CameraScan.parseScanResult(data);
 					Log.v(TAG,  "2维码扫码结果："+scanResultString);
 

@@ -31,6 +31,7 @@ import com.renvovan.rbchat.logic.qrcode.utils.QRCodeScheme;
 import com.renvovan.rbchat.logic.qrcode.utils.StatusBarUtils;
 import com.renvovan.rbchat.network.http.async.QueryFriendInfo;
 import com.renvovan.rbchat.permission2.PermissionManager;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class QRCodeScanActivity extends CaptureActivity {
     public void onFromPhoto(View view) {
         // Request code 1019 must match the check in onActivityResult. 1018 is used by
         // gotoQrCodeScan for the camera scan.
-        PictureHelper.choosePhoto3(this, 1019);
+        PictureHelper.choosePhoto3(this, ActivityRequestCode.REQUEST_CODE_FOR_CHOOSE_PHOTO);
     }
 
     /**
@@ -238,7 +239,7 @@ public class QRCodeScanActivity extends CaptureActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled pick or missing data does nothing.
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (requestCode == 1019) {
+            if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_CHOOSE_PHOTO) {
                 try {
                     // The full-size image is loaded. An IOException here is logged and the error
                     // dialog is shown.
@@ -278,7 +279,7 @@ public class QRCodeScanActivity extends CaptureActivity {
             try {
                 Intent intent = IntentFactory.createQRCodeScanIntent(activity);
                 // The caller must check request code 1018 in its own onActivityResult.
-                ActivityCompat.startActivityForResult(activity, intent, 1018, null);
+                ActivityCompat.startActivityForResult(activity, intent, ActivityRequestCode.REQUEST_CODE_FOR_QRCODE_SCAN, null);
             } catch (Exception e) {
                 Log.w(TAG, e);
                 // Showing the dialog is wrapped as well, so a failure there is logged and does not

@@ -26,6 +26,7 @@ import com.renvovan.rbchat.logic.search.content.MsgSummaryContent;
 import com.renvovan.rbchat.logic.search.model.MsgSummaryContentDTO;
 import com.renvovan.rbchat.logic.sns_group.GroupsFragment;
 import com.renvovan.rbchat.network.http.async.QueryFriendInfo;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
 import com.renvovan.rbchat.utils.ToolKits;
@@ -230,7 +231,7 @@ public class ChatInfoActivity extends ActivityRoot {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request 1016 is handled. On RESULT_OK this page passes 2002 back to its caller and
 		// closes as well.
-		if (requestCode == 1016)
+		if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_CREATE_GROUP)
 		{
 			if (resultCode == RESULT_OK) {
 				setResult(2002);

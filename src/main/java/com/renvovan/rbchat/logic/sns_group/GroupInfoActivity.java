@@ -42,6 +42,7 @@ import com.renvovan.rbchat.logic.more.avatar.GroupAvatarChangeWrapper;
 import com.renvovan.rbchat.logic.sns_friend.ChatInfoActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 import com.renvovan.rbchat.network.http.async.QueryFriendInfo;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
 
@@ -360,7 +361,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
 			ActivityCompat.startActivityForResult(this
 					, IntentFactory.createGroupMemberActivityIntent(GroupInfoActivity.this
 							, 1, groupInfoForInit.getG_id()
-							, groupInfoForInit.getIs_manager() != 0, null), 1008, null);
+							, groupInfoForInit.getIs_manager() != 0, null), ActivityRequestCode.REQUEST_CODE_FOR_VIEW_MEMBERS, null);
 		});
 		
 		// 邀请群成员按钮
@@ -370,7 +371,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
 					, IntentFactory.createGroupMemberActivityIntent(GroupInfoActivity.this
 							, 2, groupInfoForInit.getG_id()
 							, GroupsProvider.isGroupOwner(groupInfoForInit.getG_owner_user_uid()), null
-					), 1009, null);
+					), ActivityRequestCode.REQUEST_CODE_FOR_INVITE_MEMBERS, null);
 		});
 		
 		// ============================================================== 群主操作专用区域
@@ -391,7 +392,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
 					, IntentFactory.createGroupMemberActivityIntent(GroupInfoActivity.this
 							, 3, groupInfoForInit.getG_id()
 							, GroupsProvider.isGroupOwner(groupInfoForInit.getG_owner_user_uid()), null)
-					, 1010, null
+					, ActivityRequestCode.REQUEST_CODE_FOR_TRANSFER, null
 			);
 		});
 		
@@ -458,8 +459,8 @@ public class GroupInfoActivity extends DataLoadableActivity {
 		// 请求的来源是哪个activity
 		switch (requestCode) {
 			// 群成员调整界面回复回来
-			case 1008:
-			case 1009:
+			case ActivityRequestCode.REQUEST_CODE_FOR_VIEW_MEMBERS:
+			case ActivityRequestCode.REQUEST_CODE_FOR_INVITE_MEMBERS:
 				if (resultCode == RESULT_OK) {
 					// The member count comes back as a string extra, and data is assumed to be
 					// present whenever the result is RESULT_OK.
@@ -470,7 +471,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
 					refreshDatas();
 				}
 				break;
-			case 1010:
+			case ActivityRequestCode.REQUEST_CODE_FOR_TRANSFER:
 				if(resultCode == RESULT_OK) {
 					// A successful transfer replaces the whole snapshot, so the owner check and
 					// the owner/member buttons switch after the refresh.

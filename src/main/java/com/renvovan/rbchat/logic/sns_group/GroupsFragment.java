@@ -26,6 +26,7 @@ import com.renvovan.rbchat.cache.ImageCacheLoader;
 import com.renvovan.rbchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.logic.sns_group.viewmodel.GroupsViewModel;
 import com.renvovan.rbchat.network.http.AWSS3Helper;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
 
@@ -201,14 +202,14 @@ public class GroupsFragment extends DataLoadableFragment {
     public static void gotoCreateGroup(Activity activity, String gid) {
         // 1016 is the request code that onActivityResult checks. Both places must change together.
         activity.startActivityForResult(IntentFactory.createGroupMemberActivityIntent(activity, 0, null, true, gid),
-                1016);
+                ActivityRequestCode.REQUEST_CODE_FOR_CREATE_GROUP);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1016) {
+        if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_CREATE_GROUP) {
             // Only a RESULT_OK return reloads the list (with the new group); a cancelled creation
             // changes nothing.
             if (resultCode == Activity.RESULT_OK) {

@@ -15,6 +15,7 @@ import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingListAdapter;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetEntity;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilterFactory;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 
 import java.util.ArrayList;
@@ -215,7 +216,7 @@ public class AtWrapper implements TextWatcher {
 				, TargetSourceFilterFactory.createTargetSourceFilterGroupMember4At(context)
 				, isDeleteWhenCancel, gid);
 		ActivityCompat.startActivityForResult( (Activity) context, atUserIntent,
-				1013, null);
+				ActivityRequestCode.REQUEST_CODE_FOR_AT_TARGET_CHOOSE, null);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import com.renvovan.rbchat.logic.chat_root.sendshortvideo.SendShortVideoProcesso
 import com.renvovan.rbchat.network.http.AWSS3Helper;
 import com.renvovan.rbchat.network.http.bigfile.BigFileUploadManager;
 import com.renvovan.rbchat.network.http.bigfile.BigFileUploadTaskListener;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class SendFileHelper
         // check requestCode itself.
         new LFilePicker()
                 .withActivity(parentActivity)
-                .withRequestCode(1004)
+                .withRequestCode(ActivityRequestCode.CHOOSE_FILE_RESULT_FROM_ACTIVITY)
                 .withMutilyMode(false)
                 .withMyDefualtDir(ReceivedFileHelper.getReceivedFileSavedDir())
                 .start();

@@ -15,6 +15,7 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.logic.qrcode.QRCodeScanActivity;
 import com.renvovan.rbchat.service.GeniusService;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 
 /**
  * 程序主界面的基类，负责与Service的绑定/解绑、扫码结果回调及APP异常现场检查等。
@@ -80,7 +81,7 @@ public class AbstractMainActivity extends ActivityRoot
 			switch(requestCode)
 			{
 				// 2维码扫码处理：
-				case 1018:
+				case ActivityRequestCode.REQUEST_CODE_FOR_QRCODE_SCAN:
 					// 从Intent中取得解码结果
 					String dataFromScanResult = CameraScan.parseScanResult(data);
 					Log.v(TAG, "2维码扫码结果：" + dataFromScanResult);

@@ -13,6 +13,7 @@ import com.renvovan.rbchat.cache.GroupsProvider;
 import com.renvovan.rbchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.http.logic.dto.UserEntity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
+import com.renvovan.rbchat.utils.ActivityRequestCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 
 import net.renvovan.mobileimsdk.android.ClientCoreSDK;
@@ -38,7 +39,7 @@ public class QueryGroupInfo extends DataLoadingAsyncTask2<Object, Integer, DataF
 		{
 			// 1007 is the request code for every route to the group info screen, including the one
 			// after a server query.
-			context.startActivityForResult(IntentFactory.createGroupInfoIntent(context, groupInfo), 1007);
+			context.startActivityForResult(IntentFactory.createGroupInfoIntent(context, groupInfo), ActivityRequestCode.REQUEST_CODE_FOR_VIEW_GROUP_INFO);
 		}
 		else
 		{
@@ -61,7 +62,7 @@ public class QueryGroupInfo extends DataLoadingAsyncTask2<Object, Integer, DataF
 				GroupEntity testGroupInfo = gp.getGroupInfoByGid(gid);
 				if(testGroupInfo != null)
 				{
-					context.startActivityForResult(IntentFactory.createGroupInfoIntent(context, testGroupInfo), 1007);
+					context.startActivityForResult(IntentFactory.createGroupInfoIntent(context, testGroupInfo), ActivityRequestCode.REQUEST_CODE_FOR_VIEW_GROUP_INFO);
 					return;
 				}
 			}
@@ -106,7 +107,7 @@ public class QueryGroupInfo extends DataLoadingAsyncTask2<Object, Integer, DataF
 					// * 跳至“XXX群”的群资料界面
 					((Activity)context).startActivityForResult(
 							IntentFactory.createGroupInfoIntent(context, g),
-							1007);
+							ActivityRequestCode.REQUEST_CODE_FOR_VIEW_GROUP_INFO);
 
 					showNoGroupDailog = false;
 				}
