@@ -70,6 +70,7 @@ import com.renvovan.rbchat.network.http.async.QueryGroupInfo;
 import com.renvovan.rbchat.permission2.PermissionManager;
 import com.renvovan.rbchat.sqlite.MessageLanguageTable;
 import com.renvovan.rbchat.utils.ActivityRequestCode;
+import com.renvovan.rbchat.utils.ActivityResultCode;
 import com.renvovan.rbchat.utils.BroadcastToolKits;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
@@ -1047,7 +1048,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             SendFileHelper.onParantActivityResult(this, requestCode, resultCode, data, Const.CHAT_TYPE_GROUP$CHAT, this.toId, null);
         } else if (requestCode == ActivityRequestCode.REQUEST_CODE_FOR_VIEW_GROUP_INFO) {
             // 返回指定结果码时关闭当前聊天界面
-            if (resultCode == 2001 || resultCode == 2002) {
+            if (resultCode == ActivityResultCode.RESULT_CODE_FOR_DISMISS_GROUP || resultCode == ActivityResultCode.RESULT_CODE_FOR_QUIT_GROUP) {
                 this.finish();
             }
         }

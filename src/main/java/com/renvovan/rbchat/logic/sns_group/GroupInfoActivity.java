@@ -43,6 +43,7 @@ import com.renvovan.rbchat.logic.sns_friend.ChatInfoActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 import com.renvovan.rbchat.network.http.async.QueryFriendInfo;
 import com.renvovan.rbchat.utils.ActivityRequestCode;
+import com.renvovan.rbchat.utils.ActivityResultCode;
 import com.renvovan.rbchat.utils.IntentFactory;
 import com.renvovan.rbchat.utils.PreferencesToolkits;
 
@@ -806,11 +807,11 @@ public class GroupInfoActivity extends DataLoadableActivity {
 					toastLog = getString(R.string.releaseTeam);
 					// The caller tells the two outcomes apart by result code: 2001 means the group
 					// was dismissed, 2002 means the user left.
-					setResult(2001);
+					setResult(ActivityResultCode.RESULT_CODE_FOR_DISMISS_GROUP);
 					activityFinish();
 				} else if(this.sysActionConst == OPR_QUIT_GROUP) {
 					toastLog = getString(R.string.exitTeam);
-					setResult(2002);
+					setResult(ActivityResultCode.RESULT_CODE_FOR_QUIT_GROUP);
 					activityFinish();
 				} else if(this.sysActionConst == IS_CHANGE_GROUP_NOTICE){
 					String notice = (String) params[1];
