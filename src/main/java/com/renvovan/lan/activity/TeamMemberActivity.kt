@@ -16,8 +16,10 @@ import com.renvovan.lan.adapter.BaseAdapter
 import com.renvovan.lan.adapter.TeamManagerAdapter
 import com.renvovan.lan.adapter.TeamMuteAdapter
 import com.renvovan.rbchat.R
+import com.renvovan.rbchat.common.dto.cnst.MyProcessorConst
 import com.renvovan.rbchat.http.logic.dto.GroupEntity
 import com.renvovan.rbchat.http.logic.dto.GroupMemberEntity
+import com.renvovan.rbchat.http.logic.dto.JobDispatchConst
 import com.renvovan.rbchat.network.http.HttpServiceFactory4AJASONImpl
 import java.util.ArrayList
 
@@ -60,8 +62,8 @@ class TeamMemberActivity : BaseActivity() {
         object : DataLoadingAsyncTask<String, Int, DataFromServer>(getContext()) {
             override fun doInBackground(vararg params: String?): DataFromServer {
                 val dataFromClient: DataFromClient = DataFromClient.n()
-                    .setProcessorId(1016)
-                    .setJobDispatchId(25)
+                    .setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
+                    .setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR)
                     .setActionId(9)
                     .setNewData(group.getG_id())
                 return HttpServiceFactory4AJASONImpl.getInstance().defaultService.sendObjToServer(dataFromClient)

@@ -12,9 +12,11 @@ import com.google.gson.reflect.TypeToken;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.common.dto.cnst.AutoUpdateInfoFromServer;
+import com.renvovan.rbchat.common.dto.cnst.MyProcessorConst;
 import com.renvovan.rbchat.http.logic.dto.GiftProcessResult;
 import com.renvovan.rbchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.http.logic.dto.GroupMemberEntity;
+import com.renvovan.rbchat.http.logic.dto.JobDispatchConst;
 import com.renvovan.rbchat.http.logic.dto.OfflineMsgDTO;
 import com.renvovan.rbchat.http.logic.dto.UserEntity;
 import com.renvovan.rbchat.http.logic.dto.UserRegisterDTO;
@@ -35,7 +37,7 @@ public class HttpRestHelper {
 		// The login DTO is serialized with fastjson, while most bodies here go through Gson. The
 		// JSON keys therefore follow fastjson's getter-based naming.
 		DataFromClient dfc = DataFromClient.n()
-			.setProcessorId(1009).setNewData(JSON.toJSONString(loginInfo));
+			.setProcessorId(MyProcessorConst.PROCESSOR_LOGIN$CHECKUPDATE_4A).setNewData(JSON.toJSONString(loginInfo));
 
 		return sendObjToServer(dfc);
 	}
@@ -65,8 +67,8 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(protocolFromMap);
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008)
-				.setJobDispatchId(1).setActionId(48).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+				.setJobDispatchId(JobDispatchConst.LOGIC_REGISTER).setActionId(48).setNewData(body);
 		// This call goes straight to the default service and skips sendObjToServer. A failure with
 		// code 1 here therefore raises no token-invalid alert and no redirect to login.
 		return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);
@@ -88,7 +90,7 @@ public class HttpRestHelper {
 	}
 
 	public static DataFromServer submitCheckUpdateToServer(String jsonFromClient) {
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1010)
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_CHECK_UPDATE_4A)
 				.setNewData(jsonFromClient);
 		return sendObjToServer(dfc);
 	}
@@ -112,7 +114,7 @@ public class HttpRestHelper {
 
 		// Registration also uses action id 7, but there job-dispatch 1 selects it. It is the pair,
 		// here 5 and 7, that selects the friend-delete handler, not the action id alone.
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(5).setActionId(7).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_DELETE$FRIEND).setActionId(7).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -120,7 +122,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(data);
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(7).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_REGISTER).setActionId(7).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -136,7 +138,7 @@ public class HttpRestHelper {
 		// Key names differ from parameter names: gender is sent as "sex".
 		String body = gson.toJson(RestHashMap.n().p("nickName", nickName).p("sex", gender).p("uid", uid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(8).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_REGISTER).setActionId(8).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -144,7 +146,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("uid", uid).p("old_psw", oldPassword).p("psw", newPassword));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(9).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_REGISTER).setActionId(9).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -153,7 +155,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("uid", uid).p("whats_up", whatsUp));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(22).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_REGISTER).setActionId(22).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -162,7 +164,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("uid", uid).p("user_desc", otherCaption));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(1).setActionId(24).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_REGISTER).setActionId(24).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -170,8 +172,8 @@ public class HttpRestHelper {
 	 * The caller builds jsonFromClient; it is passed on unchanged as the body.
 	 */
 	public static DataFromServer submitGetRosterToServer(String jsonFromClient) {
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008)
-				.setJobDispatchId(2).setActionId(7).setNewData(jsonFromClient);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+				.setJobDispatchId(JobDispatchConst.LOGIC_ROSTER).setActionId(7).setNewData(jsonFromClient);
 		return sendObjToServer(dfc);
 	}
 
@@ -189,7 +191,7 @@ public class HttpRestHelper {
 		// as "friend_user_uid".
 		String body = gson.toJson(RestHashMap.n().p("remark", remark).p("mobile_num", mobileNum).p("more_desc", desc).p("user_uid", localUid).p("osType", 0).p("friend_user_uid", friendUid));// 0代表android,1代表ios
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(2).setActionId(8).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_ROSTER).setActionId(8).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -200,7 +202,7 @@ public class HttpRestHelper {
 				.p("local_mail", localEmail)
 				.p("local_uid", local_uid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(3).setActionId(7)
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_SNS).setActionId(7)
 				.setNewData(body);
 
 		// doInput is switched off for this request and for submitForgotPasswordToServer. Every
@@ -222,7 +224,7 @@ public class HttpRestHelper {
 		// use_mail goes out as the string "1" or "0", not as a JSON boolean.
 		String body = gson.toJson(RestHashMap.n().p("use_mail",(useMail?"1":"0")).p("friend_mail",friendMail).p("friend_uid",friendUid).p("my_uid",myUid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(3).setActionId(8)
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_SNS).setActionId(8)
 				.setNewData(body);
 
 		return sendObjToServer(dfc);
@@ -235,7 +237,7 @@ public class HttpRestHelper {
 	}
 
 	public static DataFromServer submitForgotPasswordToServer(String mail) {
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(3).setActionId(9)
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_SNS).setActionId(9)
 				.setNewData(mail);
 
 		dfc.setDoInput(false);
@@ -247,7 +249,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("local_uid",localUid).p("sex_condition",sexCondition).p("online_condition",onlineCondition));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(3).setActionId(23)
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_SNS).setActionId(23)
 				.setNewData(body);
 		return sendObjToServer(dfc);
 	}
@@ -259,8 +261,8 @@ public class HttpRestHelper {
 	}
 
 	public static DataFromServer submitGetOfflineAddFriendsReqToServer(String jsonFromClient) {
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008)
-				.setJobDispatchId(4).setActionId(7).setNewData(jsonFromClient);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+				.setJobDispatchId(JobDispatchConst.LOGIC_MESSAGES).setActionId(7).setNewData(jsonFromClient);
 		return sendObjToServer(dfc);
 	}
 
@@ -276,7 +278,7 @@ public class HttpRestHelper {
 		// include_fp is always sent as "1" by this client.
 		String body = gson.toJson(RestHashMap.n().p("user_uid", userUid).p("from_user_uid", fromUserUid).p("include_fp","1"));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(4).setActionId(8).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_MESSAGES).setActionId(8).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -290,7 +292,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("resourceId",resourceId).p("fileName", fileName).p("resType", resType));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(10).setActionId(7).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE).setActionId(7).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -299,7 +301,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("user_uid", userUid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008).setJobDispatchId(10).setActionId(8).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC).setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE).setActionId(8).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -308,8 +310,8 @@ public class HttpRestHelper {
 		// resType is an int, so Gson writes it as a JSON number, e.g. "res_type":1.
 		String body = gson.toJson(RestHashMap.n().p("user_uid", userUid).p("res_type", resType));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008)
-				.setJobDispatchId(10).setActionId(9).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+				.setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE).setActionId(9).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -318,8 +320,8 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("user_uid", userUid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1008)
-				.setJobDispatchId(10).setActionId(22).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+				.setJobDispatchId(JobDispatchConst.LOGIC_MGR$PROFILE).setActionId(22).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -327,7 +329,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("user_uid", uid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1012).setJobDispatchId(21).setActionId(7).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GIFT).setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE).setActionId(7).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -335,7 +337,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("src_uid", src_uid).p("dest_uid", dest_uid).p("gift_ident", gift_id));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1012).setJobDispatchId(21).setActionId(8).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GIFT).setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE).setActionId(8).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -351,7 +353,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("src_uid", src_uid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1012).setJobDispatchId(21).setActionId(9).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GIFT).setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE).setActionId(9).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -368,7 +370,7 @@ public class HttpRestHelper {
 		// Each key must match what its own handler reads.
 		String body = gson.toJson(RestHashMap.n().p("local_uid", userUid).p("gif_ident", gift_id));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1012).setJobDispatchId(21).setActionId(22).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GIFT).setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE).setActionId(22).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -376,14 +378,14 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("local_uid", userUid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1012).setJobDispatchId(21).setActionId(23).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GIFT).setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE).setActionId(23).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
 	public static DataFromServer queryGifsFromServer()
 	{
 		// No body is set; this request carries no parameters.
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1012).setJobDispatchId(21).setActionId(24);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GIFT).setJobDispatchId(JobDispatchConst.LOGIC_GIFTANDSCORE).setActionId(24);
 		return sendObjToServer(dfc);
 	}
 
@@ -392,7 +394,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("file_md5", fileMd5).p("user_uid", localUid).p("file_type", fileType));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1015).setJobDispatchId(23).setActionId(7).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_FILE).setJobDispatchId(JobDispatchConst.LOGIC_FILE_MGR).setActionId(7).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -406,8 +408,8 @@ public class HttpRestHelper {
 	}
 
 	public static DataFromServer submitGetGroupsListFromServer(String jsonFromClient) {
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016)
-				.setJobDispatchId(25).setActionId(7).setNewData(jsonFromClient);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
+				.setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR).setActionId(7).setNewData(jsonFromClient);
 		return sendObjToServer(dfc);
 	}
 
@@ -424,7 +426,7 @@ public class HttpRestHelper {
 		// it a second time.
 		String body = gson.toJson(RestHashMap.n().p("owner_uid", ownerUid).p("osType", 0).p("owner_nickname", ownerNickName).p("members", gson.toJson(entities)));// 0代表android,1代表ios
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(7).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(7).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -444,7 +446,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("gid", gid).p("my_user_id", myUserId));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(25).setActionId(8).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR).setActionId(8).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -459,7 +461,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("group_name", groupName).p("gid", gid).p("osType", 0).p("modify_by_uid", modifyByUid).p("modify_by_nickname", modifyByNickName));// 0代表android,1代表ios
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(8).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(8).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -467,7 +469,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("nickname_ingroup", nickName).p("gid", gid).p("osType", 0).p("user_uid", userUid));// 0代表android,1代表ios
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(9).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(9).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -477,13 +479,13 @@ public class HttpRestHelper {
 		// handler reads.
 		String body = gson.toJson(RestHashMap.n().p("g_notice", groupNotice).p("g_notice_updateuid", updateUid).p("g_id", gid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(22).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(22).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
 	public static DataFromServer submitGetGroupMembersListFromServer(String jsonFromClient) {
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016)
-				.setJobDispatchId(25).setActionId(9).setNewData(jsonFromClient);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT)
+				.setJobDispatchId(JobDispatchConst.LOGIC_GROUP_QUERY_MGR).setActionId(9).setNewData(jsonFromClient);
 		return sendObjToServer(dfc);
 	}
 
@@ -500,7 +502,7 @@ public class HttpRestHelper {
 		// submitCreateGroupToServer.
 		String body = gson.toJson(RestHashMap.n().p("del_opr_uid", uid).p("del_opr_nickname", nickName).p("gid", gid).p("osType", 0).p("members", gson.toJson(members)));// 0代表android,1代表iOS
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(23).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(23).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -509,7 +511,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("src_from", srcFrom).p("invite_uid", uid).p("osType", 0).p("invite_nickname", nickName).p("invite_to_gid", gid).p("members", gson.toJson(members)));// 0代表android,1代表ios
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(24).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(24).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -518,7 +520,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("owner_uid", uid).p("owner_nickname", nickName).p("g_id", gid).p("osType", 0));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(26).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(26).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 
@@ -527,7 +529,7 @@ public class HttpRestHelper {
 		Gson gson = new Gson();
 		String body = gson.toJson(RestHashMap.n().p("old_owner_uid", oldOwnerUid).p("new_owner_uid", newOwnerUid).p("osType", 0).p("new_owner_nickname", newOwnerNickName).p("g_id", gid));
 
-		DataFromClient dfc = DataFromClient.n().setProcessorId(1016).setJobDispatchId(24).setActionId(25).setNewData(body);
+		DataFromClient dfc = DataFromClient.n().setProcessorId(MyProcessorConst.PROCESSOR_GROUP_CHAT).setJobDispatchId(JobDispatchConst.LOGIC_GROUP_BASE_MGR).setActionId(25).setNewData(body);
 		return sendObjToServer(dfc);
 	}
 

@@ -16,6 +16,8 @@ import com.google.gson.Gson;
 import com.renvovan.lan.network.network.ErrorCode;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.common.dto.cnst.MyProcessorConst;
+import com.renvovan.rbchat.http.logic.dto.JobDispatchConst;
 import com.renvovan.rbchat.network.http.HttpServiceFactory4AJASONImpl;
 import com.renvovan.rbchat.utils.ToolKits;
 
@@ -188,8 +190,8 @@ public abstract class SendFriendReqUIWrapper {
                 // The processor, dispatch and action ids together select the server operation. The
                 // payload is the field map as JSON.
                 DataFromClient dfc = DataFromClient.n()
-                        .setProcessorId(1008)
-                        .setJobDispatchId(3)
+                        .setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+                        .setJobDispatchId(JobDispatchConst.LOGIC_SNS)
                         .setActionId(24)
                         .setNewData(new Gson().toJson(map));
                 return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);

@@ -12,6 +12,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvovan.rbchat.IMClientManager;
 import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.common.dto.cnst.MyProcessorConst;
+import com.renvovan.rbchat.http.logic.dto.JobDispatchConst;
 import com.renvovan.rbchat.im.dto.MsgBody4Group;
 import com.renvovan.rbchat.logic.chat_group.utils.GChatDataHelper;
 import com.renvovan.rbchat.logic.chat_root.impl.MessageRevokingManager;
@@ -61,8 +63,8 @@ public class QueryOfflineGroupMsgAsync extends AsyncTask<String, Integer, DataFr
 			luid = imClientManager.getLocalUserInfo().getUser_uid();
 		}
 		DataFromClient d = DataFromClient.n()
-				.setProcessorId(1008)
-				.setJobDispatchId(26)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+				.setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR)
 				.setActionId(8)
 				.setNewData(new Gson().toJson(RestHashMap.n()
 						.p("gid", gid).p("osType", 0)

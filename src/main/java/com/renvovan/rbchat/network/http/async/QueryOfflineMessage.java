@@ -12,6 +12,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvovan.rbchat.IMClientManager;
 import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.common.dto.cnst.MyProcessorConst;
+import com.renvovan.rbchat.http.logic.dto.JobDispatchConst;
 import com.renvovan.rbchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rbchat.logic.chat_friend.utils.PrivateChatDataHelper;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
@@ -50,8 +52,8 @@ public class QueryOfflineMessage extends AsyncTask<String, Integer, DataFromServ
 		// key needs a local user to be set.
 		long starttimestamp = LocationSPUtils.getLong(context.getApplicationContext(), imClientManager.getLocalUserInfo().getUser_uid() + "LastTime");
 		DataFromClient d = DataFromClient.n()
-				.setProcessorId(1008)
-				.setJobDispatchId(26)
+				.setProcessorId(MyProcessorConst.PROCESSOR_LOGIC)
+				.setJobDispatchId(JobDispatchConst.LOGIC_COMMON_QUERY_MGR)
 				.setActionId(8)
 				.setNewData(new Gson().toJson(RestHashMap.n().p("osType", 0).p("luid", imClientManager.getLocalUserInfo().getUser_uid()).p("ruid", ruid).p("starttimestamp", starttimestamp)));
 
