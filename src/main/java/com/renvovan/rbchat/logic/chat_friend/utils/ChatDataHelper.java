@@ -40,7 +40,7 @@ public class ChatDataHelper
 			, UserEntity sender, String messageContent, long timestamp
 			, boolean alert, boolean alarm)
 	{
-		// The parsed type becomes fp, and the parsed body is passed on as quoteMeta, so
+		// The parsed type becomes msgType, and the parsed body is passed on as quoteMeta, so
 		// edited-text and quote data reach the stored message.
 		MsgBodyRoot msgBodyRoot = MsgBodyRoot.parseFromSender(messageContent);
 		addChatMessageData_incoming(context, fingerPrint
@@ -51,7 +51,7 @@ public class ChatDataHelper
 	
 	public static void addChatMessageData_incoming(Context context, String fingerPrint
 			, UserEntity sender, String messageContent, long timestamp
-			, boolean alert, boolean alarm, int fp
+			, boolean alert, boolean alarm, int msgType
 			, QuoteMeta quoteMeta, String fromUid)
 	{	
 		IMClientManager imClientManager = MyApplication.getInstance2().getIMClientManager();
@@ -60,16 +60,16 @@ public class ChatDataHelper
 			return;
 		
 		// 消息类型91：消息撤回指令
-		if(fp == 91)
+		if(msgType == 91)
 		{
-			Log.i(TAG, "【这是消息撤回指令，马上处理撤回逻辑】 ==> msgType="+fp+"，fingerPrint = "+fingerPrint+"，messageContent="+messageContent);
+			Log.i(TAG, "【这是消息撤回指令，马上处理撤回逻辑】 ==> msgType="+msgType+"，fingerPrint = "+fingerPrint+"，messageContent="+messageContent);
 			
 			// A revoke command (type 91) is never stored as a message. It only updates the home
 			// list entry, with flag 0, so no new-message mark is added.
 			MessageRevokingManager.processRevokeMessage_incoming(0, fingerPrint, sender.getUser_uid(), messageContent);
 			
 			// 消息内容预览文本
-			String contentPreviewFinalStr = MessageExt.parseMessageContentPreview(context, messageContent, fp);
+			String contentPreviewFinalStr = MessageExt.parseMessageContentPreview(context, messageContent, msgType);
 			// 在首页消息列表中添加一条当前（私聊）信息
 			imClientManager.getAlarmsProvider().addSingleChatMessageAlarm(
 					context
@@ -84,7 +84,7 @@ public class ChatDataHelper
 		}
 		
 		// 消息类型92：已读回执，消息内容即为已读时间
-		if(fp == 92)
+		if(msgType == 92)
 		{
 			// Type 92 content must be a decimal long, or parseLong throws NumberFormatException.
 			// Nothing is stored or listed for a read receipt.
@@ -102,7 +102,7 @@ public class ChatDataHelper
 			// 本地聊天数据记录中新生成一条聊天信息
 			msgToAdd = MessageExt.prepareChatMessageData_incoming(fromUid
 				, sender.getNickNameWithRemark()
-				, messageContent, context, timestamp, fp);
+				, messageContent, context, timestamp, msgType);
 			msgToAdd.setFingerPrintOfProtocal(fingerPrint);
 			
 			// Only a MsgBodyRoot carries the original text of an edited message.
@@ -123,7 +123,7 @@ public class ChatDataHelper
 			PromtHelper.messagePromt(context);
 		
 		// 构建消息内容预览，在首页消息列表中描述之用
-		String contentPreviewFinalStr = MessageExt.parseMessageContentPreview(context, messageContent, fp);
+		String contentPreviewFinalStr = MessageExt.parseMessageContentPreview(context, messageContent, msgType);
 		
 		// 本条消息是否是新消息（1表示新消息）
 		int newMsgFlag = 0;
