@@ -542,24 +542,24 @@ public class MultiChattingActivity extends AbstractChattingActivity {
         }
 
         @Override
-        protected void sendImageOrVoiceMessageAsyncImpl(int sendByINForOUT, boolean isGroup, String buzzMsg, String headMsg)
+        protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean originExist, String pathOrSessionId, String fileName)
         {
-            // When isGroup is false, nothing is sent. chatType 3 routes to the private helpers,
+            // When originExist is false, nothing is sent. chatType 3 routes to the private helpers,
             // and any other type to the ordinary ones.
-            if (isGroup)
+            if (originExist)
             {
                 if(MultiChattingActivity.this.chatType == 3)
                 {
                     // 1 sends an image and 2 sends voice. Any other value sends nothing.
-                    if (sendByINForOUT == 1)
-                        PrivateMessageHelper.sendImageMessageAsync((Activity)this.context, friendUIDForInit, buzzMsg, headMsg, null);
-                    else if (sendByINForOUT == 2)
-                        PrivateMessageHelper.sendVoiceMessageAsync((Activity)this.context, friendUIDForInit, buzzMsg, headMsg, null);
+                    if (msgType == 1)
+                        PrivateMessageHelper.sendImageMessageAsync((Activity)this.context, friendUIDForInit, pathOrSessionId, fileName, null);
+                    else if (msgType == 2)
+                        PrivateMessageHelper.sendVoiceMessageAsync((Activity)this.context, friendUIDForInit, pathOrSessionId, fileName, null);
                 }
                 else
                 {
                     // The uploaded image or voice goes to each of the joined uids.
-                    MessageHelper.multiSend((Activity)this.context, sendByINForOUT, friendUIDForInit, buzzMsg);
+                    MessageHelper.multiSend((Activity)this.context, msgType, friendUIDForInit, pathOrSessionId);
                 }
 
             }

@@ -1131,26 +1131,26 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		}
 
 		@Override
-		protected void sendImageOrVoiceMessageAsyncImpl(int type, boolean ok, String info, String mediaFileName){
-			// 仅在ok时发送图片或语音消息
-			if(ok) {
+		protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean originExist, String pathOrSessionId, String fileName){
+			// 仅在originExist时发送图片或语音消息
+			if(originExist) {
 				if(chatType == 3) {
-					if(type == 1) {
+					if(msgType == 1) {
 						PrivateMessageHelper
-								.sendImageMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, info, mediaFileName, null);
+								.sendImageMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, pathOrSessionId, fileName, null);
 					}
-					else if(type == 2) {
+					else if(msgType == 2) {
 						PrivateMessageHelper
-								.sendVoiceMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, info, mediaFileName, null);
+								.sendVoiceMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, pathOrSessionId, fileName, null);
 					}
 				} else {
-					if(type == 1) {
+					if(msgType == 1) {
 						MessageHelper
-								.sendImageMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, info, mediaFileName, null);
+								.sendImageMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, pathOrSessionId, fileName, null);
 					}
-					else if(type == 2) {
+					else if(msgType == 2) {
 						MessageHelper
-								.sendVoiceMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, info, mediaFileName, null);
+								.sendVoiceMessageAsync((Activity)this.context, FriendChattingActivity.this.friendUIDForInit, pathOrSessionId, fileName, null);
 					}
 				}
 			}

@@ -1134,15 +1134,15 @@ public class GroupChattingActivity extends AbstractChattingActivity {
          * 异步发送图片或语音消息通知监听器的UI部分回调实现.
          */
         @Override
-        protected void sendImageOrVoiceMessageAsyncImpl(int chatType, boolean autoSend, String cid
-                , String remoteImgOrVoiceFileName) {
-            // chatType here is the message kind passed in by the adapter, 1 for image and 2 for
-            // voice, not the activity's chat type. Nothing is sent when autoSend is false.
-            if (autoSend) {
-                if (chatType == 1)
-                    GMessageHelper.sendImageMessageAsync((Activity) this.context, GroupChattingActivity.this.toId, cid, remoteImgOrVoiceFileName, null);
-                else if (chatType == 2)
-                    GMessageHelper.sendVoiceMessageAsync((Activity) this.context, GroupChattingActivity.this.toId, cid, remoteImgOrVoiceFileName, null);
+        protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean originExist, String pathOrSessionId
+                , String fileName) {
+            // msgType here is the message kind passed in by the adapter, 1 for image and 2 for
+            // voice, not the activity's chat type. Nothing is sent when originExist is false.
+            if (originExist) {
+                if (msgType == 1)
+                    GMessageHelper.sendImageMessageAsync((Activity) this.context, GroupChattingActivity.this.toId, pathOrSessionId, fileName, null);
+                else if (msgType == 2)
+                    GMessageHelper.sendVoiceMessageAsync((Activity) this.context, GroupChattingActivity.this.toId, pathOrSessionId, fileName, null);
             }
         }
 

@@ -787,28 +787,28 @@ public class TempChattingActivity extends AbstractChattingActivity
          * message; any other type is silently ignored.
          */
         @Override
-        protected void sendImageOrVoiceMessageAsyncImpl(int bigFileDataType, boolean bigFileProvided, String vod, String fileThumbImgFullPath)
+        protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean originExist, String pathOrSessionId, String fileName)
         {
-            if(bigFileProvided)
+            if(originExist)
             {
                 // 1：图片
-                if(bigFileDataType == 1)
+                if(msgType == 1)
                 {
                     TMessageHelper.sendImageMessageAsync((Activity) this.context
                             , tempChatUIDForInit
                             , tempChatFriendName
-                            , vod
-                            , fileThumbImgFullPath
+                            , pathOrSessionId
+                            , fileName
                             , null);
                 }
                 // 2：语音
-                else if(bigFileDataType == 2)
+                else if(msgType == 2)
                 {
                     TMessageHelper.sendVoiceMessageAsync((Activity) this.context
                             , tempChatUIDForInit
                             , tempChatFriendName
-                            , vod
-                            , fileThumbImgFullPath
+                            , pathOrSessionId
+                            , fileName
                             , null);
                 }
             }
