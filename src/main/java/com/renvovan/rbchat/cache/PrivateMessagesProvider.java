@@ -20,15 +20,15 @@ public class PrivateMessagesProvider extends MessagesProvider
     private static final String TAG = PrivateMessagesProvider.class.getSimpleName();
 
 	@Override
-	public void putMessages(Context _context, String _dr, List<Message> _messagesList)
+	public void putMessages(Context _context, String _friendUid, List<Message> _messagesList)
 	{
 		try
 		{
 			// Appends as given: no duplicate check and no timestamp flags, unlike putMessage.
 			// getMessages may load history first.
-			List<Message> data = getMessages(_context, _dr).getDataList();
+			List<Message> data = getMessages(_context, _friendUid).getDataList();
 			data.addAll(_messagesList);
-			saveHistorys(_context, _dr, _messagesList);
+			saveHistorys(_context, _friendUid, _messagesList);
 		}
 		catch (Exception e)
 		{
@@ -37,9 +37,9 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
 	@Override
-	public boolean putMessage(Context _context, String _dr, Message message)
+	public boolean putMessage(Context _context, String _friendUid, Message message)
 	{
-		ArrayListObservable<Message> mData = getMessages(_context, _dr);
+		ArrayListObservable<Message> mData = getMessages(_context, _friendUid);
 		if(mData != null)
 		{
 			int totalCount = mData.getDataList().size();
@@ -106,34 +106,34 @@ public class PrivateMessagesProvider extends MessagesProvider
 		}
 
 		//同步保存到本地sqlite
-        saveHistory(_context, _dr, message);
+        saveHistory(_context, _friendUid, message);
 
 		return true;
 	}
 
 	@Override
-	public ArrayListObservable<Message> getMessages(Context _context, String _dr)
+	public ArrayListObservable<Message> getMessages(Context _context, String _friendUid)
 	{
 		// if not, then create this list
-		if (allFriendsMessages.get(_dr) == null)
+		if (allFriendsMessages.get(_friendUid) == null)
 		{
 			ArrayListObservable<Message> mData  = new ArrayListObservable<>();
-            loadHistory(_context, mData, _dr);
-            allFriendsMessages.putIfAbsent(_dr, mData);
+            loadHistory(_context, mData, _friendUid);
+            allFriendsMessages.putIfAbsent(_friendUid, mData);
         }
 
-        return allFriendsMessages.get(_dr);
+        return allFriendsMessages.get(_friendUid);
 	}
 
     /**
      * The messages that where selects from sqlite, in its order; the cached list stays as it is.
      */
     @Override
-    public ArrayListObservable<Message> getMessages(Context _context, String _dr, String where)
+    public ArrayListObservable<Message> getMessages(Context _context, String _friendUid, String where)
     {
         // 不管当前列表中有没有，都重新创建并从本地加载
         ArrayListObservable<Message> mData  = new ArrayListObservable<>();
-        mData.getDataList().addAll(PrivateChatHistoryTable.getInstance(_context).findHistory(MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid(), _dr, where));
+        mData.getDataList().addAll(PrivateChatHistoryTable.getInstance(_context).findHistory(MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid(), _friendUid, where));
 
         return mData;
     }
@@ -197,11 +197,11 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
 	@Override
-	public RemoveResult removeMessage(Context _context, String _dr, String _fingerPrint, boolean _removeFromSqlite)
+	public RemoveResult removeMessage(Context _context, String _friendUid, String _fingerPrint, boolean _removeFromSqlite)
 	{
 		// A fingerprint that is not in the cache gives index -1. The removal then fails and sqlite
 		// is left untouched.
-		RemoveResult rr = removeMessage(_dr, findIndexByFingerPrint(_dr, _fingerPrint));
+		RemoveResult rr = removeMessage(_friendUid, findIndexByFingerPrint(_friendUid, _fingerPrint));
 
 		if(rr.isDeletedSucess())
 		{
@@ -216,7 +216,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
 	@Override
-	public synchronized RemoveResult removeMessage(String _dr, int index) {
+	public synchronized RemoveResult removeMessage(String _friendUid, int index) {
 		RemoveResult rr = new RemoveResult();
 
 		try
@@ -227,7 +227,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 				return rr;
 			}
 
-			ArrayListObservable<Message> mObs = allFriendsMessages.get(_dr);
+			ArrayListObservable<Message> mObs = allFriendsMessages.get(_friendUid);
 			int totalSize = mObs == null ? 0 : mObs.getDataList().size();
 			if (mObs != null && totalSize > 0 && index <= totalSize-1)
 			{
@@ -265,9 +265,9 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
 	@Override
-	public void removeMessages(Context _context, String _dr, boolean fromSqlite, boolean immediSync)
+	public void removeMessages(Context _context, String _friendUid, boolean fromSqlite, boolean immediSync)
 	{
-		ArrayListObservable<Message> mObs = allFriendsMessages.get(_dr);
+		ArrayListObservable<Message> mObs = allFriendsMessages.get(_friendUid);
 		if(mObs != null)
 		{
 			//清空内存中的消息列表
@@ -276,7 +276,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 
 		if(fromSqlite)
 		{
-			deleteHistory(_context, _dr);
+			deleteHistory(_context, _friendUid);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class PrivateMessagesProvider extends MessagesProvider
     }
 
 	@Override
-	protected void saveHistory(Context _context, String _dr, Message _message)
+	protected void saveHistory(Context _context, String _friendUid, Message _message)
 	{
 		UserEntity currentUser = MyApplication.getInstance(_context).getIMClientManager().getLocalUserInfo();
 		if(currentUser == null) {
@@ -347,7 +347,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 		{
 			db = PrivateChatHistoryTable.getInstance(_context);
 			db.open();
-			db.insertHistory(currentUser.getUser_uid(), _dr, _message);
+			db.insertHistory(currentUser.getUser_uid(), _friendUid, _message);
 		}
 		catch (Exception e)
 		{
@@ -371,7 +371,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
 	@Override
-	public void saveHistorys(Context _context, String _dr, List<Message> _messagesList)
+	public void saveHistorys(Context _context, String _friendUid, List<Message> _messagesList)
 	{
 		UserEntity currentUser = MyApplication.getInstance(_context).getIMClientManager().getLocalUserInfo();
 		if(currentUser == null) {
@@ -390,7 +390,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 			{
 				for(Message message: _messagesList)
 				{
-					db.insertHistory(currentUser.getUser_uid(), _dr, message);
+					db.insertHistory(currentUser.getUser_uid(), _friendUid, message);
 				}
 				db.getDb().setTransactionSuccessful();
 			}
@@ -421,7 +421,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
 	@Override
-	protected void loadHistory(Context _context, ArrayListObservable<Message> arrayListObservable_out, String _dr)
+	protected void loadHistory(Context _context, ArrayListObservable<Message> arrayListObservable_out, String _friendUid)
 	{
 		if (arrayListObservable_out == null)
 			return;
@@ -437,10 +437,10 @@ public class PrivateMessagesProvider extends MessagesProvider
 			db = PrivateChatHistoryTable.getInstance(_context);
 			db.open();
 			// Expired rows are purged before reading, so they never reach the cache.
-			long deletedRows = db.deleteOldHistory(currentUser.getUser_uid(), _dr);
-			Log.i(TAG, "删除与uid:" + _dr + "的超出存储期限的老聊天消息完成，影响的行数为："+deletedRows);
+			long deletedRows = db.deleteOldHistory(currentUser.getUser_uid(), _friendUid);
+			Log.i(TAG, "删除与uid:" + _friendUid + "的超出存储期限的老聊天消息完成，影响的行数为："+deletedRows);
 
-			ArrayList<Message> messagesFromSqlite = db.findHistory(currentUser.getUser_uid(), _dr, null);
+			ArrayList<Message> messagesFromSqlite = db.findHistory(currentUser.getUser_uid(), _friendUid, null);
 			if (messagesFromSqlite != null && messagesFromSqlite.size() > 0)
 			{
                 // findHistory is read newest-first: the element at i+1 is the older neighbour, so
@@ -462,11 +462,11 @@ public class PrivateMessagesProvider extends MessagesProvider
 					}
 				}
 
-				Log.i(TAG, "与uid:" + _dr + "本地历史记录读取完成，读取的行数为："+messagesFromSqlite.size());
+				Log.i(TAG, "与uid:" + _friendUid + "本地历史记录读取完成，读取的行数为："+messagesFromSqlite.size());
 			}
 		    else
 		    {
-				Log.i(TAG, "与uid:" + _dr + "本地历史记录读取完成，但没有数据记录.");
+				Log.i(TAG, "与uid:" + _friendUid + "本地历史记录读取完成，但没有数据记录.");
 			}
 		}
 		catch (Exception e)
@@ -491,14 +491,14 @@ public class PrivateMessagesProvider extends MessagesProvider
 	}
 
 	@Override
-	protected void deleteHistory(Context _context, String _dr)
+	protected void deleteHistory(Context _context, String _friendUid)
 	{
 		UserEntity currentUser = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
 		if(currentUser == null) {
 			return;
 		}
 
-		if(_dr == null)
+		if(_friendUid == null)
 		{
 			return;
 		}
@@ -508,7 +508,7 @@ public class PrivateMessagesProvider extends MessagesProvider
 		{
 			db = PrivateChatHistoryTable.getInstance(_context);
 			db.open();
-			db.deleteHistory(currentUser.getUser_uid(), _dr);
+			db.deleteHistory(currentUser.getUser_uid(), _friendUid);
 		}
 		catch (Exception e)
 		{
