@@ -715,14 +715,14 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 		BroadcastToolKits.friendRemarkChanged_REGISTER(this, this.friendRemarkChangedBR = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String fidr = intent.getStringExtra("friend_uid");
-				String nid = intent.getStringExtra("friend_nickname_with_remark");
-				Log.i(TAG, "【好友备注更新】收到 (friendUid="+fidr+"，friendNicknameWithRemark="+nid+") 已修改完成的广播通知！");
+				String friendUid = intent.getStringExtra("friend_uid");
+				String nicknameWithRemark = intent.getStringExtra("friend_nickname_with_remark");
+				Log.i(TAG, "【好友备注更新】收到 (friendUid="+friendUid+"，friendNicknameWithRemark="+nicknameWithRemark+") 已修改完成的广播通知！");
 
 				// Only a remark change for the current friend updates the title. A null uid is
 				// ignored.
-				if(fidr != null && fidr.equals(FriendChattingActivity.this.friendUIDForInit)) {
-					updateTitle(nid);
+				if(friendUid != null && friendUid.equals(FriendChattingActivity.this.friendUIDForInit)) {
+					updateTitle(nicknameWithRemark);
 
 					Log.i(TAG, "【好友备注更新】当前聊天界面标题更新成功！");
 				}
