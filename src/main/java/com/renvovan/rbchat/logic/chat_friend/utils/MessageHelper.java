@@ -379,7 +379,7 @@ public class MessageHelper {
      * Takes a Context rather than an Activity, so saveVoipRecord can call it with the application
      * object.
      */
-    public static void sendVoipRecordMessageAsync(final Context context, final String friendUid, boolean isOutgo, VoipRecordMeta fileMeta, final Observer observer) {
+    public static void sendVoipRecordMessageAsync(final Context context, final String friendUid, boolean isOutgo, VoipRecordMeta voipRecordMeta, final Observer observer) {
         // 生成消息数据指纹
         final String uuid = Protocal.genFingerPrint();
         // 消息发送成功后的后续处理
@@ -387,7 +387,7 @@ public class MessageHelper {
             @Override
             public void update(Observable o, Object arg) {
                 final Message message = ChatDataHelper
-                        .addChatMessageData_outgoing(context, friendUid, MessageExt.createChatMsgEntity_OUTGO_VOIPRECORD(fileMeta, uuid));
+                        .addChatMessageData_outgoing(context, friendUid, MessageExt.createChatMsgEntity_OUTGO_VOIPRECORD(voipRecordMeta, uuid));
                 if (observer != null)
                     // 作为消息已发送成功时的UI后期处理
                     observer.update(null, message);
@@ -396,7 +396,7 @@ public class MessageHelper {
 
         // isOutgo is passed on. When it is false, the sent body names the friend as sender and the
         // local user as receiver.
-        sendMessageAsync(context, 9, friendUid, isOutgo, new Gson().toJson(fileMeta), uuid, null, afterProcess);
+        sendMessageAsync(context, 9, friendUid, isOutgo, new Gson().toJson(voipRecordMeta), uuid, null, afterProcess);
     }
     /**
      * 音视频通话记录产生时，保存记录和通知对方

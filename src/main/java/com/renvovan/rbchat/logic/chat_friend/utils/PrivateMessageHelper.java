@@ -281,15 +281,15 @@ public class PrivateMessageHelper {
         sendMessageAsync(context, 7, toUid, new Gson().toJson(contactMeta), fingerPrint, fsucessObs);
     }
 
-    public static void sendLocationMessageAsync(Activity context, String toUid, LocationMeta contactMeta, Observer tip4UpdateLocalData) {
+    public static void sendLocationMessageAsync(Activity context, String toUid, LocationMeta locationMeta, Observer tip4UpdateLocalData) {
         String fingerPrint = Protocal.genFingerPrint();
         Observer fsucessObs = (observable, o) -> {
-            Message message = PrivateChatDataHelper.addChatMessageData_outgoing(context, toUid, MessageExt.createChatMsgEntity_OUTGO_LOCATION(contactMeta, fingerPrint));
+            Message message = PrivateChatDataHelper.addChatMessageData_outgoing(context, toUid, MessageExt.createChatMsgEntity_OUTGO_LOCATION(locationMeta, fingerPrint));
             if (tip4UpdateLocalData != null) {
                 tip4UpdateLocalData.update(null, message);
             }
         };
-        sendMessageAsync(context, 8, toUid, new Gson().toJson(contactMeta), fingerPrint, fsucessObs);
+        sendMessageAsync(context, 8, toUid, new Gson().toJson(locationMeta), fingerPrint, fsucessObs);
     }
 
     /**
