@@ -102,8 +102,8 @@ public class MessageReSendHelper
 		PreviewAndSendActivity.doSendLogic(context, isForward, toId, null, Const.CHAT_TYPE_FREIDN$CHAT, filePath, observer);
 	}
 
-	private static void reSendVoiceMessage(Context context, boolean isForward, String toId, String text, Observer observer) {
-		SendVoiceProcessor.doSendLogic(context, isForward, toId, null, Const.CHAT_TYPE_FREIDN$CHAT, text, observer);
+	private static void reSendVoiceMessage(Context context, boolean isForward, String toId, String voiceFileName, Observer observer) {
+		SendVoiceProcessor.doSendLogic(context, isForward, toId, null, Const.CHAT_TYPE_FREIDN$CHAT, voiceFileName, observer);
 	}
 
 	private static void reSendGift$For$Send(Activity context, String toId, String filePath, Observer observer) {

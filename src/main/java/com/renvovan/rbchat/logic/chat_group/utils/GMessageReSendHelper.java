@@ -116,8 +116,8 @@ public class GMessageReSendHelper {
     /**
      * 语音消息重发.
      */
-    private static void reSendVoiceMessage(Context context, boolean isReSendOnNoChattingUI, String dest_uid, String orgImgFP, Observer observer) {
-        SendVoiceProcessor.doSendLogic(context, isReSendOnNoChattingUI, dest_uid, null, Const.CHAT_TYPE_GROUP$CHAT, orgImgFP, observer);
+    private static void reSendVoiceMessage(Context context, boolean isReSendOnNoChattingUI, String dest_uid, String voiceFileName, Observer observer) {
+        SendVoiceProcessor.doSendLogic(context, isReSendOnNoChattingUI, dest_uid, null, Const.CHAT_TYPE_GROUP$CHAT, voiceFileName, observer);
     }
 
     /**
