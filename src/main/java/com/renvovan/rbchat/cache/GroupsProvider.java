@@ -93,8 +93,8 @@ public class GroupsProvider
 		// ** 用最后一条纪录"通知"Observer
 		if(groupsListData.getDataList().size() > 0)
 		{
-			GroupEntity addMessage = groupsListData.get(groupsListData.getDataList().size()-1);
-			ArrayListObservable.UpdateDataToObserver updateMessage = new ArrayListObservable.UpdateDataToObserver(ArrayListObservable.UpdateTypeToObserver.add, addMessage);
+			GroupEntity lastGroup = groupsListData.get(groupsListData.getDataList().size()-1);
+			ArrayListObservable.UpdateDataToObserver updateMessage = new ArrayListObservable.UpdateDataToObserver(ArrayListObservable.UpdateTypeToObserver.add, lastGroup);
 			groupsListData.notifyObservers(updateMessage);
 		}
 	}

@@ -615,14 +615,14 @@ public class AlarmsFragment extends DataLoadableFragment
 	public static void gotoGroupChattingActivity(Context ctx, String gid, GroupEntity groupEntity, String gotoChattingMsgId)
 	{
 		// 要聊天的群信息
-		GroupEntity seletedUser = groupEntity != null?groupEntity:(MyApplication.getInstance2().getIMClientManager()
+		GroupEntity group = groupEntity != null?groupEntity:(MyApplication.getInstance2().getIMClientManager()
 						.getGroupsProvider().getGroupInfoByGid(gid));
 
 		// The passed groupEntity wins; the in-memory group list is used only when it is null.
 		// Nothing starts unless the group, its id and its name are all present.
-		if(seletedUser != null)
+		if(group != null)
 		{
-			final String groupName = seletedUser.getG_name();
+			final String groupName = group.getG_name();
 			if(gid != null && groupName != null)
 			{
 				Intent intent = IntentFactory.createGroupChatIntent(ctx, gid, groupName);

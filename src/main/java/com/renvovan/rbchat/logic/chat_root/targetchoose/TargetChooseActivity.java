@@ -414,14 +414,14 @@ public class TargetChooseActivity extends DataLoadableActivity {
 			if (this.showCheckBox){
 				// 查询此时多选与单选
 				if (this.singleSelection){
-					TargetEntity id=null;
+					TargetEntity selected=null;
 					// 获取选择的对象
-					id = this.getSingleSelectedUser();
-					if (id!=null){
-						Log.i(TAG,"【目标选择】选择完成，id="+id.getTargetId()+", name="+id.getTargetName());
+					selected = this.getSingleSelectedUser();
+					if (selected!=null){
+						Log.i(TAG,"【目标选择】选择完成，id="+selected.getTargetId()+", name="+selected.getTargetName());
 						
 						Intent result = new Intent();
-						result.putExtra("selected_user", id);
+						result.putExtra("selected_user", selected);
 						result.putExtra("extra_obj", extraObjFromItent);
 						// 返回RESULT_OK表示用户点的是“确定”，返回RESULT_CANCELED表示用户点的是“返回”
 						this.setResult(Activity.RESULT_OK, result);
