@@ -44,8 +44,6 @@ public class MainFragment extends BaseFragment
 {
 	private static final String TAG = MainFragment.class.getSimpleName();
 
-	private DBAdapter mDBAdapter;
-
 	private ScoreOperationWrapper scoreOperationWrapper = null;
 	private ShopOperationWrapper shopOperationWrapper = null;
 	@Override

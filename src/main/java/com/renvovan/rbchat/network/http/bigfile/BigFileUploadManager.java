@@ -130,20 +130,6 @@ public class BigFileUploadManager {
         return mCurrentTaskList.get(id);
     }
 
-    /**
-     * The given task is modified in place and returned; its builder is rebuilt from its own
-     * status, name, url and id.
-     */
-    private BigFileUploadTask parseEntity2Task(BigFileUploadTask task) {
-        BigFileUploadTask uploadTask = task;
-        uploadTask.setBuilder(new BigFileUploadTask.Builder()
-                .setUploadStatus(task.getUploadStatus())
-                .setFileName(task.getFileName())
-                .setUrl(task.getUrl())
-                .setId(task.getId()));
-        return uploadTask;
-    }
-
     private Observer fileStatusChangedObserver = null;
 
     public void setFileStatusChangedObserver(Observer o) {
