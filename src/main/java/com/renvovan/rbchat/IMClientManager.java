@@ -29,7 +29,6 @@ import com.renvovan.rbchat.network.im.MessageQoSListener;
 
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 
 import java.util.Observer;
 
@@ -171,12 +170,9 @@ public class IMClientManager
 		SslContext sslContext = null;
 		try
 		{
-				// 自签名证书创建ssl上下文
 				// SslContextBuilder.forClient()表示你构造的SslContext对象是用于客户端
+				// 服务端证书由系统信任的证书校验
 				sslContext = SslContextBuilder.forClient()
-
-						//* InsecureTrustManagerFactory.INSTANCE：不校验证书的有效性
-						.trustManager(InsecureTrustManagerFactory.INSTANCE)
 						.build();
 				Log.d(TAG, "【IMCORE-TCP】"+"已开启SSL/TLS加密(单向认证)，且sslContext创建成功。");
 		}
