@@ -81,7 +81,7 @@ public class VoipRecordMeta {
         this.duration = duration;
     }
 
-    public int getRoomId() { return (int) roomId; }
+    public long getRoomId() { return roomId; }
 
     public void setRoomId(long roomId) { this.roomId = roomId; }
 
