@@ -579,9 +579,9 @@ public class LoginActivity extends ActivityRoot {
 		if (node != null && !node.isEmpty()) {
 			MyApplication.getInstance2().inviteCode = node;
 			String s3Key = AWSS3Helper.getS3KeyWithType(AWSS3Helper.MediaType.CONFIG, node + "/config");
-			// The same cache file name is reused for every node, so each download overwrites the
-			// previous one.
-			final File destinationFile = new File(getCacheDir(), "config1");
+			// Each node has its own cache file, so a late download of another node can't write
+			// into this one.
+			final File destinationFile = new File(getCacheDir(), "config1_" + node);
 			// The cached file is deleted first, so a successful download never leaves content from
 			// an earlier node to be read.
 			if (destinationFile.exists()) {
@@ -590,6 +590,9 @@ public class LoginActivity extends ActivityRoot {
 			AWSS3Helper.downloadFile(this, s3Key, destinationFile, new AWSS3Helper.Callback() {
 				@Override
 				public void onSuccess() {
+					// A node chosen meanwhile (or the placeholder) wins over this late download.
+					if (!node.equals(getSelectedServerNode()))
+						return;
 					StringBuilder content = new StringBuilder();
 					try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(destinationFile), "UTF-8"))) {
 						String line;
