@@ -123,7 +123,7 @@ public class AvatarWrapper {
 			String tempImageFileLocation = getTempImageFileLocation();
 			// tempImageFile must be built before the switch because the crop and gallery branches
 			// both write into it.
-			File tempImageFile = new File(tempImageFileLocation);
+			File tempImageFile = tempImageFileLocation != null ? new File(tempImageFileLocation) : null;
 
 			if (tempImageFileUri == null || tempImageFileLocation == null) {
 				WidgetUtils.showToast(parentActivity, HINT_FOR_SDCARD_ERROR, WidgetUtils.ToastType.WARN);
