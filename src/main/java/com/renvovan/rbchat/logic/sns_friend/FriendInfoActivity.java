@@ -396,7 +396,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 			viewNickname.setText(u.getNickNameWithRemark());
 
-			viewOriginalNickname.setText("2131887370："+u.getNickname());
+			viewOriginalNickname.setText($$(R.string.sns_friend_info_form_original_nickname)+"："+u.getNickname());
 		
 			viewUid.setText(u.getUser_mail());
 			viewRegisterTime.setText(u.getRegister_time());

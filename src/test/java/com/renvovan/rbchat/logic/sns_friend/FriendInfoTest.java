@@ -67,6 +67,8 @@ public class FriendInfoTest extends FriendsTesting
 		View v = profile.getWindow().getDecorView();
 		assertEquals("bob", text(v, R.id.sns_friend_info_form_nickNameView));
 		assertEquals("bob", text(v, R.id.sns_friend_info_form_uidView));
+		assertEquals(AppHarness.app().getString(R.string.sns_friend_info_form_original_nickname) + "：bob"
+				, text(v, R.id.sns_friend_list_form_item_originalNickNameView));
 		assertEquals("out fishing", text(v, R.id.sns_friend_list_form_item_whatsupView));
 		assertEquals("likes boats", text(v, R.id.sns_friend_list_form_item_othercaptionView));
 		app.runUntil("the counts", () -> "2".equals(text(v, R.id.sns_friend_list_form_item_photos_count)), 10_000);
