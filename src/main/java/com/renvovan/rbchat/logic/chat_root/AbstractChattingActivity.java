@@ -327,16 +327,19 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 					GroupEntity group = MyApplication.getInstance2().getIMClientManager().getGroupsProvider().getGroupInfoByGid(toId);
 					boolean groupOwner = GroupsProvider.isThisGroupOwner(toId);
 					if (groupOwner||group.getIs_manager()>0){
-						// The member list is fetched only while the cached list is empty and is
-						// reused on later long presses. If the request fails, it stays empty and
-						// is fetched again next time.
+						// The member list is fetched only while the cached list is empty, in the
+						// background (no network on the UI thread): this menu goes by the cached
+						// list and later long presses by the fetched one. If the request fails, it
+						// stays empty and is fetched again next time.
 						if (groupMembers.isEmpty()){
-							groupMembers = new ArrayList<>();
-							DataFromServer result = new DataFromServer();
-							result = HttpRestHelper.submitGetGroupMembersListFromServer(toId);
-							if (result.isSuccess()){
-								groupMembers = HttpRestHelper.parseGetGroupMembersListFromServer((String) result.getReturnValue());
-							}
+							new Thread(() -> {
+								DataFromServer result = new DataFromServer();
+								result = HttpRestHelper.submitGetGroupMembersListFromServer(toId);
+								if (result.isSuccess()){
+									ArrayList<GroupMemberEntity> members = HttpRestHelper.parseGetGroupMembersListFromServer((String) result.getReturnValue());
+									runOnUiThread(() -> groupMembers = members);
+								}
+							}).start();
 						}
 
 						boolean isMute = false;
