@@ -44,6 +44,9 @@ public class SplashActivity extends BaseActivity {
 
     boolean redirectPending = false;
 
+    /** True while the saved node's settings are on their way: the redirect waits for them. */
+    boolean settingsPending = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Both message providers are emptied on every creation of this screen, before any other
@@ -99,6 +102,10 @@ public class SplashActivity extends BaseActivity {
                         });
                     }
                 }
+                settingsPending = false;
+                if (redirectPending) {
+                    redirectTo();
+                }
                 return null;
             }
         };
@@ -107,10 +114,12 @@ public class SplashActivity extends BaseActivity {
         // the fade ends. The settings are the saved node's, so its config is loaded first.
         String savedCode = PreferencesToolkits.getInvitationCode(this);
         if (!savedCode.isEmpty()) {
+            settingsPending = true;
             MyApplication.getInstance2().inviteCode = savedCode;
             MyApplication.getInstance2().getS3Config(() -> {
                 HttpClient.getInstance().resetApiService();
-                BaseViewModel.Companion.doPost(HttpClient.getApi().systemSetting(new BaseRequest()),onSuccess);
+                // A failed request goes on as an answer with no settings.
+                BaseViewModel.Companion.doPost(HttpClient.getApi().systemSetting(new BaseRequest()), () -> false, code -> onSuccess.invoke(null), onSuccess);
             });
         }
 
@@ -184,7 +193,7 @@ public class SplashActivity extends BaseActivity {
      * is loaded before anything else.
      */
     private void redirectTo() {
-        if (flag) {
+        if (flag || settingsPending) {
             redirectPending = true;
             return;
         }

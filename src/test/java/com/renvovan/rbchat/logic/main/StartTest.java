@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.main;
 
+import static com.renvovan.rbchat.AccountTesting.dialogShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,23 @@ public class StartTest
 		assertEquals("127.0.0.1", MyApplication.s3Config.ip);
 		// the settings and the sensitive words of the saved node
 		app.runUntil("the sensitive words", () -> "foo|bar".equals(LanUtil.getStringData(AppHarness.app(), "shield")), 10_000);
+	}
+
+	@Test
+	public void aForcedUpdateInSettingsThatComeAfterTheFadeHoldsTheStart() throws Exception
+	{
+		server = AppHarness.startServer("setting.need_update=1", "setting.force_update=1");
+		PreferencesToolkits.setInvitationCode(AppHarness.app(), "test");
+		// the server holds its answers while the fade ends and the node's config loads
+		synchronized (server.store)
+		{
+			app.launch();
+			app.run(4000);
+		}
+		String offer = AppHarness.app().getString(R.string.login_form_have_latest_version_descrption);
+		app.runUntil("the update offer", () -> dialogShows(offer), 20_000);
+		app.run(1000);
+		assertFalse(app.started(LoginActivity.class));
 	}
 
 	@Test
