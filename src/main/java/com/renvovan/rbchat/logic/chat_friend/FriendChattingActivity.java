@@ -905,6 +905,10 @@ public class FriendChattingActivity extends AbstractChattingActivity {
 			}
 
 			protected void onPostExecute(ArrayListObservable<Message> chattingDatas) {
+				// A chat left before the load finished has run its removal already: it attaches
+				// no observer.
+				if (isDestroyed())
+					return;
 				// The observer is attached only here. When the friend is unknown and initToFriend
 				// returns early, none is attached, and deInitToFriend then skips the removal.
 				chattingDatasObserver = createChattingDatasObserver();

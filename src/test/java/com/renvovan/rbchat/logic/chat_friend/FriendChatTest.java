@@ -26,11 +26,17 @@ import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.sns_friend.FriendInfoActivity;
 import com.renvovan.rbchat.logic.sns_friend.FriendsTesting;
 import com.renvovan.rbchat.utils.IntentFactory;
+import com.selsatec.android.ArrayListObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -87,6 +93,22 @@ public class FriendChatTest extends ChatTesting
 		reloadFromDatabase();
 		assertEquals(3, messages(bob, 0).size());
 		assertEquals("Hello bob [/smile]", shownText(messages(bob, 0).get(0).getText()));
+	}
+
+	@Test
+	public void aChatLeftBeforeItsMessagesLoadLeavesNoObserver() throws Exception
+	{
+		ArrayListObservable<Message> list = MyApplication.getInstance2().getIMClientManager().getMessagesProvider().getMessages(AppHarness.app(), bob.uid);
+		int observers = list.countObservers();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<FriendChattingActivity> chat = Robolectric.buildActivity(FriendChattingActivity.class
+				, IntentFactory.createChatIntent(AppHarness.app(), bob.uid, false, 0, 0)).setup();
+		chat.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		app.run(300);
+		assertEquals(observers, list.countObservers());
 	}
 
 	@Test
