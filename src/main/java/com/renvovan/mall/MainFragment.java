@@ -33,6 +33,9 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -76,6 +79,8 @@ public class MainFragment extends BaseFragment
 		
 		private Button btnGoToChongZhi = null;
 		private Timer task = null;
+		// 正在提交（还没有返回）的数据的key_id，定时器不再重复提交它们
+		private final Set<String> submitting = Collections.synchronizedSet(new HashSet<>());
 		
 		// ========================变、常量声明区 end==========================
 	
@@ -121,9 +126,11 @@ public class MainFragment extends BaseFragment
                                         mDBAdapter.close();
                                         System.out.println("=======关闭");
                                     }
+                                    submitting.remove(mKye_Id);
                                 }
                             };
-                            asyncTask.execute(new String[]{cursor.getString(cursor.getColumnIndex("key_id")), cursor.getString(cursor.getColumnIndex("content")), cursor.getString(cursor.getColumnIndex("cls_name"))});
+                            if(submitting.add(cursor.getString(cursor.getColumnIndex("key_id"))))
+                                asyncTask.execute(new String[]{cursor.getString(cursor.getColumnIndex("key_id")), cursor.getString(cursor.getColumnIndex("content")), cursor.getString(cursor.getColumnIndex("cls_name"))});
                             cursor.moveToNext();
                         }
                     }catch(Exception e){
