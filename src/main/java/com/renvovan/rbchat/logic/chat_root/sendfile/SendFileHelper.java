@@ -639,9 +639,10 @@ public class SendFileHelper
          */
         private void notificateStatusChangedObserver(String fileName, String fileMd5, String sourcePath)
         {
-            // Notification is skipped when no status observer is registered. The payload is
-            // {fileName, fileMd5, sourcePath}.
-            final Observer o = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager().getFileStatusChangedObserver();
+            // Notification is skipped when there is no upload manager or no status observer is
+            // registered. The payload is {fileName, fileMd5, sourcePath}.
+            final BigFileUploadManager bfum = MyApplication.getInstance(context).getIMClientManager().getBigFileUploadManager();
+            final Observer o = bfum != null ? bfum.getFileStatusChangedObserver() : null;
             if (o != null)
                 o.update(null, new Object[]{fileName, fileMd5, sourcePath});
         }
